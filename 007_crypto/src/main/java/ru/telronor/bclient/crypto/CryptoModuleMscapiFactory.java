@@ -1,0 +1,17 @@
+package ru.telronor.bclient.crypto;
+
+/**
+ * Created on the first call, then shared by every caller.
+ */
+public class CryptoModuleMscapiFactory {
+	
+	private static ICryptoModule module;
+	
+	public static ICryptoModule getInstance()
+	{
+		if (module == null)
+			module = new MscapiCryptoModule();
+		
+		return module;
+	}
+}

@@ -1,0 +1,7 @@
+package ru.telronor.bclient.model;
+
+/**
+ * Marker interface that declares no methods.
+ */
+public interface IPersistentObject {
+}
