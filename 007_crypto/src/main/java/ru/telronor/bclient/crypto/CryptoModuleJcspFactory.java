@@ -6,6 +6,8 @@ public class CryptoModuleJcspFactory {
 	
 	public static ICryptoModule getInstance()
 	{
+		if (module == null)
+			module = new JcspCryptoModule();
 		return module;
 	}
 }

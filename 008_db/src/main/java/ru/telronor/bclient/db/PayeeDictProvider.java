@@ -209,12 +209,14 @@ public class PayeeDictProvider extends GenericProvider {
         if (listeners == null)
             listeners = new ListenerList();
         listeners.add(listener);
+        super.addDocChangeListener(listener); // fireDocListChanged оповещает список GenericProvider
     }
 
     @Override
     public void removeDocChangeListener(IDocListListener listener) {
         if (listeners != null) {
             listeners.remove(listener);
+            super.removeDocChangeListener(listener);
             if (listeners.isEmpty())
                 listeners = null;
         }

@@ -1,0 +1,18 @@
+#!/usr/bin/env bash
+# Starts the bank client: lays out product/target/product (mvn install) if missing, starts Xvfb on :99
+# where there is no display, and runs Equinox through its launcher. Extra arguments go to the launcher
+# (e.g. -console). The workspace (-data) is $BCLIENT_DATA, by default ~/.bclient.
+set -euo pipefail
+root="$(cd "$(dirname "$0")" && pwd)"
+prod="$root/product/target/product"
+[ -f "$prod/configuration/config.ini" ] || mvn -B -q -f "$root/pom.xml" -pl product -am install -DskipTests
+[ -w "$prod/configuration" ] || { echo "configuration area $prod/configuration is not writable" >&2; exit 1; }
+if [ -z "${DISPLAY:-}" ]; then
+	export DISPLAY=:99
+	if [ ! -e /tmp/.X99-lock ]; then
+		Xvfb :99 -screen 0 1280x800x24 -nolisten tcp >/dev/null 2>&1 &
+		xvfb=$!; trap 'kill $xvfb' EXIT; sleep 1
+	fi
+fi
+cd "$prod"
+java -jar plugins/org.eclipse.equinox.launcher-1.6.600.jar -data "${BCLIENT_DATA:-$HOME/.bclient}" -consoleLog "$@"
