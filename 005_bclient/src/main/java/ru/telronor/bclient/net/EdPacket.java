@@ -1,6 +1,7 @@
 package ru.telronor.bclient.net;
 
 import ru.telronor.bclient.model.DocCompleteInfo;
+import ru.telronor.bclient.model.DocStatus;
 import ru.telronor.bclient.model.IStatusDoc;
 
 /**

@@ -12,6 +12,7 @@ import ru.telronor.bclient.model.Cash;
 import ru.telronor.bclient.model.ClientAccess;
 import ru.telronor.bclient.model.Credit;
 import ru.telronor.bclient.model.DocCompleteInfo;
+import ru.telronor.bclient.model.DocStatus;
 import ru.telronor.bclient.model.DocumentConfirm;
 import ru.telronor.bclient.model.Ed101;
 import ru.telronor.bclient.model.Extract;

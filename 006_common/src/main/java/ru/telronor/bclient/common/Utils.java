@@ -67,6 +67,16 @@ public class Utils {
 		return date == null ? "" : new SimpleDateFormat(DATE_TIME_FORMAT).format(date);
 	}
 
+	/** yyyy-MM-dd: день, с которым сравнивается сохраненная дата запроса справочников; null - пустая строка. */
+	public static String dateToString2(Date date) {
+		return date == null ? "" : new SimpleDateFormat("yyyy-MM-dd").format(date);
+	}
+
+	/** yyyyMMdd: дата последней проверки версии (так ее и разбирают); null - пустая строка. */
+	public static String dateToString3(Date date) {
+		return date == null ? "" : new SimpleDateFormat("yyyyMMdd").format(date);
+	}
+
 	/** Значение поля-даты заявлений и строка даты протокола: дата и время. */
 	public static String DateToString(Date date) {
 		return dateTimeToString(date);
@@ -77,9 +87,16 @@ public class Utils {
 		return new SimpleDateFormat(DATE_TIME_FORMAT).parse(s);
 	}
 
-	/** Разбирает только дату dd.MM.yyyy (время в строке не учитывается). */
-	public static Date stringToShortDate(String s) throws ParseException {
-		return new SimpleDateFormat(DATE_FORMAT).parse(s);
+	/**
+	 * Разбирает только дату dd.MM.yyyy (время в строке не учитывается). Диалоги заявок зовут его без
+	 * обработки ошибок, поэтому неразборчивая строка - IllegalArgumentException.
+	 */
+	public static Date stringToShortDate(String s) {
+		try {
+			return new SimpleDateFormat(DATE_FORMAT).parse(s);
+		} catch (ParseException e) {
+			throw new IllegalArgumentException(e.getMessage(), e);
+		}
 	}
 
 	/** Значение поля-даты для печати: dd.MM.yyyy; неразборчивое значение остается как есть. */

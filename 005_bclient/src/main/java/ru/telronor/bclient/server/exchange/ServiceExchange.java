@@ -68,7 +68,7 @@ import ru.telronor.bclient.model.VerificationStatus;
 import ru.telronor.bclient.model.ZpDoc;
 import ru.telronor.bclient.model.ZpRecepient;
 import ru.telronor.bclient.net.AuthenticationData;
-import ru.telronor.bclient.net.DocStatus;
+import ru.telronor.bclient.model.DocStatus;
 import ru.telronor.bclient.net.EdPacket;
 import ru.telronor.bclient.net.IExchange;
 import ru.telronor.bclient.net.Packet;

@@ -1,0 +1,106 @@
+package ru.telronor.bclient.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+import java.util.Date;
+import java.util.UUID;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import ru.telronor.bclient.protos.exchange.EnvelopeProtos.Envelope;
+import ru.telronor.bclient.protos.exchange.VersionInfoProtos;
+
+public class ExchangeProtoImplTest {
+	private static KeyPair keys;
+
+	@BeforeClass
+	public static void makeKey() throws Exception {
+		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
+		g.initialize(2048);
+		keys = g.generateKeyPair();
+	}
+
+	static byte[] sign(byte[] data) throws Exception {
+		Signature s = Signature.getInstance("SHA256withRSA");
+		s.initSign(keys.getPrivate());
+		s.update(data);
+		return s.sign();
+	}
+
+	/** Как AuthenticationDataFactory.newRandomAuthenticationData: случайные данные и их подпись. */
+	static AuthenticationData auth() throws Exception {
+		AuthenticationData ad = new AuthenticationData();
+		ad.setHwIdentCode("HW-1");
+		ad.setKeySerialNumber("client-1");
+		ad.setData(UUID.randomUUID().toString().getBytes());
+		ad.setSignature(sign(ad.getData()));
+		ad.setVersionInfo("1.0.0");
+		ad.setAlgName("SHA256withRSA");
+		ad.setMac("00:00:00:00:00:00");
+		return ad;
+	}
+
+	static IExchange exchange(int port) throws Exception {
+		IExchange exch = new ExchangeProtoImpl();
+		exch.setServiceUrl("http://127.0.0.1:" + port + "/services/exchange");
+		exch.startSession();
+		return exch;
+	}
+
+	/** Маленький сервер: отвечает кодом code, а при 200 - ответом на getVersionInfo с чужим ид запроса. */
+	static HttpServer tiny(final int code) throws Exception {
+		HttpServer hs = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		hs.createContext("/cbcs/exchange3", ex -> {
+			DataInputStream in = new DataInputStream(ex.getRequestBody());
+			in.readInt();
+			in.readFully(new byte[in.readInt()]);
+			if (code != 200) {
+				ex.sendResponseHeaders(code, -1);
+			} else {
+				byte[] b = VersionInfoProtos.VersionInfo.newBuilder().setEnvelope(Envelope.newBuilder()
+						.setResult(Envelope.Result.Ok).setRequestId("0")).build().toByteArray();
+				ex.sendResponseHeaders(200, b.length + 4);
+				DataOutputStream out = new DataOutputStream(ex.getResponseBody());
+				out.writeInt(b.length);
+				out.write(b);
+				out.flush();
+			}
+			ex.close();
+		});
+		hs.start();
+		return hs;
+	}
+
+	private static void expectFailure(int code, String message) throws Exception {
+		HttpServer hs = tiny(code);
+		try {
+			exchange(hs.getAddress().getPort()).getVersionInfo(auth(), new Date());
+			fail("состояние обмена должно быть ложным");
+		} catch (ExchangeException e) {
+			assertEquals(message, e.getMessage());
+		} finally {
+			hs.stop(0);
+		}
+	}
+
+	@Test
+	public void non200AnswerLeavesStateFalse() throws Exception {
+		expectFailure(503, "Service Unavailable");
+	}
+
+	@Test
+	public void mismatchedRequestIdLeavesStateFalse() throws Exception {
+		expectFailure(200, "Ошибка! Не совпадают ид запроса и ответа!");
+	}
+}
