@@ -14,6 +14,7 @@ import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.core.internal.net.ProxyData;
 import org.eclipse.core.net.proxy.IProxyData;
 import org.eclipse.core.net.proxy.IProxyService;
 import org.eclipse.core.runtime.FileLocator;
@@ -401,7 +402,9 @@ public class Activities {
 				proxyService.setProxiesEnabled(true);
 				// Only HTTP proxy data is set here.
 				ProxyData data = new ProxyData("HTTP", host, port,
-						login, pass, authorization);
+						authorization, null);
+				data.setUserid(login);
+				data.setPassword(pass);
 				proxyService.setProxyData(new IProxyData[] { data });
 			} else {
 				proxyService.setProxiesEnabled(false);

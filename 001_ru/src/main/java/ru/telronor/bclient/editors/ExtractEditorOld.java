@@ -105,6 +105,7 @@ public class ExtractEditorOld extends EditorPart implements IDocListPart, IDocLi
 	private IHandler printDocHandler;
 	
 	private Button getExtractButton = null;
+	private DateChooser dateChooser;
 	
 	/**
 	 * @return the extract
@@ -197,7 +198,6 @@ public class ExtractEditorOld extends EditorPart implements IDocListPart, IDocLi
 				filterLabel.setText("фильтр");
 			}
 			
-			final DateChooser dateChooser;
 			{
 				dateChooser = new DateChooser(top, SWT.BORDER);
 				GridData gridData = new GridData();

@@ -15,7 +15,7 @@ import ru.telronor.bclient.common.Utils;
 import ru.telronor.bclient.crypto.CryptoModuleBcFactory;
 import ru.telronor.bclient.crypto.ICryptoModule;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 import wmi.script.ISWbemLocator;
 import wmi.script.ISWbemObject;
@@ -223,7 +223,7 @@ public class Binding
 			BcPlugin plugin = BcPlugin.getDefault();
 			ICryptoModule cryptoModule = CryptoModuleBcFactory.getInstance();
 			@SuppressWarnings("unchecked")
-			PublicKey publicKey = cryptoModule.getPublicKeyFromCert(plugin.getBankCert());
+			PublicKey publicKey = (PublicKey) cryptoModule.getPublicKeyFromCert(plugin.getBankCert());
 			FileReader fr = new FileReader(hwFile);
 			try {
 				BufferedReader br = new BufferedReader(fr);
@@ -241,8 +241,8 @@ public class Binding
 							// The signature line is consumed here, so it is never compared as a
 							// code line.
 							String signLine = br.readLine();
-							BASE64Decoder decoder = new BASE64Decoder();
-							byte[] sign = decoder.decodeBuffer(signLine);
+							Base64.Decoder decoder = Base64.getMimeDecoder();
+							byte[] sign = decoder.decode(signLine);
 							// The signature covers the bytes of the code line exactly as read,
 							// under the bank certificate's public key.
 							if (!cryptoModule.verifyDataSignature(line.getBytes(), sign, publicKey)) {

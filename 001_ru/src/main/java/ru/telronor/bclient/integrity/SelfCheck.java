@@ -20,8 +20,7 @@ import ru.telronor.bclient.BcPlugin;
 import ru.telronor.bclient.crypto.CryptoModuleBcFactory;
 import ru.telronor.bclient.crypto.ICryptoModule;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Проверка целостности компонентов программы по файлу контрольных сумм.
@@ -204,9 +203,9 @@ public class SelfCheck {
 					Object cert = plugin.getBankCert();
 					ICryptoModule cryptoModule = CryptoModuleBcFactory.getInstance();
 					@SuppressWarnings("unchecked")
-					PublicKey pk = cryptoModule.getPublicKeyFromCert(cert);
-					BASE64Decoder decoder = new BASE64Decoder();
-					byte[] signArg = decoder.decodeBuffer(sign);
+					PublicKey pk = (PublicKey) cryptoModule.getPublicKeyFromCert(cert);
+					Base64.Decoder decoder = Base64.getMimeDecoder();
+					byte[] signArg = decoder.decode(sign);
 					// Nothing is checked against disk until the whole list is proven signed.
 					if (!cryptoModule.verifyDataSignature(contents.toString().getBytes(), signArg, pk)) {
 						throw new SelfCheckException(CHECK_FAILED + String.format(FILE_CORRUPTED, "подпись не верна"));
@@ -221,7 +220,7 @@ public class SelfCheck {
 							BcPlugin.trace("BaseDir" + "=" + baseDir, null);
 						}
 					}
-					BASE64Encoder encoder = new BASE64Encoder();
+					Base64.Encoder encoder = Base64.getEncoder();
 					// Stops at the first missing, resized or altered module. An empty signed list
 					// passes.
 					for (CheckInfo ci : list) {
@@ -232,7 +231,7 @@ public class SelfCheck {
 								FileInputStream fis = new FileInputStream(f);
 								try {
 									byte[] digest = cryptoModule.getStreamDigest(fis, digestAlgo);
-									String base64digest = encoder.encode(digest);
+									String base64digest = encoder.encodeToString(digest);
 									// Base64 is compared ignoring case, as the listed checksum is
 									// written in the file.
 									if (!base64digest.equalsIgnoreCase(ci.getCheckSum())) {

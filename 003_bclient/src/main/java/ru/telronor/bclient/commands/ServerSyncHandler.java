@@ -64,7 +64,7 @@ import ru.telronor.bclient.model.MessageType;
 import ru.telronor.bclient.model.Statement;
 import ru.telronor.bclient.model.ZpDoc;
 import ru.telronor.bclient.net.AuthenticationData;
-import ru.telronor.bclient.net.DocStatus;
+import ru.telronor.bclient.model.DocStatus;
 import ru.telronor.bclient.net.EdPacket;
 import ru.telronor.bclient.net.ExchangeException;
 import ru.telronor.bclient.net.ExchangeFactory;
