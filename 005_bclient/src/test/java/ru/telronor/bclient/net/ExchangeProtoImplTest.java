@@ -1,16 +1,20 @@
 package ru.telronor.bclient.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.BeforeClass;
@@ -18,17 +22,29 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
+import ru.telronor.bclient.bankserver.BankServer;
+import ru.telronor.bclient.model.DocStatus;
+import ru.telronor.bclient.model.Ed101;
+import ru.telronor.bclient.model.IStatusDoc;
+import ru.telronor.bclient.model.Sign;
 import ru.telronor.bclient.protos.exchange.EnvelopeProtos.Envelope;
 import ru.telronor.bclient.protos.exchange.VersionInfoProtos;
 
 public class ExchangeProtoImplTest {
 	private static KeyPair keys;
+	private static int bankPort;
 
+	/** Ключ клиента и банк-заглушка (в памяти, статусы меняются при каждом запросе) на свободном порту 127.0.0.1. */
 	@BeforeClass
-	public static void makeKey() throws Exception {
+	public static void startBank() throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(2048);
 		keys = g.generateKeyPair();
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			bankPort = s.getLocalPort();
+		}
+		System.setProperty("bank.stepSeconds", "0");
+		BankServer.main(new String[] { String.valueOf(bankPort) });
 	}
 
 	static byte[] sign(byte[] data) throws Exception {
@@ -52,8 +68,8 @@ public class ExchangeProtoImplTest {
 	}
 
 	static IExchange exchange(int port) throws Exception {
-		IExchange exch = new ExchangeProtoImpl();
-		exch.setServiceUrl("http://127.0.0.1:" + port + "/services/exchange");
+		IExchange exch = ExchangeFactory.getInstance().getImplementation();
+		exch.setServiceUrl("http://127.0.0.1:" + port + "/services/exchange3");
 		exch.startSession();
 		return exch;
 	}
@@ -102,5 +118,52 @@ public class ExchangeProtoImplTest {
 	@Test
 	public void mismatchedRequestIdLeavesStateFalse() throws Exception {
 		expectFailure(200, "Ошибка! Не совпадают ид запроса и ответа!");
+	}
+
+	@Test
+	public void paymentOrderIsSentAndItsStatusReadBack() throws Exception {
+		Ed101 doc = new Ed101();
+		doc.setOid(UUID.randomUUID().toString());
+		doc.setKoduin("0");
+		doc.setPacketOid("");
+		doc.setCodePurpose("");
+		doc.setSum(1500.5);
+		doc.setPurpose("Оплата по счету 5");
+		doc.getAccDoc().setDocNo(7);
+		doc.getPayer().getPersonalAcc().setNumber("40702810000000000001");
+		doc.getPayee().getPersonalAcc().setNumber("40702810000000000002");
+		Sign sign = new Sign(doc.getOid(), "client-1", new Date(), sign(doc.toString().getBytes("UTF-8")));
+		sign.setAlgName("SHA256withRSA");
+		IExchange exch = exchange(bankPort);
+
+		DocStatus sent = exch.sendTextPacket2(auth(), sign, doc);
+		assertEquals("доставлен", sent.getStatus());
+
+		doc.setPacketOid(sent.getPackOid());
+		doc.setPacketHash("");
+		HashMap<String, IStatusDoc> docs = new HashMap<>();
+		docs.put(sent.getPackOid(), doc);
+		List<EdPacket> packets = exch.getEdPacketsStatus(auth(), docs);
+		assertEquals(1, packets.size());
+		assertEquals(doc, packets.get(0).getDocWithStatus());
+		assertEquals(PacketStatus.PROCESSED, packets.get(0).getPacket().getStatus());
+		assertEquals("на исполнении", packets.get(0).getDocStatus().getStatus());
+	}
+
+	@Test
+	public void licenceRequestIsRefused() throws Exception {
+		IExchange exch = exchange(bankPort);
+		try {
+			exch.sendHwKey(auth(), "HW-1");
+			fail("банк не выдает лицензий");
+		} catch (ExchangeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("лиценз"));
+		}
+		try {
+			exch.getHwKey(auth(), "HW-1");
+			fail("банк не выдает лицензий");
+		} catch (ExchangeException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("лиценз"));
+		}
 	}
 }
