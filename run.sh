@@ -15,4 +15,4 @@ if [ -z "${DISPLAY:-}" ]; then
 	fi
 fi
 cd "$prod"
-java -jar plugins/org.eclipse.equinox.launcher-1.6.600.jar -data "${BCLIENT_DATA:-$HOME/.bclient}" -consoleLog "$@"
+java -jar plugins/org.eclipse.equinox.launcher-1.6.600.jar -data "${BCLIENT_DATA:-$HOME/.bclient}" -consoleLog -pluginCustomization "$prod/configuration/plugin_customization.ini" "$@"
