@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts the bank client: lays out product/target/product (mvn install) if missing, starts Xvfb on :99
 # where there is no display, and runs Equinox through its launcher. Extra arguments go to the launcher
-# (e.g. -console). The workspace (-data) is $BCLIENT_DATA, by default ~/.bclient.
+# (e.g. -console). The default workspace is $BCLIENT_DATA, by default ~/.bclient; it is only a default
+# (osgi.instance.area.default, not -data), so the application can still set the one PickWorkspaceDialog picks.
 set -euo pipefail
 root="$(cd "$(dirname "$0")" && pwd)"
 prod="$root/product/target/product"
@@ -15,4 +16,4 @@ if [ -z "${DISPLAY:-}" ]; then
 	fi
 fi
 cd "$prod"
-java -jar plugins/org.eclipse.equinox.launcher-1.6.600.jar -data "${BCLIENT_DATA:-$HOME/.bclient}" -consoleLog -pluginCustomization "$prod/configuration/plugin_customization.ini" "$@"
+java -Dosgi.instance.area.default="${BCLIENT_DATA:-$HOME/.bclient}" -jar plugins/org.eclipse.equinox.launcher-1.6.600.jar -consoleLog -pluginCustomization "$prod/configuration/plugin_customization.ini" "$@"

@@ -42,7 +42,7 @@ public class BcPlugin extends AbstractUIPlugin {
 	private CryptoProvider provider;
 	private X509Certificate sendX509;
 	private String userOid;
-	private String mac;
+	private String mac = ""; // "" when the host address has no MAC (e.g. loopback)
 	public String getUserOid() {
 		return userOid;
 	}

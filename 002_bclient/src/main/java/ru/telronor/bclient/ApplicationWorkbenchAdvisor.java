@@ -93,14 +93,8 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor
     public void postStartup() {
     }
     
-    @Override
-    public void preStartup() {
-    	super.preStartup();
-
-    	// загрузка картинок с принудительной инициализацией
-    	ApplicationImages.getApplicationImages();
-   		
-    	try {
+    /** The start's work before the licence check, ending with the login; returns the binding code. */
+    protected String setUp() throws Exception {
     		// самопроверка приложения
     		try {
     			SelfCheck check = new SelfCheck();
@@ -348,6 +342,18 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor
         	if (! app.login(null, plugin)) {
         		System.exit(0);
         	}
+        	return bindingCode;
+    }
+
+    @Override
+    public void preStartup() {
+    	super.preStartup();
+
+    	// загрузка картинок с принудительной инициализацией
+    	ApplicationImages.getApplicationImages();
+   		
+    	try {
+    		String bindingCode = setUp();
         	
         	// проверяем наличие файла с ключом привязки
         	try {

@@ -44,6 +44,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IWorkbench;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.application.WorkbenchAdvisor;
 
 import ru.telronor.bclient.common.ApplicationException;
 import ru.telronor.bclient.common.Globals;
@@ -434,7 +435,7 @@ public class Application implements IApplication, IMyApplication {
             setTimeZone(BcPlugin.getDefault().getPreferenceStore().getString("timezone"));
 			// Создание рабочего места
 			int returnCode = PlatformUI.createAndRunWorkbench(display,
-					new ApplicationWorkbenchAdvisor());
+					createWorkbenchAdvisor());
 			// Запрошен перезапуск
 			if (returnCode == PlatformUI.RETURN_RESTART) {
 				return IApplication.EXIT_RESTART;
@@ -446,6 +447,11 @@ public class Application implements IApplication, IMyApplication {
 			display.dispose();
 			Database.getDatabase().disconnect();
 		}
+	}
+
+	/** The advisor of the workbench this start runs. */
+	protected WorkbenchAdvisor createWorkbenchAdvisor() {
+		return new ApplicationWorkbenchAdvisor();
 	}
 
 	/*

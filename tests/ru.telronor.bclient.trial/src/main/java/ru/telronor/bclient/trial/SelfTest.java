@@ -1,0 +1,220 @@
+package ru.telronor.bclient.trial;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
+import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.ErrorDialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.jface.dialogs.ProgressMonitorDialog;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Text;
+import org.eclipse.swt.widgets.Tree;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IViewPart;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+
+import ru.telronor.bclient.dialogs.LoginDialog;
+import ru.telronor.bclient.model.DocType;
+import ru.telronor.bclient.model.DocTypeModel;
+import ru.telronor.bclient.model.DocTypesEntry;
+import ru.telronor.bclient.model.DocTypesGroup;
+import ru.telronor.bclient.views.DocTypesView;
+
+/**
+ * Self-test of the trial start (-Dbclient.trial.selftest=RESULT). During the start it answers the
+ * dialogs: the login dialog gets the test key's password and its OK button pressed; any other dialog
+ * is noted and closed with its default button. Once the main window is open it selects every entry
+ * of the document-type tree in the tree itself (which runs the entry's action as a click does), one
+ * per step (-Dbclient.trial.step, ms), and notes the editor that opened or what went wrong: a dialog,
+ * an error in the platform log or in log4j. RESULT gets a line per finding and "done"; then the
+ * workbench closes.
+ */
+final class SelfTest {
+
+	private final Display display = Display.getCurrent();
+	private final File result;
+	private final String pass;
+	private final int stepMs = Integer.getInteger("bclient.trial.step", 1000);
+	private final List<String> lines = new ArrayList<>();
+	private final List<String> errors = Collections.synchronizedList(new ArrayList<>());
+	private final List<DocTypesEntry> entries = new ArrayList<>();
+	private DocTypesEntry current;
+	private IEditorPart before;
+	private IWorkbenchPage page;
+	private StructuredViewer viewer;
+	private int logins;
+
+	SelfTest(File result, String pass) {
+		this.result = result;
+		this.pass = pass;
+		Platform.addLogListener((status, plugin) -> {
+			if (status.getSeverity() == IStatus.ERROR)
+				errors.add("platform log: " + status.getMessage() + " " + status.getException());
+		});
+		Logger.getRootLogger().addAppender(new AppenderSkeleton() {
+			@Override
+			protected void append(LoggingEvent e) {
+				if (e.getLevel().isGreaterOrEqual(Level.ERROR))
+					errors.add("log4j: " + e.getRenderedMessage()
+							+ (e.getThrowableInformation() != null ? " " + e.getThrowableInformation().getThrowable() : ""));
+			}
+
+			public boolean requiresLayout() {
+				return false;
+			}
+
+			public void close() {
+			}
+		});
+		display.timerExec(200, this::answerDialogs);
+	}
+
+	/** Answers the topmost open dialog, if any, every 200 ms (also inside modal loops). */
+	private void answerDialogs() {
+		for (Shell s : display.getShells())
+			if (s.isVisible() && s.getData() instanceof Dialog && !(s.getData() instanceof ProgressMonitorDialog)
+					&& !hasVisibleChild(s)) {
+				answer(s, (Dialog) s.getData());
+				break;
+			}
+		display.timerExec(200, this::answerDialogs);
+	}
+
+	private void answer(Shell s, Dialog d) {
+		if (d instanceof LoginDialog) {
+			if (logins++ > 0) {
+				lines.add("ERROR\tstart\tthe test key did not log in");
+				press(s, IDialogConstants.CANCEL_ID);
+				return;
+			}
+			for (Control c : controls(s, new ArrayList<>()))
+				if (c instanceof Text && (c.getStyle() & SWT.PASSWORD) != 0)
+					((Text) c).setText(pass);
+			lines.add("login\tLoginDialog filled, OK pressed");
+			press(s, IDialogConstants.OK_ID);
+			return;
+		}
+		StringBuilder text = new StringBuilder(s.getText()).append(':');
+		for (Control c : controls(s, new ArrayList<>()))
+			if (c instanceof Label && ((Label) c).getText().length() > 0)
+				text.append(' ').append(((Label) c).getText().replace('\n', ' '));
+		if (current != null)
+			errors.add("dialog " + text);
+		else if (page == null)
+			lines.add((d instanceof ErrorDialog || s.getText().startsWith("Ошибка") ? "ERROR" : "dialog") + "\tstart\t" + text);
+		Button b = s.getDefaultButton();
+		if (b != null)
+			b.notifyListeners(SWT.Selection, new Event());
+		else
+			s.close();
+	}
+
+	/** Called once the main window is open: runs the tree's entries one per step. */
+	void openTree() {
+		page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+		IViewPart view = page.findView(DocTypesView.ID);
+		moveErrors("start");
+		if (view == null) {
+			lines.add("ERROR\ttree\tthe main window shows no document-type tree");
+			finish();
+			return;
+		}
+		viewer = (StructuredViewer) view.getSite().getSelectionProvider();
+		Tree tree = (Tree) viewer.getControl();
+		collect(DocTypeModel.getModel().getRoot());
+		lines.add("tree\t" + tree.getItemCount() + " groups, " + entries.size() + " entries, visible " + tree.isVisible());
+		display.timerExec(stepMs, this::next);
+	}
+
+	private void next() {
+		if (current != null) {
+			IEditorPart ed = page.getActiveEditor();
+			boolean ok = ed != null && ed != before && ed.getClass().getName().startsWith("ru.telronor.") && errors.isEmpty();
+			lines.add((ok ? "OK\t" : "FAIL\t") + name(current) + "\t"
+					+ (ed == null ? "no editor" : ed.getSite().getId() + " \"" + ed.getTitle() + "\"") + (ok ? "" : " " + errors));
+			errors.clear();
+		}
+		if (entries.isEmpty()) {
+			finish();
+			return;
+		}
+		current = entries.remove(0);
+		before = page.getActiveEditor();
+		viewer.setSelection(new StructuredSelection(current), true);
+		display.timerExec(stepMs, this::next);
+	}
+
+	private void finish() {
+		current = null;
+		lines.add("done");
+		try {
+			Files.write(result.toPath(), lines);
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		PlatformUI.getWorkbench().close();
+	}
+
+	private void moveErrors(String step) {
+		synchronized (errors) {
+			for (String e : errors)
+				lines.add("ERROR\t" + step + "\t" + e);
+			errors.clear();
+		}
+	}
+
+	private void collect(DocTypesGroup g) {
+		for (DocType t : g.getEntries())
+			if (t instanceof DocTypesGroup)
+				collect((DocTypesGroup) t);
+			else if (t instanceof DocTypesEntry)
+				entries.add((DocTypesEntry) t);
+	}
+
+	private static String name(DocTypesEntry e) {
+		return e.getParent().getName() + "/" + e.getName();
+	}
+
+	private static boolean hasVisibleChild(Shell s) {
+		for (Shell c : s.getShells())
+			if (c.isVisible())
+				return true;
+		return false;
+	}
+
+	private static void press(Shell s, int id) {
+		for (Control c : controls(s, new ArrayList<>()))
+			if (c instanceof Button && Integer.valueOf(id).equals(c.getData()))
+				c.notifyListeners(SWT.Selection, new Event());
+	}
+
+	private static List<Control> controls(Composite parent, List<Control> all) {
+		for (Control c : parent.getChildren()) {
+			all.add(c);
+			if (c instanceof Composite)
+				controls((Composite) c, all);
+		}
+		return all;
+	}
+}
