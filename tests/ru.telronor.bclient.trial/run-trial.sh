@@ -25,4 +25,4 @@ if [ -z "${DISPLAY:-}" ]; then
 	fi
 fi
 cd "$prod"
-java "${props[@]}" -jar plugins/org.eclipse.equinox.launcher-1.6.600.jar -data "${BCLIENT_DATA:-$HOME/.bclient-trial}" -consoleLog -pluginCustomization "$prod/configuration/plugin_customization.ini" "$@"
+java "${props[@]}" -Dosgi.instance.area.default="${BCLIENT_DATA:-$HOME/.bclient-trial}" -jar plugins/org.eclipse.equinox.launcher-1.6.600.jar -consoleLog -pluginCustomization "$prod/configuration/plugin_customization.ini" "$@"
