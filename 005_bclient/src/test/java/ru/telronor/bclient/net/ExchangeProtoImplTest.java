@@ -1,6 +1,7 @@
 package ru.telronor.bclient.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,6 +13,8 @@ import java.net.ServerSocket;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -23,10 +26,16 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import ru.telronor.bclient.bankserver.BankServer;
+import ru.telronor.bclient.model.Account;
 import ru.telronor.bclient.model.DocStatus;
 import ru.telronor.bclient.model.Ed101;
+import ru.telronor.bclient.model.Extract;
 import ru.telronor.bclient.model.IStatusDoc;
 import ru.telronor.bclient.model.Sign;
+import ru.telronor.bclient.model.Transaction;
+import ru.telronor.bclient.model.ZpDoc;
+import ru.telronor.bclient.model.ZpHead;
+import ru.telronor.bclient.model.ZpRecepient;
 import ru.telronor.bclient.protos.exchange.EnvelopeProtos.Envelope;
 import ru.telronor.bclient.protos.exchange.VersionInfoProtos;
 
@@ -148,6 +157,77 @@ public class ExchangeProtoImplTest {
 		assertEquals(doc, packets.get(0).getDocWithStatus());
 		assertEquals(PacketStatus.PROCESSED, packets.get(0).getPacket().getStatus());
 		assertEquals("на исполнении", packets.get(0).getDocStatus().getStatus());
+	}
+
+	/** Зарплатная ведомость, как ее отправляет ServerSyncHandler: подписанная - "доставлен", затем статус из банка. */
+	@Test
+	public void salaryRegisterIsSentAndItsStatusReadBack() throws Exception {
+		ZpDoc doc = new ZpDoc();
+		doc.setOid(UUID.randomUUID().toString());
+		doc.setDt(new Date());
+		doc.setStatus("подписан");
+		ZpHead h = new ZpHead();
+		h.setOrganization("ООО Ромашка"); // все поля заголовка обязательны для отправки
+		h.setPeriod("Декабрь"); h.setDocNumbers("15"); h.setDatePP("17.12.2026"); h.setFioBoss("Иванов");
+		h.setFioGlavBuh("Петрова"); h.setFioSender(""); h.setNumDateDoverennost("");
+		doc.setHead(h);
+		ZpRecepient r = new ZpRecepient();
+		r.setOid(UUID.randomUUID().toString());
+		r.setOidDoc(doc.getOid());
+		r.setNumber(1);
+		r.setPersonalAcc(new Account("40817810700000000001"));
+		r.setSum(25000.5);
+		r.setLastName("Сидоров"); r.setFirstName("Петр"); r.setMiddleName("-");
+		doc.setRecepients(new ArrayList<>(Arrays.asList(r)));
+		IExchange exch = exchange(bankPort);
+		Sign sign = new Sign(doc.getOid(), "client-1", new Date(), new byte[0]);
+		sign.setAlgName("SHA256withRSA");
+		try {
+			exch.sendZpDoc(auth(), doc, sign);
+			fail("неподписанную ведомость банк не принимает");
+		} catch (ExchangeException e) {
+			assertEquals("Документ не подписан или без идентификатора", e.getMessage());
+		}
+		sign.setSignature(sign(doc.getOid().getBytes("UTF-8")));
+		assertEquals(doc, exch.sendZpDoc(auth(), doc, sign));
+		assertEquals("доставлен", doc.getStatus());
+		assertNotNull(doc.getSentTime());
+		assertEquals("исполнен", exch.getStatusZpDoc(auth(), new ArrayList<>(Arrays.asList(doc))).get(0).getStatus());
+		assertEquals("Исполнено", doc.getComment());
+	}
+
+	/** Выписки, как их запрашивает ExtractSyncHandler: исполненное поручение - в выписках обоих счетов, с остатками. */
+	@Test
+	public void executedPaymentOrderComesInAccountExtracts() throws Exception {
+		String payer = "40702810000000000021", payee = "40702810000000000022";
+		Ed101 doc = new Ed101();
+		doc.setOid(UUID.randomUUID().toString());
+		doc.setKoduin("");
+		doc.setPacketOid("");
+		doc.setCodePurpose("");
+		doc.setSum(320.75);
+		doc.setPurpose("Оплата доставки");
+		doc.getAccDoc().setDocNo(9);
+		doc.getPayer().getPersonalAcc().setNumber(payer);
+		doc.getPayee().getPersonalAcc().setNumber(payee);
+		Sign sign = new Sign(doc.getOid(), "client-1", new Date(), sign(doc.toString().getBytes("UTF-8")));
+		sign.setAlgName("SHA256withRSA");
+		IExchange exch = exchange(bankPort);
+		doc.setPacketOid(exch.sendTextPacket2(auth(), sign, doc).getPackOid());
+		doc.setPacketHash("");
+		HashMap<String, IStatusDoc> docs = new HashMap<>();
+		docs.put(doc.getPacketOid(), doc);
+		exch.getEdPacketsStatus(auth(), docs); // на исполнении
+		assertEquals("исполнен", exch.getEdPacketsStatus(auth(), docs).get(0).getDocStatus().getStatus());
+
+		Date today = new Date();
+		Extract[] extracts = exch.getAccountExtracts(auth(), payer, today, today);
+		assertEquals(1, extracts.length);
+		Transaction t = extracts[0].getTransactions()[0];
+		assertEquals(9, t.getAccDoc().getDocNo());
+		assertEquals(1, t.getDocTypeCode()); // платежное поручение: ВидОплаты=01 в выгрузке в 1С
+		assertEquals(1000000 - 320.75, extracts[0].getSaldo().getOutSum(), 0.001);
+		assertEquals(320.75, exch.getAccountExtract(auth(), payee, today).getSaldo().getCreditTurn(), 0.001);
 	}
 
 	@Test
