@@ -80,12 +80,14 @@ insert into STATEMENT_DIC_FIELDS (ID_FIELD, ID_STATEMENT_DIC, FIELD_TYPE, FIELD_
 	(3, 1, 'string', 'Причина закрытия', 500, 1, 1),
 	(4, 2, 'string', 'Вид справки', 255, 1, 0),
 	(5, 2, 'date', 'На дату', 10, 1, 0);
-insert into CASH_DIC (ID_CASH_DIC, NAME, ACTIVE) values (1, 'Получение наличных', 1), (2, 'Сдача выручки', 1);
+-- Заявка на наличные: вид - подразделение банка, форма всегда вида 1 с полями в порядке колонок CashEditor
+insert into CASH_DIC (ID_CASH_DIC, NAME, ACTIVE) values (1, 'Головной офис', 1), (2, 'Дополнительный офис', 1);
 insert into CASH_DIC_FIELDS (ID_FIELD, ID_CASH_DIC, FIELD_TYPE, FIELD_NAME, FIELD_LENGHT, ACTIVE, OPTIONAL) values
-	(1, 1, 'string', 'Вид операции', 255, 1, 0),
-	(2, 1, 'date', 'Дата операции', 10, 1, 0),
-	(3, 1, 'string', 'Сумма, руб.', 16, 1, 0),
-	(4, 1, 'string', 'Фамилия, имя, отчество представителя', 255, 1, 0);
+	(1, 1, 'string', 'Подразделение банка', 255, 1, 0),
+	(2, 1, 'date', 'Дата выдачи', 10, 1, 0),
+	(3, 1, 'string', 'Сумма', 16, 1, 0),
+	(4, 1, 'account', 'Счёт', 20, 1, 0),
+	(5, 1, 'payer_name', 'Получатель', 255, 1, 0);
 insert into CREDIT_DIC (ID_CREDIT_DIC, NAME, ACTIVE) values (1, 'Заявка на получение кредита', 1);
 insert into CREDIT_DIC_FIELDS (ID_FIELD, ID_CREDIT_DIC, FIELD_TYPE, FIELD_NAME, FIELD_LENGHT, ACTIVE, OPTIONAL) values
 	(1, 1, 'string', 'Номер договора об открытии кредитной линии', 50, 1, 0),

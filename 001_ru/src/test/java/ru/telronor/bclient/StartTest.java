@@ -52,6 +52,7 @@ public class StartTest {
 		assertEquals(1, activities.getVersionInfo().getMajorVersion());
 		TestSupport.openDb();
 		Activities.Bank bank = activities.loadDefaultBankInfo();
+		assertEquals("ТЕСТОВЫЙ БАНК (ЗАГЛУШКА)", bank.getName()); // Properties.load читает ISO-8859-1: кириллица - \\uXXXX
 		activities.applyBankSprUpdateToDB(new Activities.Bank[] { bank }, true);
 		assertEquals(bank.getName(), BanksDictProvider.getProvider().getBanksDictByBic(bank.getBic()).getName());
 		assertNull(new Binding().getKeyFile()); // нет hw.key: окно лицензии, а без ключа от банка - выход

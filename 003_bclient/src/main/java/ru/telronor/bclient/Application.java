@@ -253,6 +253,7 @@ public class Application implements IApplication, IMyApplication {
 							"Сегодня " + Utils.dateToString(now) + ".\n"+
 							Utils.dateToString(notAfter) + " закончилось  действие  вашего ключа!"
 							);
+					isLoggedIn = false; // back to the login dialog: an expired key does not log in
 					continue;
 				} else
 				if (now.after(cal.getTime())&& now.before(notAfter))
@@ -484,6 +485,7 @@ public class Application implements IApplication, IMyApplication {
 		if (timezone == null || timezone.isEmpty())
 			timezone = "Europe/Minsk";
 		TimeZone.setDefault(TimeZone.getTimeZone(timezone));
+		dateFmt.setTimeZone(TimeZone.getDefault());
 		System.out.println("Set TimeZone:"+timezone);
 	}
 }

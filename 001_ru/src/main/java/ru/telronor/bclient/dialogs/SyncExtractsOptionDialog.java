@@ -256,6 +256,9 @@ public class SyncExtractsOptionDialog extends Dialog {
 				dtWeek = dcWeek.getValue();
 				dtPeriodStart = dcPeriodStart.getValue();
 				dtPeriodEnd = dcPeriodEnd.getValue();
+				// DateChooser.getValue дает null, если в поле не дата
+				if (selectedDate == null || dtWeek == null || dtPeriodStart == null || dtPeriodEnd == null)
+					throw new IllegalArgumentException();
 			} catch (Exception e) {
 				MessageDialog.openError(getShell(), "Ошибка",
 						"Введите правильную дату");

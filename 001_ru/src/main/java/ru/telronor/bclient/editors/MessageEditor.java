@@ -68,6 +68,7 @@ import ru.telronor.bclient.model.IDocListListener;
 import ru.telronor.bclient.model.ISignableDoc;
 import ru.telronor.bclient.model.Letter;
 import ru.telronor.bclient.model.MessageType;
+import ru.telronor.bclient.report.IReport;
 import ru.telronor.bclient.report.ReportFactory;
 
 public class MessageEditor extends EditorPart implements ISignableDocListPart, IDocListPart {
@@ -388,11 +389,11 @@ public class MessageEditor extends EditorPart implements ISignableDocListPart, I
 							  // The source folder is the "letter_files_in" preference, or "in"
 							  // under the working directory when that is empty. The same lookup is
 							  // repeated in the open button.
-							  String curDir = System.getProperty("user.dir")+"\\";
+							  String curDir = System.getProperty("user.dir")+File.separator;
 							  if(plugin.getPreferenceStore().getString("letter_files_in").isEmpty())
-								  curDir += "in\\";
+								  curDir += "in"+File.separator;
 							  else
-								  curDir = plugin.getPreferenceStore().getString("letter_files_in")+"\\";
+								  curDir = plugin.getPreferenceStore().getString("letter_files_in")+File.separator;
 							  System.out.println(curDir+selectedLet.getSendFileName());
 	                          Utils.copyFile(letterFilePath(curDir, selectedLet.getSendFileName()), fn);
 						  } catch (Exception ex) {
@@ -408,11 +409,11 @@ public class MessageEditor extends EditorPart implements ISignableDocListPart, I
 		    openButton.addSelectionListener(new SelectionAdapter() {
 		      public void widgetSelected(SelectionEvent e) {
 				  try {
-					  String curDir = System.getProperty("user.dir")+"\\";
+					  String curDir = System.getProperty("user.dir")+File.separator;
 					  if(plugin.getPreferenceStore().getString("letter_files_in").isEmpty())
-						  curDir += "in\\";
+						  curDir += "in"+File.separator;
 					  else
-						  curDir = plugin.getPreferenceStore().getString("letter_files_in")+"\\";
+						  curDir = plugin.getPreferenceStore().getString("letter_files_in")+File.separator;
 					  Utils.openFile(letterFilePath(curDir, selectedLet.getSendFileName()));
 				  } catch (Exception ex) {
                       MessageDialog.openError(getSite().getShell(), "Ошибка", "Невозможно открыть файл: "+ex.getMessage());
@@ -596,10 +597,10 @@ public class MessageEditor extends EditorPart implements ISignableDocListPart, I
 			
 			@Override
 			public Object execute(ExecutionEvent event) {
-				ReportFactory.getInstance().getImplementation();
+				IReport report = ReportFactory.getInstance().getImplementation();
 				
 				try {
-					new HashMap<>();
+					report.prepareDocsForPrintAndPreview(getReportTemplate(), getSelectedDocs(), new HashMap<>());
 				} catch(Exception e) {
                     ExceptionHandler.handleException(e);
 				}

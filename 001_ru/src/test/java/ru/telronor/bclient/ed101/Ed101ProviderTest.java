@@ -61,5 +61,6 @@ public class Ed101ProviderTest {
 		assertTrue(list(p, working, day).contains(copy.getOid()));
 		p.delete(copy);
 		assertFalse(p.isStored(new Object[] { day, no + 1 }));
+		p.delete(doc);
 	}
 }

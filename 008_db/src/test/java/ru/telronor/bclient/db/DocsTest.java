@@ -88,7 +88,8 @@ public class DocsTest extends DbTestBase {
 		List<Cash> list = provider.getDocsWithStatus("новый", WEEK_AGO);
 		assertEquals(1, list.size());
 		assertEquals("касса", list.get(0).getComment());
-		assertEquals("Вид операции", list.get(0).getFields().get(0).getDicField().getFieldName());
+		assertEquals("Подразделение банка", list.get(0).getFields().get(0).getDicField().getFieldName());
+		assertEquals(5, dics.populateFields(1).size()); // CashEditor shows fields 1-5 in its columns
 		provider.delete(list.get(0));
 		assertTrue(provider.getDocsWithStatus("", WEEK_AGO).isEmpty());
 	}

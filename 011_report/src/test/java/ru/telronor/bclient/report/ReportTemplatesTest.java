@@ -24,6 +24,8 @@ import org.junit.Test;
 
 import ru.telronor.bclient.model.Account;
 import ru.telronor.bclient.model.Ed101;
+import ru.telronor.bclient.model.Letter;
+import ru.telronor.bclient.model.Sign;
 import ru.telronor.bclient.model.Statement;
 import ru.telronor.bclient.model.StatementDic;
 import ru.telronor.bclient.model.StatementDicField;
@@ -158,5 +160,21 @@ public class ReportTemplatesTest {
 		map.put("Comment", "");
 		String text = text(fill("Statement2", new ArrayList<Object>(Arrays.asList(st)), map));
 		assertTrue(text, text.contains("Заявление на закрытие счета") && text.contains("Дата закрытия: 31.01.2024"));
+	}
+
+	/** MessageEditor prints the selected letters with "Message" and an empty map. */
+	@Test
+	public void letterPrintsItsHeadBodyAttachmentAndSignature() throws Exception {
+		Letter let = new Letter();
+		let.setLetDate(new Date());
+		let.setRecipient("Операционный отдел");
+		let.setSubject("Справка");
+		let.setBody("Прошу выдать справку");
+		let.setSendFileName("scan.pdf");
+		let.setStatus("подписан");
+		let.setSign(new Sign("1", "01A2", new Date(), new byte[] { 1 }));
+		String text = text(fill("Message", new ArrayList<Object>(Arrays.asList(let)), new HashMap<String, Object>()));
+		assertTrue(text, text.contains("Тема: Справка") && text.contains("Прошу выдать справку")
+				&& text.contains("Прикрепленный файл: scan.pdf") && text.contains("подписан ЭЦП 01A2"));
 	}
 }

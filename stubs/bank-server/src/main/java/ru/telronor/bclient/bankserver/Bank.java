@@ -433,13 +433,11 @@ public class Bank implements ExchangeService2.BlockingInterface {
 		p.setProperty("version", st.version);
 		p.setProperty("buildDate", st.buildDate);
 		p.setProperty("description", "Последняя версия, известная банку");
-		File f = file("version.properties");
-		if (f != null && f.isFile())
-			try (Reader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
-				p.load(r);
-			} catch (IOException e) {
-				return VersionInfo.newBuilder().setEnvelope(env(q.getEnvelope(), e.getMessage())).build();
-			}
+		try {
+			load(p, "version.properties");
+		} catch (IOException e) {
+			return VersionInfo.newBuilder().setEnvelope(env(q.getEnvelope(), e.getMessage())).build();
+		}
 		if (p.getProperty("version").isEmpty())
 			return VersionInfo.newBuilder().setEnvelope(env(q.getEnvelope(), "Версия клиента неизвестна")).build();
 		int[] n = version(p.getProperty("version"));
@@ -449,10 +447,28 @@ public class Bank implements ExchangeService2.BlockingInterface {
 						.setModuleId("bclient").setImportant(Boolean.parseBoolean(p.getProperty("important")))).build();
 	}
 
+	/** Adds the settings of a file in the data folder, when there is one. */
+	private void load(Properties p, String name) throws IOException {
+		File f = file(name);
+		if (f != null && f.isFile())
+			try (Reader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
+				p.load(r);
+			}
+	}
+
+	/** Access to each kind of document: 1 (granted) unless access.properties in the data folder sets ed101, extract, message, spr or zpdoc. */
 	@Override
 	public AccessResponse getAccess(RpcController c, Envelope q) {
-		return AccessResponse.newBuilder().setEnvelope(env(q, null)).setAccess(Access.newBuilder().setEd101Access(1).setExtractAccess(1)
-				.setMessageAccess(1).setSprAccess(1).setZpDocAccess(1)).build();
+		Properties p = new Properties();
+		try {
+			load(p, "access.properties");
+		} catch (IOException e) {
+			return AccessResponse.newBuilder().setEnvelope(env(q, e.getMessage())).build();
+		}
+		java.util.function.ToIntFunction<String> a = k -> Integer.parseInt(p.getProperty(k, "1").trim());
+		return AccessResponse.newBuilder().setEnvelope(env(q, null)).setAccess(Access.newBuilder().setEd101Access(a.applyAsInt("ed101"))
+				.setExtractAccess(a.applyAsInt("extract")).setMessageAccess(a.applyAsInt("message")).setSprAccess(a.applyAsInt("spr"))
+				.setZpDocAccess(a.applyAsInt("zpdoc"))).build();
 	}
 
 	@Override
@@ -654,8 +670,9 @@ public class Bank implements ExchangeService2.BlockingInterface {
 					continue;
 				debit += acc.equals(acc(d.getPayer())) ? d.getSum() : 0;
 				credit += acc.equals(acc(d.getPayee())) ? d.getSum() : 0;
+				// вид операции 01 - платежное поручение (typeDoc ED101 - признак оплаты за счет кредита)
 				x.addTransactions(Transaction.newBuilder().setAccDoc(d.getAccDoc()).setDepartInfo(d.getDepartmentalInfo())
-						.setDocTypeCode(d.getTypeDoc()).setOpDate(fmt(D, r.changed)).setPayee(d.getPayee()).setPayer(d.getPayer())
+						.setDocTypeCode(1).setOpDate(fmt(D, r.changed)).setPayee(d.getPayee()).setPayer(d.getPayer())
 						.setPriority(d.getPriority()).setPurpose(d.getPurpose()).setSum(d.getSum()).setDeliverydate(fmt(D, r.received))
 						.setRezerv(d.getKoduin()).setKeyOwnerName(r.owner).setCodePurpose(d.getCodePurpose()));
 			}
