@@ -34,7 +34,7 @@ public class LicInfoDialog extends Dialog {
 
 	private String code;
 	private String process = "send";
-	private String server = "https://clientbank.example:8081/";
+	private String server = BcPlugin.getDefault().getPreferenceStore().getString("service_url_default"); // this installation's bank
 	private boolean proxycheck = false;
 	private String proxyServer;
 	private int proxyPort;

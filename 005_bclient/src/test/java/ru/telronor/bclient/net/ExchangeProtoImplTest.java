@@ -1,15 +1,20 @@
 package ru.telronor.bclient.net;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
@@ -26,11 +31,14 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 import ru.telronor.bclient.bankserver.BankServer;
+import ru.telronor.bclient.model.BankLoad;
+import ru.telronor.bclient.model.ClientAccess;
 import ru.telronor.bclient.model.Account;
 import ru.telronor.bclient.model.DocStatus;
 import ru.telronor.bclient.model.Ed101;
 import ru.telronor.bclient.model.Extract;
 import ru.telronor.bclient.model.IStatusDoc;
+import ru.telronor.bclient.model.Letter;
 import ru.telronor.bclient.model.Sign;
 import ru.telronor.bclient.model.Transaction;
 import ru.telronor.bclient.model.ZpDoc;
@@ -49,11 +57,15 @@ public class ExchangeProtoImplTest {
 		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
 		g.initialize(2048);
 		keys = g.generateKeyPair();
-		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-			bankPort = s.getLocalPort();
-		}
+		bankPort = freePort();
 		System.setProperty("bank.stepSeconds", "0");
 		BankServer.main(new String[] { String.valueOf(bankPort) });
+	}
+
+	static int freePort() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			return s.getLocalPort();
+		}
 	}
 
 	static byte[] sign(byte[] data) throws Exception {
@@ -245,5 +257,53 @@ public class ExchangeProtoImplTest {
 		} catch (ExchangeException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains("лиценз"));
 		}
+	}
+
+	/** Банк остановлен: программа говорит своими словами, а не текстом исключения JDK. */
+	@Test
+	public void stoppedBankGivesTheProgramsOwnConnectionMessage() throws Exception {
+		try {
+			exchange(freePort()).getRemoteDate(auth());
+			fail("банк остановлен");
+		} catch (ExchangeException e) {
+			assertEquals("Невозможно соединиться с Банком, проверьте соединение с сетью Интернет", e.getMessage());
+		}
+	}
+
+	/** Как CheckVersionAction: проверка сеанса датой банка, версия, права доступа. */
+	@Test
+	public void remoteDateVersionAndAccessComeFromTheBank() throws Exception {
+		IExchange exch = exchange(bankPort);
+		assertTrue(Math.abs(exch.getRemoteDate(auth()).getTimeInMillis() - System.currentTimeMillis()) < 60000);
+		VersionInfo v = exch.getVersionInfo(auth(), new Date());
+		assertEquals("1.0.0", v.getMajorVersion() + "." + v.getMinorVersion() + "." + v.getBuild());
+		ClientAccess a = exch.getAccess(auth());
+		assertEquals("11111", "" + a.getEd101Access() + a.getExtractAccess() + a.getMessageAccess() + a.getSprAccess() + a.getZpDocAccess());
+	}
+
+	/** Справочник банков: полностью и только изменения после даты (закрытый банк приходит с признаком). */
+	@Test
+	public void banksDictionaryIsUpdatedFromTheBank() throws Exception {
+		IExchange exch = exchange(bankPort);
+		Date last = exch.getLastSprUpdateDate(auth(), "banks");
+		assertEquals(4, exch.getSprUpdate2(auth(), "banks", null).size());
+		List<BankLoad> changed = exch.getSprUpdate2(auth(), "banks", new Date(last.getTime() - 1000));
+		assertEquals(1, changed.size());
+		assertFalse(changed.get(0).isActive());
+	}
+
+	/** Письма банка: файл письма сохраняется в папке входящих, подтвержденные письма больше не приходят. */
+	@Test
+	public void bankLettersAreSavedAndAcknowledged() throws Exception {
+		File dir = Files.createTempDirectory("bank").toFile(), in = new File(dir, "in");
+		int port = freePort();
+		BankServer.main(new String[] { String.valueOf(port), dir.getPath() });
+		Files.write(new File(dir, "letters-out/akt.bin").toPath(), new byte[] { 1, 2, 3 });
+		IExchange exch = exchange(port);
+		List<Letter> letters = exch.getLetter(auth(), in.getPath());
+		assertEquals(2, letters.size());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(new File(in, letters.get(1).getSendFileName()).toPath()));
+		exch.sendLetterIds(auth(), letters);
+		assertNull(exch.getLetter(auth(), in.getPath()));
 	}
 }

@@ -319,7 +319,7 @@ public class ServiceExchange {
 		} catch (Exception e) {
 			// Only these exact message texts count as "no connection". A null message falls to the
 			// generic branch and leaves a null error text.
-			if ("Connection refused: connect".equals(e.getMessage())||"Connection timed out: connect".equals(e.getMessage())){
+			if (e instanceof java.net.ConnectException){ // "Connection refused: connect" on Windows, "Connection refused" elsewhere
 			   setState(false, "\u041d\u0435\u0432\u043e\u0437\u043c\u043e\u0436\u043d\u043e \u0441\u043e\u0435\u0434\u0438\u043d\u0438\u0442\u044c\u0441\u044f \u0441 \u0411\u0430\u043d\u043a\u043e\u043c, \u043f\u0440\u043e\u0432\u0435\u0440\u044c\u0442\u0435 \u0441\u043e\u0435\u0434\u0438\u043d\u0435\u043d\u0438\u0435 \u0441 \u0441\u0435\u0442\u044c\u044e \u0418\u043d\u0442\u0435\u0440\u043d\u0435\u0442!");
 			   connectin_result=false;
 			}
@@ -1034,7 +1034,7 @@ public class ServiceExchange {
                                     String newFileName = Utils.createFileName(pathInFiles, baseFileName(list.getFilename()));
                                     // The name comes from baseFileName, so a name sent by the
                                     // server cannot place the file outside pathInFiles.
-                                    java.io.OutputStream oFile = new FileOutputStream(pathInFiles + newFileName);
+                                    java.io.OutputStream oFile = new FileOutputStream(new File(pathInFiles, newFileName)); // in the folder, as createFileName checks
                                     oFile.write(file);
                                     oFile.close();
                                     // хеш посчитали и файл сохранили, проверим хеш-суммы
