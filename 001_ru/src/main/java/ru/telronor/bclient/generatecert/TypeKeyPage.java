@@ -55,6 +55,8 @@ public class TypeKeyPage extends WizardPage {
 	}
 	
 	protected int getTypeCert(){
+		if (signTypeButton == null) // page not in the wizard (mode 3, certificate registration): no type chosen
+			return -1;
 		if (signTypeButton.getSelection()) {
 			return 1;
 		} else if (workTypeButton.getSelection()) {

@@ -2,11 +2,9 @@ package ru.telronor.bclient.generatecert;
 
 import com.swtdesigner.ResourceManager;
 
-import java.awt.Desktop;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.URI;
 import java.security.KeyPair;
 import java.security.cert.X509Certificate;
 import java.util.Date;
@@ -256,8 +254,7 @@ public class SendRequestPage extends WizardPage {
 							TITLE,
 							"Запрос на регистрацию сертификата отправлен.\nРаспечатайте печатную форму сертификата в двух экземплярах и\nпривезите в банк заверенный подписью руководителя и печатью организации/ИП");
 			try {
-				Desktop.getDesktop().browse(
-						new URI(utils.printCertificate2(plugin.getSendX509(), "out.txt")));
+				Utils.openFile(utils.printCertificate2(plugin.getSendX509(), "out.txt"));
 			} catch (Exception e) {
 				MessageDialog.openError(shell, TITLE, "Ошибка печати!");
 			}
@@ -336,8 +333,7 @@ public class SendRequestPage extends WizardPage {
 
 				try {
 
-					Desktop.getDesktop().browse(
-							new URI(utils.printCertificate(cert, "out.txt")));
+					Utils.openFile(utils.printCertificate(cert, "out.txt"));
 				} catch (Exception e) {
 					MessageDialog.openError(shell, TITLE, "Ошибка печати!");
 				}

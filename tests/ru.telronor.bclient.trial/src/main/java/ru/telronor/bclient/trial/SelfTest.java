@@ -88,6 +88,11 @@ final class SelfTest {
 			}
 		});
 		display.timerExec(200, this::answerDialogs);
+		// a start that ends before the main window (a refused login ends the process) still writes RESULT
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			if (!lines.contains("done"))
+				write();
+		}));
 	}
 
 	/** Answers the topmost open dialog, if any, every 200 ms (also inside modal loops). */
@@ -168,12 +173,16 @@ final class SelfTest {
 	private void finish() {
 		current = null;
 		lines.add("done");
+		write();
+		PlatformUI.getWorkbench().close();
+	}
+
+	private void write() {
 		try {
 			Files.write(result.toPath(), lines);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		PlatformUI.getWorkbench().close();
 	}
 
 	private void moveErrors(String step) {
