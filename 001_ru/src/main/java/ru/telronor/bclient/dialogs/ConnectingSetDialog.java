@@ -117,6 +117,7 @@ public class ConnectingSetDialog extends Dialog {
 		
 		proxyServerText = new Text(container, SWT.BORDER);
 		proxyServerText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1));
+		proxyServerText.setText(proxyServer);
 		
 		Label label_4 = new Label(container, SWT.NONE);
 		label_4.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 1, 1));
@@ -148,6 +149,7 @@ public class ConnectingSetDialog extends Dialog {
 		comboBox.add("https://192.168.0.3:8081/");
 		comboBox.add("http://192.168.0.3:8080/");
 		comboBox.select(0); //выбор первого значения
+		if (server != null) comboBox.setText(server); // the address in use, when there is one
 		
 		// Tab order covers only the proxy controls and leaves out the address combo.
 		container.setTabList(new Control[]{proxyCheckBox, proxyServerText, portSpinner, loginText, passText});

@@ -294,11 +294,12 @@ public class PayersDictEditor extends EditorPart {
 			public void widgetSelected(SelectionEvent e) {
 				if (selected == null) return;
 				try {
-					provider.setDefaultPayer(selected);
+					Payer payer = selected; // populateTable clears selected
+					provider.setDefaultPayer(payer);
 					populateTable();
 					// selected still holds the object picked before the reload, and populateTable
 					// has just cleared it, so it is reselected here.
-					tableViewer.setSelection(new StructuredSelection(selected));
+					tableViewer.setSelection(new StructuredSelection(payer));
 					table.setFocus();
 					table.showSelection();
 				} catch (DatabaseException e1) {
