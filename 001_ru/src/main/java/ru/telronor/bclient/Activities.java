@@ -2,15 +2,18 @@ package ru.telronor.bclient;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
+import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -99,26 +102,40 @@ public class Activities {
 	private static final String EMPTY_SPR_FILE_ERROR = "Файл подгрузки справочника не содержит данных";
 
 	/**
-	 * Возвращает обновление справочника банков. Файл не читается,
-	 * возвращается одна фиксированная запись.
+	 * Читает обновление справочника банков: gzip текста UTF-8, по банку в строке
+	 * "БИК;корр. счет;наименование;действует (1/0);изменен (dd.MM.yyyy HH:mm:ss)".
+	 * Пустые строки и строки с "#" пропускаются.
 	 * 
 	 * @param file
-	 *            файл обновления (не используется)
+	 *            файл обновления
 	 * @return обновление справочника
 	 * @throws Exception
+	 *             файл не читается или не содержит ни одного банка
 	 */
 	public Bank[] loadBankSprUpdateFile(File file) throws Exception {
-		Bank[] banks= new Bank[1];
-		Bank test = new Bank();
-		test.setActive(true);
-		test.setBic(42202906L);
-		Date tdate = new SimpleDateFormat("dd.MM.yyyy").parse("01.07.2017"); 
-		test.setModified(tdate);
-		test.setCorrAccount("30101810845372202906");
-		test.setName("КБ \"СЕВЕРНЫЙ ПРИМЕР\" (АО), Г.ПРИМЕРОВСК");
-		banks[0]=test;
-		
-		return banks;
+		List<Bank> banks = new ArrayList<Bank>();
+		SimpleDateFormat fmt = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+		BufferedReader reader = new BufferedReader(new InputStreamReader(
+				new GZIPInputStream(new FileInputStream(file)), StandardCharsets.UTF_8));
+		try {
+			for (String s; (s = reader.readLine()) != null;) {
+				if (s.trim().isEmpty() || s.startsWith("#"))
+					continue;
+				String[] c = s.split(";");
+				Bank bank = new Bank();
+				bank.setBic(Long.parseLong(c[0].trim()));
+				bank.setCorrAccount(c[1].trim());
+				bank.setName(c[2].trim());
+				bank.setActive("1".equals(c[3].trim()));
+				bank.setModified(fmt.parse(c[4].trim()));
+				banks.add(bank);
+			}
+		} finally {
+			reader.close();
+		}
+		if (banks.isEmpty())
+			throw new ApplicationException(EMPTY_SPR_FILE_ERROR);
+		return banks.toArray(new Bank[0]);
 	}
 
 	/**
