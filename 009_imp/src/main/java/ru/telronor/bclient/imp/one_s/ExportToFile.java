@@ -2,6 +2,7 @@ package ru.telronor.bclient.imp.one_s;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Date;
@@ -380,10 +381,8 @@ public class ExportToFile {
     		
             try {
                 File file = new File(path);
-                // false means overwrite. FileWriter uses the platform default charset, so the
-                // bytes match the declared Windows encoding only when that default is a Windows
-                // code page.
-                FileWriter fw = new FileWriter (file,false);     
+                // false means overwrite; the bytes are in the Windows encoding the header declares.
+                FileWriter fw = new FileWriter (file, Charset.forName("windows-1251"), false);     
                 try {
                 	fw.write(sb.toString());
                 } finally {

@@ -2,8 +2,10 @@ package ru.telronor.bclient.imp.one_s;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -97,7 +99,7 @@ public class Parser {
 	public Collection<Object> parseFile(String fileId) throws ImportException {
 		Collection<Object> res = new ArrayList<Object>();
 		try {
-			BufferedReader in = new BufferedReader(new FileReader(fileId));
+			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileId), Charset.forName("windows-1251")));
 			try {
 				BaseObject bo;
 				while ((bo = readNextDoc(in)) != null)
@@ -156,7 +158,7 @@ public class Parser {
 		setParseResultList(null);
 		Collection<Object> res = new ArrayList<Object>();
 		try {
-			BufferedReader in = new BufferedReader(new FileReader(fileId));
+			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileId), Charset.forName("windows-1251")));
 			try {
 				BaseObject bo;
 				while ((bo = readNextDoc2(in)) != null) {

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Proxy;
+import java.nio.charset.Charset;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -70,10 +72,12 @@ public class OneSExchangeTest {
 		Database.getDatabase().disconnect();
 	}
 
+	private static final Charset WINDOWS = Charset.forName("windows-1251");
+
 	private static File write(String text) throws Exception {
 		File file = tmp.newFile();
-		// Parser читает файл в кодировке платформы
-		try (FileWriter w = new FileWriter(file)) {
+		// 1С пишет файл в кодировке Windows, которую объявляет его заголовок
+		try (FileWriter w = new FileWriter(file, WINDOWS)) {
 			w.write(text);
 		}
 		return file;
@@ -96,6 +100,8 @@ public class OneSExchangeTest {
 		Ed101 doc = (Ed101) parser.getParseResultList().iterator().next();
 		assertEquals(15, doc.getAccDoc().getDocNo());
 		assertEquals(1500.5, doc.getSum(), 0);
+		assertEquals("ООО Ромашка", doc.getPayer().getName());
+		assertEquals("ООО Лютик", doc.getPayee().getName());
 		assertEquals(3, doc.getPaytKind());
 		// банк плательщика взят из справочника, банка получателя в справочнике нет
 		assertEquals("АО Тестбанк", doc.getPayer().getBank().getName());
@@ -138,6 +144,8 @@ public class OneSExchangeTest {
 		assertTrue(new ExportToFile().Save(file.getPath(), new Extract[] { extract, null }, new Date(), new Date(), acc,
 				false, true, extract));
 
+		String text = new String(Files.readAllBytes(file.toPath()), WINDOWS);
+		assertTrue(text, text.contains("Кодировка=Windows") && text.contains("Получатель1=ООО Лютик"));
 		Parser parser = new Parser();
 		parser.parseFile2(file.getPath());
 		// only the outgoing document is written, and the parser takes it without warnings
