@@ -236,21 +236,21 @@ public class NewLetterDialog extends Dialog {
 	}
 
 	// Обновляет данные в документе, основываясь на данных интерфейса.
-	public void updateMsg() {
+	public boolean updateMsg() {
 		// An empty subject is replaced with a placeholder before validation. That means the
 		// placeholder is written into the field even if a later check returns early.
 		if (textSubject.getText().trim().isEmpty()) {
 			textSubject.setText("(без темы)");
 		}
-		// Each failed check shows a message and returns before any field of let is set.
+		// Each failed check shows a message and returns false before any field of let is set.
 		if (combo.getText().trim().isEmpty()) {
 			MessageDialog.openInformation(getShell(), "Внимание", "Ошибка, укажите адресат!");//$NON-NLS-2$
-			return;
+			return false;
 		} 
 		// "No attachment" is detected by the field still showing the SELECT_FILE placeholder.
 		if (bodyText.getText().trim().isEmpty() && textFile.getText().equals(SELECT_FILE)) {
 			MessageDialog.openInformation(getShell(), "Внимание",  "Нельзя отправить пустое сообщение!");//$NON-NLS-2$
-			return;
+			return false;
 		}
 		// A whitespace-only body (allowed when a file is attached) is stored as an empty string.
 		if (bodyText.getText().trim().isEmpty()) {
@@ -282,13 +282,13 @@ public class NewLetterDialog extends Dialog {
 				let.setHashFile(Utils.byteToMd5(buffer));
 			} catch (Exception e) {
 				MessageDialog.openError(getShell(), "Ошибка", "Ошибка в прикрепленном файле!"); //$NON-NLS-1$ //$NON-NLS-2$
-				return;
+				return false;
 			}
 		}
 		// Проверка ЭП
 		// считаем что всё ок
 		let.setVerificationStatus(VerificationStatus.OK);
-
+		return true;
 	}
 
 
@@ -305,11 +305,11 @@ public class NewLetterDialog extends Dialog {
 	
 	@Override
 	protected void buttonPressed(int buttonId) {
-		// The form is copied into the letter only for OK in editable mode. super then handles the
-		// button as usual.
+		// The form is copied into the letter only for OK in editable mode; a refused form keeps
+		// the dialog open. super then handles the button as usual.
 		if (buttonId == IDialogConstants.OK_ID) {
-			if (!readOnly) {
-				updateMsg();
+			if (!readOnly && !updateMsg()) {
+				return;
 			}
 		}
 		super.buttonPressed(buttonId);

@@ -174,6 +174,8 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 		if (ret != Dialog.OK) return Integer.valueOf(2);
 
 		pd = new ProgressDialog2(window.getShell());
+		// Сбрасываем признак сервисного сообщения
+		isServiceMessage = false;
 
 		log.info("Начало обмена с сервером");
 
@@ -735,6 +737,7 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 						ArrayList<Letter> stateLettersList = providerMessage.getDocsWithStatus("доставлен",
 																														 MessageType.INMESSAGE,
 																														 cal.getTime());
+						stateLettersList.addAll(providerMessage.getDocsWithStatus("доставлен", MessageType.SERVICEMESSAGE, cal.getTime()));
 						// Отправка сообщений на получение статуса
 						if (stateLettersList != null) {
 							try {
@@ -773,6 +776,8 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 						// ЗАбираем из БД все сообщения на отправку
 						ArrayList<BaseObject> sendLettersList = new ArrayList<BaseObject>();
 						for (BaseObject oDoc : providerMessage.getDocsToSend(MessageType.INMESSAGE))
+							sendLettersList.add(oDoc);
+						for (BaseObject oDoc : providerMessage.getDocsToSend(MessageType.SERVICEMESSAGE))
 							sendLettersList.add(oDoc);
 
 						if (sendLettersList != null && sendLettersList.size() > 0) { // если есть что отправлять
@@ -838,9 +843,6 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 								handleException(pd, e, "Отправка сообщений завершено с ошибками!");
 							}
 						}
-
-						// Сбрасываем признак сервисного сообщения
-						isServiceMessage = false;
 
 						// Прием сообщений
 						elem = new InfoElem(String.format("Прием сообщений"), ElemState.INPROCESS);

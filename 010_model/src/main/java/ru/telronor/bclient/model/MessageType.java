@@ -1,11 +1,12 @@
 package ru.telronor.bclient.model;
 
 /**
- * Only two directions: outgoing and incoming.
+ * Directions of letters; SERVICEMESSAGE is the outgoing service letter (IN_OUT = 2).
  */
 public enum MessageType {
 
 	OUTMESSAGE, 
-	INMESSAGE;
+	INMESSAGE,
+	SERVICEMESSAGE;
 
 }

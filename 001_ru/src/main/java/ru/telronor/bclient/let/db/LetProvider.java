@@ -442,6 +442,7 @@ public ArrayList<Letter> getDocsWithStatus(String status, MessageType mode, Date
 	  switch (mode) {
       case OUTMESSAGE:  modeNum = 1; break;
       case INMESSAGE:   modeNum = 0;  break;
+      case SERVICEMESSAGE: modeNum = 2; break;
 	  }	  
 		checkConnection();
 		try {
