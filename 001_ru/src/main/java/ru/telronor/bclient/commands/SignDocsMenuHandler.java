@@ -1,5 +1,6 @@
 package ru.telronor.bclient.commands;
 
+import java.io.File;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.Calendar;
@@ -394,7 +395,7 @@ public class SignDocsMenuHandler extends AbstractHandler {
 							// is started and not waited on, and its result is not checked. Its
 							// relative paths resolve against the working directory.
 							if (cr.getCreditDic().getId() == 2) {
-							final ProcessBuilder p = new ProcessBuilder("jre8\\bin\\java", "-jar", "plugins\\ru.telronor.bclient.esign_1.0.3.jar", cr.getOid() ,
+							final ProcessBuilder p = new ProcessBuilder(String.join(File.separator, "jre8", "bin", "java"), "-jar", "plugins" + File.separator + "ru.telronor.bclient.esign_1.0.3.jar", cr.getOid() ,
 									loginDialog.getKeysInfo().getAlias().replace(".p12", ""), loginDialog.getPass());						
 								// Пароль (последний аргумент) в вывод не попадает
 								System.out.println(p.command().subList(0, p.command().size() - 1));

@@ -4,10 +4,7 @@ import com.swtdesigner.ResourceManager;
 import com.swtdesigner.SWTResourceManager;
 import com.wdev91.comp4swt.core.DateChooser;
 
-import java.awt.Desktop;
 import java.io.File;
-import java.io.IOException;
-import java.net.URI;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -459,18 +456,11 @@ public class CreditEditor extends EditorPart implements ISignableDocListPart,  I
 			// ".pdf". Names are relative, so they resolve against the working directory.
 			if ((credit.getCreditDic()).getId() == 2 ) {
 				// открываем договор, сначала подписанные версии
-				try {
-					if (new File(credit.getOid()+"_signed_signed.pdf").isFile())
-						java.awt.Desktop.getDesktop()
-							.browse(new URI(credit.getOid() + "_signed_signed.pdf"));
-					else if (new File(credit.getOid()+"_signed.pdf").isFile())
-						java.awt.Desktop.getDesktop()
-							.browse(new URI(credit.getOid() + "_signed.pdf"));
-					else java.awt.Desktop.getDesktop()
-						.browse(new URI(credit.getOid() + ".pdf"));
-				} catch(IOException e) {
-					
-				}
+				if (new File(credit.getOid()+"_signed_signed.pdf").isFile())
+					Utils.openFile(credit.getOid() + "_signed_signed.pdf");
+				else if (new File(credit.getOid()+"_signed.pdf").isFile())
+					Utils.openFile(credit.getOid() + "_signed.pdf");
+				else Utils.openFile(credit.getOid() + ".pdf");
 					
 				return;
 			}

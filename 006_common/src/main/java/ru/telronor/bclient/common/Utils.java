@@ -209,10 +209,16 @@ public class Utils {
 		return Character.toUpperCase(result.charAt(0)) + result.substring(1);
 	}
 
-	/** Имя владельца ключа: значение CN из имени субъекта, иначе сама строка. */
+	/**
+	 * Имя владельца ключа: часть "/ownerName=Имя_Должность", которую пишут запросы на ключ (с пробелами
+	 * вместо "_"), иначе значение CN из имени субъекта, иначе сама строка.
+	 */
 	public static String getOwnerName(String subject) {
 		if (subject == null)
 			return "";
+		int owner = subject.indexOf("/ownerName=");
+		if (owner >= 0)
+			return subject.substring(owner + 11).split("[/,]")[0].replace('_', ' ');
 		for (String part : subject.split(",")) {
 			part = part.trim();
 			if (part.startsWith("CN="))

@@ -66,6 +66,9 @@ public class UtilsTest {
 		assertEquals("0AFF", Utils.toHex(new byte[] { 10, -1 }));
 		assertEquals("пароль", Utils.Decode(Utils.Encode("пароль")));
 		assertEquals("Иванов Иван", Utils.getOwnerName("CN=Иванов Иван, O=Ромашка, C=RU"));
+		// CN ключа, сделанного программой: владелец - в части ownerName
+		assertEquals("Иванов Иван Иванович Директор", Utils.getOwnerName(
+				"bclientYOBank/ИНН=7707083893/ownerName=Иванов_Иван_Иванович_Директор/0f1e/bindingCode=AB12"));
 		assertEquals("", Utils.sqlString(null));
 	}
 

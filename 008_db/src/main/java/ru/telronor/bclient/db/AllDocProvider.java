@@ -80,7 +80,7 @@ public class AllDocProvider extends GenericProvider {
 	
 	/** Сохраняет запись о подписи. В случае если запись существует обновляет в противном случае добавляет  */
 	public void saveDocCompleteInfo(final String oid, final DocCompleteInfo entity) throws DatabaseException {
-		// completeTime is dereferenced below, so it must be non-null as well.
+		// A record without completeTime (the bank has not finished the document) is stored with TM null.
 		Assert.isNotNull(entity);
 		checkConnection();
 		try {
@@ -107,7 +107,7 @@ public class AllDocProvider extends GenericProvider {
 				if (!isExist) {
 					ps.setString(i++, oid);
 				}
-				ps.setTimestamp(i++, new Timestamp(entity.getCompleteTime().getTime()));
+				ps.setTimestamp(i++, entity.getCompleteTime() == null ? null : new Timestamp(entity.getCompleteTime().getTime()));
 				ps.setString(i++, entity.getOperatorName());
 				ps.setInt(i++, entity.getOperatorCode());
 				ps.setString(i++, entity.getBankOid());

@@ -204,9 +204,10 @@ public class DocsTest extends DbTestBase {
 	public void completeInfoAndStatusTimesAreKeptOncePerDocument() throws Exception {
 		AllDocProvider info = AllDocProvider.getProvider();
 		DocCompleteInfo ci = new DocCompleteInfo();
-		ci.setCompleteTime(new Date());
 		ci.setOperatorName("Оператор");
-		info.saveDocCompleteInfo("doc-1", ci);
+		info.saveDocCompleteInfo("doc-1", ci); // документ банком еще не исполнен: времени нет
+		assertNull(info.getDocCompleteInfo("doc-1").getCompleteTime());
+		ci.setCompleteTime(new Date());
 		ci.setOperatorCode(7);
 		info.saveDocCompleteInfo("doc-1", ci);
 		assertEquals(7, info.getDocCompleteInfo("doc-1").getOperatorCode());

@@ -2,10 +2,13 @@ package ru.telronor.bclient.trial;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
@@ -19,6 +22,7 @@ import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.StructuredViewer;
+import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
@@ -27,18 +31,31 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.Tree;
 import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IEditorReference;
 import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 
+import ru.telronor.bclient.db.CreditDicProvider;
+import ru.telronor.bclient.db.CreditProvider;
 import ru.telronor.bclient.dialogs.LoginDialog;
+import ru.telronor.bclient.ed101.db.Ed101Provider;
+import ru.telronor.bclient.ed101.editors.DocListEditor;
+import ru.telronor.bclient.editors.CreditEditor;
+import ru.telronor.bclient.model.BaseObject;
+import ru.telronor.bclient.model.Credit;
+import ru.telronor.bclient.model.CreditField;
 import ru.telronor.bclient.model.DocType;
 import ru.telronor.bclient.model.DocTypeModel;
 import ru.telronor.bclient.model.DocTypesEntry;
 import ru.telronor.bclient.model.DocTypesGroup;
+import ru.telronor.bclient.model.Ed101;
+import ru.telronor.bclient.model.VerificationStatus;
 import ru.telronor.bclient.views.DocTypesView;
 
 /**
@@ -47,8 +64,8 @@ import ru.telronor.bclient.views.DocTypesView;
  * is noted and closed with its default button. Once the main window is open it selects every entry
  * of the document-type tree in the tree itself (which runs the entry's action as a click does), one
  * per step (-Dbclient.trial.step, ms), and notes the editor that opened or what went wrong: a dialog,
- * an error in the platform log or in log4j. RESULT gets a line per finding and "done"; then the
- * workbench closes.
+ * an error in the platform log or in log4j. Then it runs the scenarios below. RESULT gets a line per
+ * finding and "done"; then the workbench closes.
  */
 final class SelfTest {
 
@@ -108,7 +125,7 @@ final class SelfTest {
 
 	private void answer(Shell s, Dialog d) {
 		if (d instanceof LoginDialog) {
-			if (logins++ > 0) {
+			if (logins++ > 0 && page == null || logins > 3) { // in the main window: signing
 				lines.add("ERROR\tstart\tthe test key did not log in");
 				press(s, IDialogConstants.CANCEL_ID);
 				return;
@@ -161,13 +178,101 @@ final class SelfTest {
 			errors.clear();
 		}
 		if (entries.isEmpty()) {
-			finish();
+			current = null;
+			scenarios();
 			return;
 		}
 		current = entries.remove(0);
 		before = page.getActiveEditor();
 		viewer.setSelection(new StructuredSelection(current), true);
 		display.timerExec(stepMs, this::next);
+	}
+
+	/**
+	 * Then, one step each, what the user does in the lists: a payment order copied through the list's copy command
+	 * (the copy carries its check result); an urgent commitment (credit type 2 with OID.pdf in the working folder)
+	 * signed through the sign command, which has the e-sign program write OID_signed.pdf.
+	 */
+	private void scenarios() {
+		try {
+			Ed101Provider orders = Ed101Provider.getProvider();
+			Ed101 order = orders.createAndInitialize();
+			order.setSum(100);
+			orders.save(order);
+			CreditDicProvider dics = CreditDicProvider.getProvider();
+			Credit urgent = new Credit();
+			urgent.setCreditDic(dics.getCreditDicById(2));
+			urgent.setFields(new ArrayList<>(List.of(new CreditField("", "100000", dics.populateField(104)))));
+			urgent.setStatus("новый");
+			urgent.setCreated(new Date());
+			urgent.setVerificationStatus(VerificationStatus.OK);
+			CreditProvider credits = CreditProvider.getProvider();
+			credits.save(urgent);
+			File pdf = new File(urgent.getOid() + ".pdf"), signed = new File(urgent.getOid() + "_signed.pdf");
+			Files.writeString(pdf.toPath(), "%PDF-1.4 trial");
+			List<Callable<String>> steps = new ArrayList<>(List.of(() -> select(DocListEditor.ID, order.getOid()),
+					() -> command("ru.telronor.bclient.commands.CopyDoc"), () -> {
+						orders.setStatus(orders.getDocStatuses()[0]); // the working list of the order's day
+						orders.setDateFrom(order.getAccDoc().getDocDate());
+						orders.setDateTo(order.getAccDoc().getDocDate());
+						for (Object o : orders.populate(true))
+							if (((Ed101) o).getAccDoc().getDocNo() == order.getAccDoc().getDocNo() + 1)
+								return ((Ed101) o).getVerificationStatus() != VerificationStatus.NOT_VERIFIED ? "OK\tcopy\tchecked"
+										: "FAIL\tcopy\tthe copy is not checked";
+						return "FAIL\tcopy\tno copy";
+					}, () -> select(CreditEditor.ID, urgent.getOid()), () -> command("ru.telronor.bclient.commands.SignDocs"),
+					() -> null, () -> {
+						String status = credits.getDocsWithStatus("подписан", new Date(0)).isEmpty() ? "not signed" : "signed";
+						boolean ok = signed.isFile() && status.equals("signed");
+						pdf.delete();
+						signed.delete();
+						return (ok ? "OK" : "FAIL") + "\turgent commitment\t" + status + ", " + signed.getName() + (signed.exists() ? "" : " missing");
+					}));
+			step(steps);
+		} catch (Exception e) {
+			lines.add("FAIL\tscenarios\t" + e);
+			finish();
+		}
+	}
+
+	private void step(List<Callable<String>> steps) {
+		if (steps.isEmpty()) {
+			finish();
+			return;
+		}
+		try {
+			String line = steps.remove(0).call();
+			if (line != null)
+				lines.add(line + (errors.isEmpty() ? "" : " " + errors));
+			errors.clear();
+		} catch (Exception e) {
+			lines.add("FAIL\tscenarios\t" + e);
+		}
+		display.timerExec(stepMs * 2, () -> step(steps));
+	}
+
+	/** Activates the open editor ID that lists the document OID and selects it in the editor's table, as a click does. */
+	private String select(String id, String oid) throws Exception {
+		for (IEditorReference ref : page.getEditorReferences()) {
+			IEditorPart ed = ref.getEditor(true);
+			if (!ref.getId().equals(id))
+				continue;
+			Field f = ed.getClass().getDeclaredField("tableViewer");
+			f.setAccessible(true);
+			TableViewer table = (TableViewer) f.get(ed);
+			for (TableItem item : table.getTable().getItems())
+				if (oid.equals(((BaseObject) item.getData()).getOid())) {
+					page.activate(ed);
+					table.setSelection(new StructuredSelection(item.getData()), true);
+					return null;
+				}
+		}
+		return "FAIL\t" + id + "\tdoes not list " + oid;
+	}
+
+	private String command(String id) throws Exception {
+		PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(id, null);
+		return null;
 	}
 
 	private void finish() {

@@ -30,7 +30,7 @@ import ru.telronor.bclient.net.IExchange;
  * registrations, database, bank dictionary, login), leaves out the licence check that follows it in
  * the real preStartup and goes on as if it had passed. For tests and tries only.
  * -Dbclient.trial.key=FILE, -Dbclient.trial.pass=PASSWORD: a test key, made in FILE when missing
- * the way the new-key wizard makes one, preset in the login dialog.
+ * the way the new-key wizard makes one, preset in the login dialog (to log in and to sign).
  * -Dbclient.trial.selftest=RESULT: see SelfTest.
  */
 public class TrialWorkbenchAdvisor extends ApplicationWorkbenchAdvisor {
@@ -48,6 +48,7 @@ public class TrialWorkbenchAdvisor extends ApplicationWorkbenchAdvisor {
 				if (!new File(key).exists())
 					makeTestKey(key, pass);
 				prefs.setValue("prefs_keystore_path", key);
+				prefs.setValue("prefs_signer_keystore_path", key);
 			}
 			String result = System.getProperty("bclient.trial.selftest");
 			if (result != null)

@@ -32,7 +32,8 @@ import ru.telronor.bclient.crypto.CryptoUtils;
  * Starts the trial product (target/product) through the Equinox launcher on a fresh workspace, with
  * the bank stand-in on a free loopback port, in self-test mode: a test key made through the bank,
  * login through the real login dialog, then every entry of the document-type tree opened through
- * the tree. Needs a display (CI runs it under Xvfb).
+ * the tree and SelfTest's scenarios. It runs in the product folder, as run.sh does. Needs a display
+ * (CI runs it under Xvfb).
  */
 public class TrialStartTest {
 
@@ -51,7 +52,8 @@ public class TrialStartTest {
 		assertFalse(res, res.contains("FAIL\t") || res.contains("ERROR\t"));
 		Matcher tree = Pattern.compile("tree\t(\\d+) groups, (\\d+) entries, visible true").matcher(res);
 		assertTrue(res, tree.find() && Integer.parseInt(tree.group(1)) > 0 && Integer.parseInt(tree.group(2)) > 0);
-		assertEquals(res, Integer.parseInt(tree.group(2)), res.split("\nOK\t", -1).length - 1);
+		assertEquals(res, Integer.parseInt(tree.group(2)) + 2, res.split("\nOK\t", -1).length - 1);
+		assertTrue(res, res.contains("\nOK\tcopy\t") && res.contains("\nOK\turgent commitment\t"));
 		assertFalse("exception in the log:\n" + out, out.contains("Exception"));
 		assertTrue("the workbench did not close:\n" + tail, exit == 0);
 	}
@@ -122,7 +124,7 @@ public class TrialStartTest {
 		cmd.addAll(List.of(props));
 		cmd.addAll(List.of("-jar", launcher[0].getPath(), "-configuration", conf.getPath(), "-data", dir + "/ws",
 				"-consoleLog", "-pluginCustomization", ini.getPath()));
-		Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).redirectOutput(log).start();
+		Process p = new ProcessBuilder(cmd).directory(product).redirectErrorStream(true).redirectOutput(log).start();
 		boolean ended = p.waitFor(100, TimeUnit.SECONDS);
 		if (!ended)
 			p.destroyForcibly().waitFor();
