@@ -2,7 +2,6 @@ package ru.telronor.bclient.imp.one_s;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.nio.charset.Charset;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.util.Date;
@@ -382,7 +381,7 @@ public class ExportToFile {
             try {
                 File file = new File(path);
                 // false means overwrite; the bytes are in the Windows encoding the header declares.
-                FileWriter fw = new FileWriter (file, Charset.forName("windows-1251"), false);     
+                FileWriter fw = new FileWriter (file, Parser.ENCODING, false);     
                 try {
                 	fw.write(sb.toString());
                 } finally {

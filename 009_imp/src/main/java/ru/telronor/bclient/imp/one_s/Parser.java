@@ -31,6 +31,8 @@ public class Parser {
 
 	private static final String BANKSDB_LOKKUP_ERROR = "Ошибка поиска в справочнике банков";
 	private static final String READ_FILE_ERROR = "Ошибка чтения файла";
+	/** Кодировка файлов обмена с 1С, которую объявляет их заголовок (Кодировка=Windows). */
+	static final Charset ENCODING = Charset.forName("windows-1251");
 
 	private DateFormat dtFmt;
 	private DateFormat dtFmt2;
@@ -99,7 +101,7 @@ public class Parser {
 	public Collection<Object> parseFile(String fileId) throws ImportException {
 		Collection<Object> res = new ArrayList<Object>();
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileId), Charset.forName("windows-1251")));
+			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileId), ENCODING));
 			try {
 				BaseObject bo;
 				while ((bo = readNextDoc(in)) != null)
@@ -158,7 +160,7 @@ public class Parser {
 		setParseResultList(null);
 		Collection<Object> res = new ArrayList<Object>();
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileId), Charset.forName("windows-1251")));
+			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileId), ENCODING));
 			try {
 				BaseObject bo;
 				while ((bo = readNextDoc2(in)) != null) {
