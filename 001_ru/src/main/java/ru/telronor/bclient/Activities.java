@@ -115,8 +115,15 @@ public class Activities {
 	public Bank[] loadBankSprUpdateFile(File file) throws Exception {
 		List<Bank> banks = new ArrayList<Bank>();
 		SimpleDateFormat fmt = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-		BufferedReader reader = new BufferedReader(new InputStreamReader(
-				new GZIPInputStream(new FileInputStream(file)), StandardCharsets.UTF_8));
+		FileInputStream in = new FileInputStream(file);
+		BufferedReader reader;
+		try {
+			reader = new BufferedReader(new InputStreamReader(
+					new GZIPInputStream(in), StandardCharsets.UTF_8));
+		} catch (IOException e) {
+			in.close();
+			throw e;
+		}
 		try {
 			for (String s; (s = reader.readLine()) != null;) {
 				if (s.trim().isEmpty() || s.startsWith("#"))
@@ -158,22 +165,24 @@ public class Activities {
 			return;
 		}
 		BanksDictProvider provider = BanksDictProvider.getProvider();
-		// Clearing comes before the saves, so a full download replaces the dictionary rather than
-		// merging into it. An empty array still clears it.
-		if (fullDownload) {
-			provider.emptyDict();
+		try {
+			// Clearing comes before the saves, so a full download replaces the dictionary rather than
+			// merging into it. An empty array still clears it.
+			if (fullDownload) {
+				provider.emptyDict();
+			}
+			for (Bank bank : banks) {
+				BanksDict dict = new BanksDict();
+				dict.setBic(bank.getBic());
+				dict.setCorrAccount(new Account(bank.getCorrAccount()));
+				dict.setName(bank.getName());
+				dict.setActive(bank.isActive());
+				dict.setModified(bank.getModified());
+				provider.save(dict);
+			}
+		} finally {
+			provider.close();
 		}
-		for (Bank bank : banks) {
-			BanksDict dict = new BanksDict();
-			dict.setBic(bank.getBic());
-			dict.setCorrAccount(new Account(bank.getCorrAccount()));
-			dict.setName(bank.getName());
-			dict.setActive(bank.isActive());
-			dict.setModified(bank.getModified());
-			provider.save(dict);
-		}
-
-		provider.close();
 	}
 
 	/**
@@ -196,20 +205,22 @@ public class Activities {
 			return;
 		}
 		BanksDictProvider provider = BanksDictProvider.getProvider();
-		if (fullDownload) {
-			provider.emptyDict();
+		try {
+			if (fullDownload) {
+				provider.emptyDict();
+			}
+			for (BankLoad bank : banks) {
+				BanksDict dict = new BanksDict();
+				dict.setBic(bank.getBic());
+				dict.setCorrAccount(new Account(bank.getCorrAccount()));
+				dict.setName(bank.getName());
+				dict.setActive(bank.isActive());
+				dict.setModified(bank.getModified());
+				provider.save(dict);
+			}
+		} finally {
+			provider.close();
 		}
-		for (BankLoad bank : banks) {
-			BanksDict dict = new BanksDict();
-			dict.setBic(bank.getBic());
-			dict.setCorrAccount(new Account(bank.getCorrAccount()));
-			dict.setName(bank.getName());
-			dict.setActive(bank.isActive());
-			dict.setModified(bank.getModified());
-			provider.save(dict);
-		}
-
-		provider.close();
 	}
 
 	/**
