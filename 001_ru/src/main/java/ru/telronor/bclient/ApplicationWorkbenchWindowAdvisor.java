@@ -108,9 +108,13 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 
 	 private void hookPopupMenu() { 
 		 trayItem.addMenuDetectListener(new MenuDetectListener() {
+			 private Menu menu;
 			 public void menuDetected(MenuDetectEvent e) { 
 				 // A new pop-up menu is built on each right-click of the tray icon.
-				 Menu menu = new Menu(window.getShell(), SWT.POP_UP);
+				 if(menu != null && !menu.isDisposed()) {
+					 menu.dispose();
+				 }
+				 menu = new Menu(window.getShell(), SWT.POP_UP);
 				 MenuItem exit = new MenuItem(menu, SWT.NONE);
 				 exit.setText("Выход!");
 				 exit.addSelectionListener(new SelectionAdapter() { 
@@ -260,7 +264,6 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
 			public void shellDeiconified(ShellEvent e) {
 		        boolean isBlockInactive = plugin.getPreferenceStore().getBoolean("app_block_inactive");
 		        int timeOut = plugin.getPreferenceStore().getInt("app_block_inactive_after_iconified");
-		        timeOut = 20;
 		        if(isBlockInactive && timeOut > 0) {
 		        	// With a 20 second timeout, iconifying at 10:00:00 and restoring at 10:00:21
 		        	// passes the deadline of 10:00:20 and forces a new login.
