@@ -27,7 +27,8 @@ public class ExportHandler implements IExportHandler {
 			try {
 				accounts = payerProvider.getAllAccounts(); 
 			} catch (DatabaseException e1) {
-				// ошибка игнорируется, список счетов остаётся пустым
+				// ошибка передаётся обработчику, список счетов остаётся пустым
+				ExceptionHandler.handleException(e1);
 			}
 		} else {
 			accounts.add(account);
@@ -54,7 +55,8 @@ public class ExportHandler implements IExportHandler {
 				extract = null;								
 			}
 		} catch (ApplicationException e) {
-			// ошибка игнорируется, возвращаются уже собранные выписки
+			// ошибка передаётся обработчику, возвращаются уже собранные выписки
+			ExceptionHandler.handleException(e);
 		} catch (Exception ex) {
 			ExceptionHandler.handleException(ex);
 		}
