@@ -125,7 +125,7 @@ public class Installation {
 			// The state-location prefix is cut off by its length. For example, C:/ws/state/db2
 			// with state location C:/ws/state becomes /db2.
 			int idx = pathStr.indexOf(pluginWorkStr);
-			if (idx > -1) {
+			if (idx == 0 && (pathStr.length() == pluginWorkStr.length() || pathStr.charAt(pluginWorkStr.length()) == '/')) {
 				dbPath = dbPath.substring(pluginWorkStr.length());
 			}
 		}
