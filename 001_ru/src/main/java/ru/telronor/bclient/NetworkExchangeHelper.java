@@ -186,9 +186,10 @@ public class NetworkExchangeHelper {
 				}
 
 				log.debug(String.format("Получено %d URLs сервисов", list.size()));
-				// The cache is the same object as the returned list, and it is set even when every
-				// URL was filtered out; the fallback below then adds to it.
-				cachedServiceUrlList = list;
+				// The cache is the same object as the returned list, and it is set only when some
+				// URL passed the filter.
+				if (!list.isEmpty())
+					cachedServiceUrlList = list;
 			}
 
 			// С сервера ничего не получено - берем встроенный список
