@@ -41,8 +41,9 @@ public class PeriodicDocNumberer implements IDocNumberer {
 		
 		switch (period) {
 		case Daily:
-			// Only later dates get here, so any later date starts a new day's sequence.
-			if (curr.after(last))
+			// Only later dates get here, so a later calendar day starts a new day's sequence.
+			if (curr.get(Calendar.YEAR) > last.get(Calendar.YEAR) || 
+				curr.get(Calendar.DAY_OF_YEAR) > last.get(Calendar.DAY_OF_YEAR))
 				return 1;
 			break;
 
