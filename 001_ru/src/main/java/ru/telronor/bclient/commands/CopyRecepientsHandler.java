@@ -34,7 +34,7 @@ public class CopyRecepientsHandler extends AbstractHandler {
 		ZpProvider zpProvider =ZpProvider.getProvider();
 		
 		// Any exception here, including a failed cast of the active part to ZpEditor, ends the
-		// command with no message.
+		// command with an error message.
 		try {
 			IWorkbenchPart part =HandlerUtil.getActivePartChecked(event);
 			
@@ -69,6 +69,9 @@ public class CopyRecepientsHandler extends AbstractHandler {
 					MessageDialog.openWarning(window.getShell(), "Внимание", "Для копирования выберите документ");
 				}
 		} catch (Exception e) {
+			MessageDialog.openError(window.getShell(), "Ошибка",
+					new StringBuilder("Не удалось сделать копию получателя: ")
+				.append(e.getMessage() != null ? e.getMessage() : e.toString()).toString());
 			return null;
 		}
 		
