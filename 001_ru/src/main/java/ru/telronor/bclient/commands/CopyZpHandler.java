@@ -38,7 +38,7 @@ public class CopyZpHandler extends AbstractHandler {
 		ZpProvider zpProvider =ZpProvider.getProvider();
 		
 		// Any exception, including a failed cast of the active part to ZpEditor, ends the command
-		// with no message.
+		// with an error message.
 		try {
 			IWorkbenchPart part =HandlerUtil.getActivePartChecked(event);
 			
@@ -101,6 +101,7 @@ public class CopyZpHandler extends AbstractHandler {
 					MessageDialog.openWarning(window.getShell(), "Внимание", "Для копирования выберите документ");
 				}
 		} catch (Exception e) {
+			MessageDialog.openError(window.getShell(), "Ошибка", "Ошибка при копировании документа: " + e.getMessage());
 			return null;
 		}
 		
