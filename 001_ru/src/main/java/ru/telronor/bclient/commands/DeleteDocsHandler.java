@@ -61,6 +61,7 @@ public class DeleteDocsHandler extends AbstractHandler {
 			String str = "";
 			for (Object doc : iterable) {
 				if (doc != null) {
+					str = "";
 					if (doc instanceof Letter) {
 						// If building the description fails, the error is ignored and the
 						// confirmation shows whatever text str already holds.
