@@ -174,24 +174,23 @@ public class ExtractSyncHandler extends AbstractHandler implements
 														plugin.getPrivateKey());
 										Extract[] extracts = exch.getAccountExtracts(
 												authData, account, dtStart, dtEnd);
-										for (Extract item : extracts) {
-											extractProvider.save(item);
-										}
-										for (int i = 0; i < extracts.length; i++) {
+										for (int i = 0; extracts != null && i < extracts.length; i++) {
 											if (extracts[i] != null) {
 												extractProvider.save(extracts[i]);
 											}
 										}
 
-										((ExtractEditor) part)
-												.setExtractRequestType(ExtractRequestType.Recent);
-										((ExtractEditor) part).setDefaultAcc(account);
-										((ExtractEditor) part)
-												.setExtract(extractsToExtract(extracts));
-										((ExtractEditor) part).setExtracts(extracts);
-										((ExtractEditor) part).setDtIn(dtStart);
-										((ExtractEditor) part).setDtOut(dtEnd);
-										((ExtractEditor) part).updateView();
+										if (extracts != null && extracts.length > 0) {
+											((ExtractEditor) part)
+													.setExtractRequestType(ExtractRequestType.Recent);
+											((ExtractEditor) part).setDefaultAcc(account);
+											((ExtractEditor) part)
+													.setExtract(extractsToExtract(extracts));
+											((ExtractEditor) part).setExtracts(extracts);
+											((ExtractEditor) part).setDtIn(dtStart);
+											((ExtractEditor) part).setDtOut(dtEnd);
+											((ExtractEditor) part).updateView();
+										}
 
 										elem.setState(InfoElem.ElemState.COMPLETE_OK);
 										pd.updateEntry(elem);
@@ -223,10 +222,10 @@ public class ExtractSyncHandler extends AbstractHandler implements
 										Extract extract = exch.getAccountExtract(
 												authData, account,
 												seo.getSelectedDate());
-										extractProvider.save(extract);
-										// The editor is updated only when the server returned an
-										// extract.
+										// The extract is stored and the editor updated only when
+										// the server returned one.
 										if (extract != null) {
+											extractProvider.save(extract);
 											((ExtractEditor) part)
 													.setExtractRequestType(ExtractRequestType.ForDate);
 											((ExtractEditor) part)
