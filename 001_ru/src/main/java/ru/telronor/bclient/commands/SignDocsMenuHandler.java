@@ -336,11 +336,15 @@ public class SignDocsMenuHandler extends AbstractHandler {
 					// Обработаем все документы, выбранные для подписания
 					for (ISignableDoc theSignableDoc : docsToCheckSign) { 
 						
-						// Only these two statuses are skipped in this pass.
+						// The same statuses as in the first pass are skipped here.
 						if (theSignableDoc instanceof IStatusDoc) {
 							String status = ((IStatusDoc) theSignableDoc).getStatus();	
 							if (status.equals( "исполнен") ||
-								status.equals( "отвергнут")
+								status.equals( "отвергнут") ||
+								status.equals( "принято") ||
+								status.equals( "на исполнении") ||
+								status.equals( "прочитан") ||
+								status.equals( "доставлен")
 							) {
 								if (BcPlugin.isDebugging( "ru.telronor.bclient/debug/SignDocAction") )
 									log.debug(String.format("Пропущен %s", theSignableDoc.toString()));	
