@@ -243,9 +243,9 @@ public class AddZpDialog extends Dialog {
 		String result = dialog.open();		
 		if (result!=null){			
 			try {
-				// This is a case-sensitive substring test on the whole path, so "a.xml.txt" is
-				// read as XML and "A.XML" as text.
-				if (result.indexOf(".xml") >= 0) {			//Xml файл mnp
+				// This is a case-insensitive substring test on the whole path, so "a.xml.txt" and
+				// "A.XML" are read as XML.
+				if (result.toLowerCase().indexOf(".xml") >= 0) {			//Xml файл mnp
 					recepients =PaserXmlZp.parseFile(result);				
 				} else {							//Простой "ЗаРПлаТа.тхт"				
 					ParserZp pz= new ParserZp();
