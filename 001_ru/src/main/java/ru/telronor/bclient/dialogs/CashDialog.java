@@ -175,7 +175,7 @@ public class CashDialog extends Dialog
 		// A chosen date must not fall before now plus 12 hours.
 		minDate.add(Calendar.HOUR, 12);	
 		
-		if (buttonId == IDialogConstants.OK_ID) {
+		if (buttonId == IDialogConstants.OK_ID && mCash.getFields() != null) {
 			int i = 0;
 			for (CashField field : mCash.getFields()) {
 				if (field.getDicField().getFieldType().equals("date")) {
@@ -199,9 +199,15 @@ public class CashDialog extends Dialog
 				}
 				
 				// The field named "Сумма" must parse as an int above zero. Text that is not a
-				// whole number makes Integer.parseInt throw out of this method.
-				if (field.getDicField().getFieldName().equals("Сумма") && Integer.parseInt(field.getFieldValue()) <= 0) {
-					return;
+				// whole number is rejected as well.
+				if (field.getDicField().getFieldName().equals("Сумма")) {
+					try {
+						if (Integer.parseInt(field.getFieldValue()) <= 0) {
+							return;
+						}
+					} catch (NumberFormatException e) {
+						return;
+					}
 				}
 				
 				i++;	
@@ -212,13 +218,14 @@ public class CashDialog extends Dialog
 	
 	/**
 	 * Marks the request as new, stamps it with the current time and takes the account from the
-	 * default payer. This needs mDefaultPayer to be non-null.
+	 * default payer, if there is one.
 	 */
 	public Cash getCash() {		
 		mCash.setStatus("новый");
 		mCash.setCreated(new Date());
 		mCash.setVerificationStatus(VerificationStatus.OK);	
-		mCash.setAccount(mDefaultPayer.getAccount().getNumber());
+		if (mDefaultPayer != null)
+			mCash.setAccount(mDefaultPayer.getAccount().getNumber());
 		return mCash;
 	}
 	
