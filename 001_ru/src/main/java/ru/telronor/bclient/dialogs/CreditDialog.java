@@ -198,7 +198,7 @@ public class CreditDialog extends Dialog {
         // This must walk the fields in the same order, with the same "date" test, as
         // createDialogArea so that i hits the matching widget. On Cancel the field values are left
         // untouched.
-        if (buttonId == IDialogConstants.OK_ID) {
+        if (buttonId == IDialogConstants.OK_ID && mCredit.getFields() != null) {
             int i = 0;
             for (CreditField field : mCredit.getFields()) {
                 
@@ -216,14 +216,15 @@ public class CreditDialog extends Dialog {
     }
     
     /**
-     * Stamps the credit as new, created now, with verification OK and the default payer's account.
-     * mDefaultPayer must be set.
+     * Stamps the credit as new, created now, with verification OK and the default payer's account,
+     * if there is a default payer.
      */
     public Credit getCredit() {
         mCredit.setStatus("новый");	
         mCredit.setCreated(new Date());
         mCredit.setVerificationStatus(VerificationStatus.OK);
-        mCredit.setAccount(mDefaultPayer.getAccount().getNumber());
+        if (mDefaultPayer != null)
+            mCredit.setAccount(mDefaultPayer.getAccount().getNumber());
         return mCredit;
     }
     
