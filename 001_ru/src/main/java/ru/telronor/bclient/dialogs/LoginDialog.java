@@ -2,6 +2,7 @@ package ru.telronor.bclient.dialogs;
 
 import com.swtdesigner.ResourceManager;
 
+import java.io.File;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.List;
@@ -153,7 +154,7 @@ public class LoginDialog extends Dialog {
 					dialog.setFilterExtensions(new String[] { "*.p12" });
 					// Если путь к ключами уже определен, открыть окно в нем
 					if (keysInfo.getAlias() != null && !keysInfo.getAlias().equals(""))
-						dialog.setFilterPath(keysInfo.getAlias());
+						dialog.setFilterPath(new File(keysInfo.getAlias()).getParent());
 					
 					// Задан путь к ключу
 					String result = dialog.open();
@@ -183,6 +184,7 @@ public class LoginDialog extends Dialog {
 						}
 					} catch (CryptoModuleException e1) {
 						e1.printStackTrace();
+						MessageDialog.openError(getShell(), "Выбор ключа", e1.getMessage());
 					}
 				}
 				// jcsp
@@ -199,6 +201,7 @@ public class LoginDialog extends Dialog {
 						}
 					} catch (CryptoModuleException e1) {
 						e1.printStackTrace();
+						MessageDialog.openError(getShell(), "Выбор ключа", e1.getMessage());
 					}
 				}
 			}
