@@ -162,13 +162,14 @@ public class NewLetterDialog extends Dialog {
 				fd.setFilterExtensions(new String[] { "*.*" }); //$NON-NLS-1$;
 				if (sendFileName != null) {
 					if (!sendFileName.equals(SELECT_FILE)) {
-						fd.setFilterPath(sendFileName);
+						fd.setFilterPath(new File(pathSendFileName).getParent());
 					}
 				}
 				// open() returns the full path, or null when cancelled. Only a real choice updates
 				// the shown name.
-				pathSendFileName = fd.open();
-				if (pathSendFileName != null) {
+				String chosenPath = fd.open();
+				if (chosenPath != null) {
+					pathSendFileName = chosenPath;
 					sendFileName = fd.getFileName();
 					textFile.setText(sendFileName);
 				}
