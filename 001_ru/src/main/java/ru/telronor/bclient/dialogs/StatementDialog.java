@@ -172,6 +172,7 @@ public class StatementDialog extends Dialog {
 			// Reads the widgets back by position. This relies on the same field order and the same
 			// "date" test used when they were built.
 			int i = 0;
+			if (mStatement.getFields() != null)
 			for (StatementField field : mStatement.getFields())
 			{					
 				if ( field.getDicField().getFieldType().equals("date") )
@@ -195,7 +196,8 @@ public class StatementDialog extends Dialog {
 		mStatement.setStatus("новый");
 		mStatement.setCreated(new Date());
 		mStatement.setVerificationStatus(VerificationStatus.OK);
-		mStatement.setAccount(mDefaultPayer.getAccount().getNumber());
+		if (mDefaultPayer != null)
+			mStatement.setAccount(mDefaultPayer.getAccount().getNumber());
 		return mStatement;
 	}
 	private void getPayer()
