@@ -404,9 +404,8 @@ public class SyncOptionsDialog extends Dialog {
 				}				
 			}
 		}
-		// This runs for Cancel as well as OK, so closing the dialog with the reference-book option
-		// checked still records today's date.
-		if(isSprUpdate){
+		// Only OK with the reference-book option checked records today's date.
+		if(buttonId == IDialogConstants.OK_ID && isSprUpdate){
 			prefs.setValue(LAST_DICT_REQUEST_DATE, TODAY);
 		}
 		super.buttonPressed(buttonId);
