@@ -265,6 +265,7 @@ public class DocVerificationModule implements IDocVerificationModule {
                 addErrorOrWarning(results, true, "Номер документа", "Несколько документов с одинаковыми номерами за указанную дату");
             }
         } catch(Exception e) {
+            addErrorOrWarning(results, true, "Номер документа", "Ошибка при поиске документов с одинаковыми номерами");
         }
         
         Customer customer = ed101Doc.getPayer();
@@ -274,6 +275,7 @@ public class DocVerificationModule implements IDocVerificationModule {
         checkCustomer(results, customer, false); 
         
         if(ed101Doc.getPayer().getPersonalAcc().getNumber().equals(ed101Doc.getPayee().getPersonalAcc().getNumber()) &&
+          ed101Doc.getPayer().getBank() != null && ed101Doc.getPayee().getBank() != null &&
           ed101Doc.getPayer().getBank().getBic() == ed101Doc.getPayee().getBank().getBic()) {
             addErrorOrWarning(results, true, "Счета плательщика и получателя ", "Счет плательшика совпадает со счетом получателя!");
         }
@@ -359,5 +361,5 @@ public class DocVerificationModule implements IDocVerificationModule {
     /**
      * Holds one weight for each of the 21 identifier digits after the key digit.
      */
-    private static final int[] KodUinRate = {3,7,1,3,7,3,7,1,3,7,3,7,1,3,7,3,7,1,3,7,3};
+    private static final int[] KodUinRate = {3,7,1,3,7,1,3,7,1,3,7,1,3,7,1,3,7,1,3,7,1};
 }
