@@ -221,6 +221,8 @@ public class Ed101Provider extends GenericProvider
             ResultSet rs = ps.executeQuery();
             list = new ArrayList<Ed101>(101);
             convertResultSetToEntityList(rs, list);         
+            rs.close();
+            ps.close();
 
         } catch (SQLException e) {
             throw new DatabaseException("Ошибка получения данных", e);
@@ -273,6 +275,8 @@ public class Ed101Provider extends GenericProvider
             ResultSet rs = ps.executeQuery();
             list = new ArrayList<Ed101>(100);
             convertResultSetToEntityList(rs, list);         
+            rs.close();
+            ps.close();
 
         } catch (SQLException e) {
             throw new DatabaseException("Ошибка получения данных", e);
@@ -341,6 +345,8 @@ public class Ed101Provider extends GenericProvider
                 if(status.equals("исполнен")) continue;
                 list.add(status);
 			}
+			rs.close();
+			stmt.close();
 			
 		}catch (SQLException e) {
             throw new DatabaseException("Ошибка получения данных", e);
@@ -437,6 +443,8 @@ public class Ed101Provider extends GenericProvider
                 ps.setString(1, oid);
                 ResultSet rs = ps.executeQuery();
                 isNew = !rs.next();
+                rs.close();
+                ps.close();
             }
             if (isNew) {
                 oid = OidGenerator.generate();
@@ -451,6 +459,7 @@ public class Ed101Provider extends GenericProvider
                 PreparedStatement ps = conn.prepareStatement(sb.toString());
                 fillParameters(oid, doc, ps);
                 ps.executeUpdate();
+                ps.close();
                 doc.setOid(oid);
                 
                 log.info("Документ успешно добавлен, oid="+oid);
@@ -467,6 +476,7 @@ public class Ed101Provider extends GenericProvider
                 fillParameters(oid, doc, ps);
                 ps.executeUpdate();
                 
+                ps.close();
                 log.info("Документ успешно обновлен, oid="+oid);
                 
             }
@@ -505,6 +515,7 @@ public class Ed101Provider extends GenericProvider
           	ps.setString(1, Utils.sqlString(doc.getStatus()));
                 ps.setString(2, Utils.sqlString(doc.getOid()));
                	ps.executeUpdate();
+               	ps.close();
                	log.info("Документ успешно сохранен");
                	fireDocListChanged(Ed101.class);
                	return (null);
@@ -559,6 +570,7 @@ public class Ed101Provider extends GenericProvider
         checkConnection();
         /* Сначала получим наш нумератор */
         IDocNumberer numbering = ((Application)Globals.getApplication()).getDocNumberer();
+        if(numbering==null) return getNextDocNo1(currDocDate);
         /* На какой период действует этот документ в принципе? */
         Date dtStart, dtEnd;
         dtStart = numbering.getStartPeriodDate(currDocDate);
@@ -744,6 +756,8 @@ public class Ed101Provider extends GenericProvider
             ResultSet rs = ps.executeQuery();
             ArrayList<Ed101> list = new ArrayList<Ed101>(10);
             convertResultSetToEntityList(rs, list);
+            rs.close();
+            ps.close();
             return list;
         } catch (SQLException e) {
         	throw new DatabaseException("Ошибка получения данных", e);
@@ -783,6 +797,8 @@ public class Ed101Provider extends GenericProvider
             ResultSet rs = ps.executeQuery();
             ArrayList<Ed101> list = new ArrayList<Ed101>(10);
             convertResultSetToEntityList(rs, list);
+            rs.close();
+            ps.close();
             return (Iterable<IStatusDoc>)(Iterable)list;
         } catch (SQLException e) {
         	throw new DatabaseException("Ошибка получения данных", e);
@@ -840,6 +856,7 @@ public class Ed101Provider extends GenericProvider
             PreparedStatement ps = conn.prepareStatement("delete from ED101 where oid=?");
             ps.setString(1, Utils.sqlString(oid));
             ps.executeUpdate();
+            ps.close();
         } catch (SQLException e) {
             throw new DatabaseException("Ошибка удаления", e);
         }
@@ -935,8 +952,8 @@ public class Ed101Provider extends GenericProvider
 						app.getDecFmt().format(dst.getSum())));
 		}  catch (Exception e) {
 			log.error("Ошибка при копировании документа: "+e.getMessage());
+			throw e;
 		}
-		return null;
 		
 	}
 }
