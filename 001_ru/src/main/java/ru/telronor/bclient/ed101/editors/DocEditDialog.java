@@ -557,6 +557,7 @@ public class DocEditDialog extends Dialog {
           // Setting takerBic text by code does not fire its focusLost handler, so the bank fields
           // are refreshed here directly.
           foundTakerBank = updateBank(bic, takerBankName, takerBankCorrAccount);
+          onBicChanged();
           takerName.setText(cust.getName());
           takerAccount.setText(cust.getPersonalAcc().getNumber());
           takerAccount.setBic(bic);
@@ -746,10 +747,16 @@ public class DocEditDialog extends Dialog {
         // добавить в конец назначения платежа " НДС не облагается." или
         // " в т.ч. НДС 20% - 245.97"
         if(ndsList.getSelectionIndex() == 0) {
-          int nNds = Integer.valueOf(nds.getText());
+          int nNds;
+          try {
+            nNds = Integer.valueOf(nds.getText());
+          } catch(NumberFormatException ex) {
+            MessageDialog.openError(getShell(), "Ошибка", "Неверный процент НДС");
+            return;
+          }
           // The amount is treated as VAT-inclusive, so the VAT share is sum * n / (n + 100),
-          // rounded to kopecks. Example: sum 1475.82 at 20% gives 1475.82 * 20 / 120 = 245.97. The
-          // nds field must hold an integer, because Integer.valueOf throws on anything else. summa
+          // rounded to kopecks. Example: sum 1475.82 at 20% gives 1475.82 * 20 / 120 = 245.97. A
+          // non-integer nds value shows an error and appends nothing. summa
           // must hold a number.
           double dNds =  Math.round(((Number)summa.getValue()).doubleValue() * (double)nNds / ((double)nNds + 100.0) * 100.0) / 100.0;
           // вывести сумму НДС с копейками
