@@ -257,6 +257,7 @@ public class DocListEditor extends EditorPart implements ISignableDocListPart,
         selectAllItem.addSelectionListener(new SelectionAdapter() {
             public void widgetSelected(SelectionEvent e) {
                 tableViewer.getTable().selectAll();
+                tableViewer.setSelection(tableViewer.getSelection());
                 tableViewer.getTable().setFocus();
                 StatusLineManager.statusDocWithSum(getEditorSite(), ((IStructuredSelection) tableViewer.getSelection()).toList());
             }
@@ -297,6 +298,8 @@ public class DocListEditor extends EditorPart implements ISignableDocListPart,
                 isFilter = false;
                 if (searchItem.getSelection() && filterItem.getSelection()) {
                     filterItem.setSelection(false);
+                    filter.setSearchText("");
+                    tableViewer.refresh();
                 }
                 searchText.setText("");
                 searchText.setVisible(searchItem.getSelection());
@@ -626,6 +629,13 @@ public class DocListEditor extends EditorPart implements ISignableDocListPart,
     private void openSearchToolBar(boolean isNextSearch) {
 
         if (!searchItem.getSelection()) {
+            if (filterItem.getSelection()) {
+                filterItem.setSelection(false);
+                filter.setSearchText("");
+                tableViewer.refresh();
+            }
+            isFilter = false;
+            isSearch = true;
             this.searchItem.setSelection(!this.searchItem.getSelection());
             this.searchText.setText("");
             this.searchText.setVisible(this.searchItem.getSelection());
@@ -653,6 +663,7 @@ public class DocListEditor extends EditorPart implements ISignableDocListPart,
             // On DatabaseException the viewer keeps its previous input.
             this.tableViewer.setInput(Arrays.asList(this.provider.populate(true)));
         } catch (DatabaseException e) {
+            ExceptionHandler.handleException(e);
         }
     }
 
@@ -718,7 +729,7 @@ public class DocListEditor extends EditorPart implements ISignableDocListPart,
                 }
             }
         } catch (Exception ex) {
-            System.out.println(ex);
+            ExceptionHandler.handleException(ex);
         }
     }
 
