@@ -26,13 +26,13 @@ public class BanksDictEditorFilter extends ViewerFilter {
 			// a numeric filter loses its leading zeros, like the BIC string it is compared with
 			try {
 				long l = Long.parseLong(filterBicString);
-				filterString = Long.toString(l);
+				filterBicString = Long.toString(l);
 			} catch (NumberFormatException nfe) { }
 		}
 		
 		// A row matches when its BIC starts with the filter or its lower-cased name contains it;
 		// an empty filter matches every row.
-		boolean res = bicString.startsWith(filterString) || name.contains(filterString);
+		boolean res = bicString.startsWith(filterBicString) || name.contains(filterString);
 		return res;
 	}
 
