@@ -108,6 +108,15 @@ public class CashEditor extends EditorPart implements ISignableDocListPart, IDoc
 		 * @category {@link IDocListListener}
 		 */
 		public void docListChanged(Class objClass) {
+			if (Display.getCurrent() == null) {
+				final Class cls = objClass;
+				Display.getDefault().asyncExec(new Runnable() {
+					public void run() {
+						docListChanged(cls);
+					}
+				});
+				return;
+			}
 			try
 			{
 				String status = "";
@@ -195,7 +204,6 @@ public class CashEditor extends EditorPart implements ISignableDocListPart, IDoc
 							sb.append(f.getDicField().getFieldName() + ": " +f.getFieldValue() + "\n");
 						}
 						body.setText(sb.toString());
-						return;
 					} else body.setText("");
 				} else body.setText("");	
 				if (selectionProvider != null) {
