@@ -173,8 +173,7 @@ public class CreditEditor extends EditorPart implements ISignableDocListPart,  I
 
 		tableViewer = new TableViewer(container, SWT.BORDER | SWT.FULL_SELECTION);
 		// Fills the text pane from the first selected credit only, one "name: value" line per
-		// field. A credit with a field list returns early, so the site's selection provider is
-		// only told about selections without fields.
+		// field. The site's selection provider is told about every selection.
 		tableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 			public void selectionChanged(final SelectionChangedEvent event) {
 				if (null != event.getSelection()) {
@@ -184,6 +183,9 @@ public class CreditEditor extends EditorPart implements ISignableDocListPart,  I
 						for(CreditField field : selectedCredit.getFields())
 							sb.append(field.getDicField().getFieldName() + ": " +field.getFieldValue() + "\n");
 						body.setText(sb.toString());
+						if (selectionProvider != null) {
+							selectionProvider.setSelection(event.getSelection());
+						}
 						return;
 					}
 				}
@@ -564,27 +566,27 @@ public class CreditEditor extends EditorPart implements ISignableDocListPart,  I
 	private final class DocChangeListener implements IDocListListener {
 
 		public void docListChanged(Class objClass) {
-			try {
-				String status = "";
-				if (!combo.getText().equals("все"))
-					status = combo.getText();
+			Runnable r = new Runnable() {
+				public void run() {
+					try {
+						String status = "";
+						if (!combo.getText().equals("все"))
+							status = combo.getText();
 
-				list = provider.getDocsWithStatus(status, dateChooser.getValue());
-				Runnable r = new Runnable() {
-					public void run() {
+						list = provider.getDocsWithStatus(status, dateChooser.getValue());
 						tableViewer.setInput(list);
+					} catch (DatabaseException e) {
+						ExceptionHandler.handleException(e);
 					}
-				};
-				// Document-list changes can arrive off the UI thread. The list is loaded on the
-				// calling thread, but the viewer is touched only on the UI thread: directly if
-				// this thread has a Display, otherwise through asyncExec.
-				if (Display.getCurrent() != null)
-					r.run();
-				else
-					Display.getDefault().asyncExec(r);
-			} catch (DatabaseException e) {
-				ExceptionHandler.handleException(e);
-			}
+				}
+			};
+			// Document-list changes can arrive off the UI thread. The widgets are read and the
+			// viewer is touched only on the UI thread: directly if
+			// this thread has a Display, otherwise through asyncExec.
+			if (Display.getCurrent() != null)
+				r.run();
+			else
+				Display.getDefault().asyncExec(r);
 		}
 	}
 }
