@@ -185,8 +185,9 @@ public class ExtractEditor extends EditorPart implements IDocListPart,
 					// "not found" message, whatever its cause.
 					handlerService.executeCommand("ru.telronor.bclient.command.ExtractSync", null);
 				} catch (Exception ex) {
+					log.error(ex.getMessage(), ex);
 					throw new RuntimeException(
-							"Команда запроса выписки не найдена");
+							"Команда запроса выписки не найдена", ex);
 				}
 			}
 		});
@@ -291,9 +292,9 @@ public class ExtractEditor extends EditorPart implements IDocListPart,
 		// lines; MeasureItem uses that height for every row.
 		final TextLayout textLayout = new TextLayout(parent.getDisplay());
 		textLayout.setText("\n\n");
-		Font boldFont = new Font(parent.getDisplay(), "Tahoma", 8, SWT.BOLD);
-		Font defaultFont = new Font(parent.getDisplay(), "Tahoma", 8, SWT.NORMAL);
-		Font defaultFont_2 = new Font(parent.getDisplay(), "Tahoma", 8, SWT.NORMAL);
+		final Font boldFont = new Font(parent.getDisplay(), "Tahoma", 8, SWT.BOLD);
+		final Font defaultFont = new Font(parent.getDisplay(), "Tahoma", 8, SWT.NORMAL);
+		final Font defaultFont_2 = new Font(parent.getDisplay(), "Tahoma", 8, SWT.NORMAL);
 
 		style1 = new TextStyle(boldFont, null, null);
 		style2 = new TextStyle(defaultFont, null, null);
@@ -425,6 +426,14 @@ public class ExtractEditor extends EditorPart implements IDocListPart,
 		extractTable.addListener(SWT.MeasureItem, paintListener);
 		extractTable.addListener(SWT.PaintItem, paintListener);
 		extractTable.addListener(SWT.EraseItem, paintListener);
+		extractTable.addListener(SWT.Dispose, new Listener() {
+			public void handleEvent(Event event) {
+				textLayout.dispose();
+				boldFont.dispose();
+				defaultFont.dispose();
+				defaultFont_2.dispose();
+			}
+		});
 
 		Composite footer1 = new Composite(bottom, SWT.NONE);
 		footer1.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
