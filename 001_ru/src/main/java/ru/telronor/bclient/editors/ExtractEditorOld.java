@@ -187,7 +187,8 @@ public class ExtractEditorOld extends EditorPart implements IDocListPart, IDocLi
 							}
 							accountCombo.select(iSel);
 						} catch (DatabaseException e1) {
-							// ignored: the list keeps only the "all accounts" entry
+							// ignored: the list keeps only the "all accounts" entry, which is selected
+							accountCombo.select(0);
 						}
 						super.focusGained(e);
 					}
