@@ -375,6 +375,7 @@ public class ImportEditor extends EditorPart {
   private void updateList() {
 
     Parser parser = new Parser();
+    warningList.removeAll();
     try {
       // The path is always taken from the text field, so a typed path is honoured; it is written
       // to preferences only after parsing succeeds.
