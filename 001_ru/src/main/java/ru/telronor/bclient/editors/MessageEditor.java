@@ -114,32 +114,32 @@ public class MessageEditor extends EditorPart implements ISignableDocListPart, I
 
 	private IHandler printDocHandler;
     /**
-     * The provider can call this from a thread without a display, so the table update is posted to
+     * The provider can call this from a thread without a display, so the whole refresh is posted to
      * the UI thread in that case.
      */
     private final class DocChangeListener implements IDocListListener {
 		public void docListChanged(Class objClass) {
-	        try {
-	        	String status = "";
-	        	// The "все" item is sent as an empty status rather than its own text, the same as
-	        	// in populate().
-	        	if(!combo.getText().equals("все"))
-	        		status = combo.getText();
-	            list = provider.getDocsWithStatus(status, mode, dateChooser.getValue());
 	            Runnable r = new Runnable() {
 					@Override
 					public void run() {
-			            tableViewer.setInput(list);
+				        try {
+				        	String status = "";
+				        	// The "все" item is sent as an empty status rather than its own text, the same as
+				        	// in populate().
+				        	if(!combo.getText().equals("все"))
+				        		status = combo.getText();
+				            list = provider.getDocsWithStatus(status, mode, dateChooser.getValue());
+				            tableViewer.setInput(list);
+				        } catch (DatabaseException e) {
+				            ExceptionHandler.handleException(e);
+				        }
 					}
 	            };
-	            // When on the UI thread, the input is applied at once rather than queued.
+	            // When on the UI thread, the refresh runs at once rather than queued.
 	            if(Display.getCurrent() != null)
 	            	r.run();
 	            else
 	            	Display.getDefault().asyncExec(r);
-	        } catch (DatabaseException e) {
-	            ExceptionHandler.handleException(e);
-	        }
 		}
 	}
 
@@ -248,12 +248,19 @@ public class MessageEditor extends EditorPart implements ISignableDocListPart, I
 								}
 							}
 						}
-						// A selected letter returns here. Only an empty selection clears the body
-						// and reaches the site selection provider.
+						// A selected letter reaches the site selection provider and returns here.
+						// Only an empty selection clears the body.
+						if(selectionProvider != null) {
+							selectionProvider.setSelection(event.getSelection());
+						}
 						return;
 					}
 				}
 				body.setText("");		
+				if(mode == MessageType.OUTMESSAGE) {
+					saveButton.setEnabled(false);
+					openButton.setEnabled(false);
+				}
 		        if(selectionProvider != null) {
 					selectionProvider.setSelection(event.getSelection());
 				}
