@@ -63,13 +63,18 @@ public class PayeeDialog extends Dialog {
     }
 	
 	private void updateBank() {
-		// The BIC field is expected to hold digits only. Just DatabaseException is handled below,
-		// so any other failure leaves this method.
-		Long val = Long.valueOf(bic.getText());
+		// The BIC field is expected to hold digits only. Text that is not a number is treated
+		// as a BIC with no matching bank.
+		Long val = null;
+		try {
+			val = Long.valueOf(bic.getText());
+		} catch (NumberFormatException e) {
+			val = null;
+		}
 		try {
 			// foundBank is what OK later writes into the customer. Every lookup replaces it,
 			// including with null when nothing matches.
-			foundBank = bankProvider.getBanksDictByBic(val);
+			foundBank = (val != null) ? bankProvider.getBanksDictByBic(val) : null;
 			if (foundBank != null) {
 				bankName.setText(foundBank.getName());
 				corrAccount.setText(foundBank.getCorrAccount().getNumber());
@@ -502,6 +507,7 @@ public class PayeeDialog extends Dialog {
     protected void buttonPressed(int buttonId) {
     	// Edits are copied back only on OK. Cancel leaves payeeDict exactly as it was passed in.
     	if (buttonId == IDialogConstants.OK_ID) {
+    		updateBank();
     		Customer cust = payeeDict.getCustomer();
     		cust.setInn(innText.getText());
     		// The field was filled with a trimmed KPP, so saving stores the value without
