@@ -143,7 +143,8 @@ public class StatementEditor extends EditorPart implements ISignableDocListPart,
         tableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
 
             public void selectionChanged(SelectionChangedEvent event) {
-                // A statement with fields fills the detail pane and returns here. Only empty or
+                // A statement with fields fills the detail pane, forwards the selection to
+                // selectionProvider and returns here. Only empty or
                 // fieldless selections reach the code below, which clears the pane and forwards
                 // the selection to selectionProvider.
                 if (event.getSelection() != null) {
@@ -157,6 +158,9 @@ public class StatementEditor extends EditorPart implements ISignableDocListPart,
                                     + field.getFieldValue() + "\n");
                         }
                         body.setText(sb.toString());
+                        if (selectionProvider != null) {
+                            selectionProvider.setSelection(event.getSelection());
+                        }
                         return;
                     }
                 }
@@ -371,31 +375,30 @@ public class StatementEditor extends EditorPart implements ISignableDocListPart,
         @Override
         public void docListChanged(Class objClass) {
         	
-            try {
-                String status = "";
-                if (!combo.getText().equals("все")) {
-                    status = combo.getText();
-                }
-                list = provider.getDocsWithStatus(status, dateChooser.getValue());
-   
-                // The runnable reads the list field when it runs, not when it is created. The
-                // database query itself runs on the thread that reported the change.
-                Runnable r = new Runnable() {
-                    public void run() {
+            // The runnable reads the filter widgets, runs the database query and updates the
+            // list field on the UI thread.
+            Runnable r = new Runnable() {
+                public void run() {
+                    try {
+                        String status = "";
+                        if (!combo.getText().equals("все")) {
+                            status = combo.getText();
+                        }
+                        list = provider.getDocsWithStatus(status, dateChooser.getValue());
                         tableViewer.setInput(list);
+                    } catch (DatabaseException e) {
+                        ExceptionHandler.handleException(e);
                     }
-                };
-
-                // On the UI thread the table is refreshed at once. From any other thread the
-                // refresh is queued on the default display, because SWT widgets may only be
-                // touched from the UI thread.
-                if (Display.getCurrent() != null) {
-                    r.run();
-                } else {
-                    Display.getDefault().asyncExec(r);
                 }
-            } catch (DatabaseException e) {
-                ExceptionHandler.handleException(e);
+            };
+
+            // On the UI thread the table is refreshed at once. From any other thread the
+            // refresh is queued on the default display, because SWT widgets may only be
+            // touched from the UI thread.
+            if (Display.getCurrent() != null) {
+                r.run();
+            } else {
+                Display.getDefault().asyncExec(r);
             }
         }
 
