@@ -681,11 +681,12 @@ public class ZpEditor extends EditorPart implements ISignableDocListPart, IDocLi
 			
 			// With no documents left, the recipient table is cleared so it does not keep showing
 			// rows of a document that is no longer listed.
-			if (list.size() < 1) {
+			if (list.size() < 1 && recepientTableViewer != null) {
 				recepientTableViewer.setInput(null);
 			}
 			
 		} catch (Exception e) {
+			ExceptionHandler.handleException(e);
 		}
 	}
 	
