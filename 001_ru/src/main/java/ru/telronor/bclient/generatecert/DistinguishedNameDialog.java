@@ -86,7 +86,10 @@ public class DistinguishedNameDialog extends Dialog
         // The combos are editable, so the list entries are only suggestions. A stored value is
         // listed first so the current choice stays selectable.
         if (!payer.getSubject().isEmpty())
+        {
             subject.add(payer.getSubject());
+            subject.select(0);
+        }
         subject.add("респ. Марий Эл");
         subject.add("респ. Татарстан");
         subject.setTextLimit(100);
@@ -98,7 +101,10 @@ public class DistinguishedNameDialog extends Dialog
         state = new Combo(addressComposite, SWT.BORDER);
         state.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false, 1, 1));
         if (!payer.getState().isEmpty())
+        {
             state.add(payer.getState());
+            state.select(0);
+        }
         state.add("г. Йошкар-Ола");
         state.add("г. Волжск");
         state.add("г. Козьмодемьянск");
