@@ -175,7 +175,7 @@ public class SendRequestPage extends WizardPage {
 			sbDN.append("O=").append(payer.getName().replaceAll("\\+","").replaceAll(",","")).append(DN_DELIMITER);
 			uuid = UUID.randomUUID();
 			sbDN.append("CN=bclientYOBank/ИНН=").append(escapeDNText(payer.getInn()));
-			if (payer.getKeyOwnerName().length()>0) sbDN.append("/ownerName=").append((payer.getKeyOwnerName()+" "+payer.getKeyOwnerPost()).replaceAll(" ","_"));
+			if (payer.getKeyOwnerName().length()>0) sbDN.append("/ownerName=").append((payer.getKeyOwnerName()+" "+payer.getKeyOwnerPost()).replaceAll(" ","_").replaceAll(",",""));
 			
 			sbDN.append("/").append(escapeDNText(uuid.toString()));
 			
@@ -333,7 +333,11 @@ public class SendRequestPage extends WizardPage {
 							saveDialog.setFileName("Key1.p12");
 							saveDialog.setFilterExtensions(new String[] { "*.p12" });
 							String fn = saveDialog.open();
-							CryptoUtils.saveKeyAndCert(newKeyPair.getPrivate(),cert,passPage.getPass().toCharArray(),fn,1,null);
+							if (fn == null) return false;
+							if (!CryptoUtils.saveKeyAndCert(newKeyPair.getPrivate(),cert,passPage.getPass().toCharArray(),fn,1,null)) {
+								MessageDialog.openError(shell, TITLE, "Ошибка сохранения ключа!");
+								return false;
+							}
 							
 							path = fn;
 						} else if(!CryptoUtils.saveKeyAndCert(newKeyPair.getPrivate(),cert,passPage.getPass().toCharArray(),null,3,"pass".toCharArray())){
@@ -354,6 +358,7 @@ public class SendRequestPage extends WizardPage {
 					} 
 					catch (Exception e) {
 						MessageDialog.openError(shell, TITLE,  "Ошибка сохранения ключа: " +e.getMessage());
+						return false;
 					}
 					return true;
 				}
