@@ -131,6 +131,8 @@ public class LetProvider extends GenericProvider {
 				String status = Utils.safeString(rs.getString(1));
 				list.add(status);
 			}
+			rs.close();
+			stmt.close();
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", e);
 		}
@@ -180,9 +182,12 @@ public class LetProvider extends GenericProvider {
 				PreparedStatement ps = conn.prepareStatement("select oid from MESSAGE where oid=?");
 				ps.setString(1, oid);
 				ResultSet rs = ps.executeQuery();
-				isNew = !rs.next();			}
+				isNew = !rs.next();
+				rs.close();
+				ps.close();
+			}
 			
-			if (let.getSendFileName() != "" && let.getSendFileName() != null)
+			if (let.getSendFileName() != null && !let.getSendFileName().equals(""))
 				if (let.getStatus().equals("новый")&&(let.getInout()==0||let.getInout()==2))		
 				try {
 					IPath stateLoc = plugin.getStateLocation();
@@ -192,6 +197,7 @@ public class LetProvider extends GenericProvider {
 				}
 				catch(Exception e){
 					log.error("Не удалось сохранить прикрепленный файл во временном хранилище");
+					throw new DatabaseException("Не удалось сохранить прикрепленный файл во временном хранилище", null);
 				}
 			if (isNew) {
 				StringBuilder sb = new StringBuilder("insert into MESSAGE (STATUS, MSGDATE, SUBJECT, BODY, RECIPIENT, IN_OUT, VERIFICATION_STATUS, ACCOUNT, OIDABS, SENDFILENAME, PATHSENDFILE, HASHFILE, SENT, COMMENT, OID) values \n");
@@ -199,6 +205,7 @@ public class LetProvider extends GenericProvider {
 				PreparedStatement ps = conn.prepareStatement(sb.toString());
 				fillParameters(oid, let, ps);
 				ps.executeUpdate();
+				ps.close();
 				let.setOid(oid);
 			} else {
 				StringBuilder sb = new StringBuilder("update MESSAGE set\n");
@@ -208,6 +215,7 @@ public class LetProvider extends GenericProvider {
 				PreparedStatement ps = conn.prepareStatement(sb.toString());
 				fillParameters(oid, let, ps);
 				ps.executeUpdate();
+				ps.close();
 			}
 		
 			saveDocSign(let);	
@@ -219,6 +227,8 @@ public class LetProvider extends GenericProvider {
 					ps.setString(1, let.getRecipient());
 					ResultSet rs = ps.executeQuery();
 					isNewRecipient = !rs.next();	
+					rs.close();
+					ps.close();
 				if (isNewRecipient){
 						StringBuilder sb = new StringBuilder("insert into AddressBook (OID, NAME) values (? , ?)\n");
 						
@@ -226,6 +236,7 @@ public class LetProvider extends GenericProvider {
 						ps2.setString(1, Utils.sqlString(OidGenerator.generate()));
 						ps2.setString(2, Utils.sqlString(let.getRecipient()));
 						ps2.executeUpdate();
+						ps2.close();
 					 }
 				}
 					catch(Exception ex) {
@@ -265,7 +276,7 @@ public class LetProvider extends GenericProvider {
 				ResultSet rs = ps.executeQuery();
 				isNew = !rs.next();			}
 			
-			if (let.getSendFileName() != "" && let.getSendFileName() != null)
+			if (let.getSendFileName() != null && !let.getSendFileName().equals(""))
 				if (let.getStatus().equals("новый")&&(let.getInout()==0))		
 				try {
 					IPath stateLoc = plugin.getStateLocation();
@@ -499,7 +510,7 @@ public Letter getDocsByOid(String oid) throws DatabaseException {
 		Letter doc = (Letter)obj;
 		String oid = doc.getOid();
 		if (oid == null || oid.equals("")) return;
-		if (doc.getSendFileName() != "" && doc.getSendFileName() != null)
+		if (doc.getSendFileName() != null && !doc.getSendFileName().equals(""))
 		try{
 			File file = new File(doc.getPathSendFile());	
 			if(file.exists() && file.canWrite() && !file.isDirectory()){
