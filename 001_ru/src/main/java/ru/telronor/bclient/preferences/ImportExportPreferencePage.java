@@ -174,7 +174,7 @@ public class ImportExportPreferencePage extends PreferencePage implements IWorkb
 		label_1.setLayoutData(gd_label_1);
 		label_1.setText("Реквизит документа:");
 		
-		fieldListCombo = new Combo(composite, SWT.NONE);
+		fieldListCombo = new Combo(composite, SWT.READ_ONLY);
 		
 		try 
 		{
