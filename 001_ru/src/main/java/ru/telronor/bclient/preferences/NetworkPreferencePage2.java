@@ -335,7 +335,7 @@ public class NetworkPreferencePage2 extends PreferencePage implements
 				activities.setupSystemProxy(host, port, user, password, isAuthorizationEnabled);
 			} catch (ApplicationException e) {
 				ExceptionHandler.handleException(e);
-				isOk = false;
+				return false;
 			}
 			IPreferenceStore store = getPreferenceStore();
 			store.setValue(PreferenceConstants.P_NETWORK_AUTOSETTINGS, isAutoSettings);
