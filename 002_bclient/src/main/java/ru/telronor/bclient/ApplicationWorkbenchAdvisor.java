@@ -120,11 +120,15 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor
         			if (stream == null) {
         				throw new ApplicationException(ERROR_CA_CERTS_LOAD, null);
         			}
-        			OutputStream out = new FileOutputStream(fn);
         			try {
-        				Utils.copyFile(stream, out);
+        				OutputStream out = new FileOutputStream(fn);
+        				try {
+        					Utils.copyFile(stream, out);
+        				} finally {
+        					out.close();
+        				}
         			} finally {
-        				out.close();
+        				stream.close();
         			}
         		} catch (IOException e) {
         			throw new ApplicationException(ERROR_CA_CERTS_LOAD, e);
