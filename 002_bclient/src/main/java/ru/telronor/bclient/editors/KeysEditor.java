@@ -407,7 +407,7 @@ public class KeysEditor extends EditorPart {
 				sb.append("CN=" + "bclientYOBank/ИНН=" + inn);
 				String keyowner = store.getString("client_keyowner");
 				if (keyowner.length() > 0)
-					sb.append("/ownerName=" + keyowner.replaceAll(" ", "_"));
+					sb.append("/ownerName=" + keyowner.replaceAll(" ", "_").replaceAll(",", ""));
 				sb.append("/" + escapeDNText(uuid.toString()));
 				Binding binding = new Binding();
 				// If the binding code cannot be obtained, the request still goes out with
@@ -763,14 +763,19 @@ public class KeysEditor extends EditorPart {
 				return false;
 			}
 
+			boolean saved = true;
 			if (numKey == 1)
-				CryptoUtils.saveKeyAndCert(newPrivateKey1, cert,
+				saved = CryptoUtils.saveKeyAndCert(newPrivateKey1, cert,
 						this.newPassKey1.toCharArray(), keyPath,
 						1, null);
 			if (numKey == 2)
-				CryptoUtils.saveKeyAndCert(newPrivateKey2, cert,
+				saved = CryptoUtils.saveKeyAndCert(newPrivateKey2, cert,
 						this.newPassKey2.toCharArray(), keyPath,
 						1, null);
+			if (!saved) {
+				MessageDialog.openError(getSite().getShell(), TITLE, "Ошибка сохранения ключа!");
+				return false;
+			}
 
 			MessageDialog
 					.openInformation(
@@ -796,6 +801,7 @@ public class KeysEditor extends EditorPart {
 			return true;
 
 		} catch (Exception e) {
+			ExceptionHandler.handleException(e);
 		}
 		return false;
 	}
