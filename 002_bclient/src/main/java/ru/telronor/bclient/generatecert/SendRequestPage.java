@@ -171,7 +171,7 @@ public class SendRequestPage extends WizardPage {
 			IPreferenceStore store = plugin.getPreferenceStore();
 			store.setValue("client_keyowner", payerKeyOwner);
 			if(payerKeyOwner.length()>0)
-				sb.append("/ownerName="+payerKeyOwner);
+				sb.append("/ownerName="+payerKeyOwner.replaceAll(",", ""));
 			sb.append("/" + escapeDNText(uuid.toString()));
 			Binding binding = new Binding();
 			try {
@@ -318,8 +318,13 @@ public class SendRequestPage extends WizardPage {
 					saveDialog.setFileName("Key1.p12");
 					saveDialog.setFilterExtensions(new String[] { "*.p12" });
 					String fn = saveDialog.open();
-					CryptoUtils.saveKeyAndCert(newKeyPair.getPrivate(), cert,
+					if (fn == null) return false;
+					boolean rc = CryptoUtils.saveKeyAndCert(newKeyPair.getPrivate(), cert,
 							passPage.getPass().toCharArray(), fn, 1, null);
+					if (!rc) {
+						MessageDialog.openError(shell, TITLE, "Ошибка сохранения ключа!");
+						return false;
+					}
 					
 					path = fn;
 				} else {
@@ -340,6 +345,7 @@ public class SendRequestPage extends WizardPage {
 				setPageComplete(true);
 			} catch (Exception e) {
 				MessageDialog.openError(shell, TITLE, "Ошибка сохранения ключа: " + e.getMessage());
+				return false;
 			}
 			return true;
 		}
