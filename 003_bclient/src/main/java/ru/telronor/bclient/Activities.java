@@ -86,20 +86,23 @@ public class Activities {
 		}
 		
 		final BanksDictProvider provider = BanksDictProvider.getProvider();
-		// On a full download the dictionary is cleared before any row is saved, so afterwards it
-		// holds only the banks passed in.
-		if (fullDownload) provider.emptyDict();
-		
-		for(Bank bank: banks) {
-			BanksDict banksDict = new BanksDict();
-			banksDict.setBic(bank.getBic());
-			banksDict.setCorrAccount(new Account(bank.getCorrAccount()));
-			banksDict.setName(bank.getName());
-			banksDict.setActive(bank.isActive());
-			banksDict.setModified(bank.getModified());			
-			provider.save(banksDict);
+		try {
+			// On a full download the dictionary is cleared before any row is saved, so afterwards it
+			// holds only the banks passed in.
+			if (fullDownload) provider.emptyDict();
+			
+			for(Bank bank: banks) {
+				BanksDict banksDict = new BanksDict();
+				banksDict.setBic(bank.getBic());
+				banksDict.setCorrAccount(new Account(bank.getCorrAccount()));
+				banksDict.setName(bank.getName());
+				banksDict.setActive(bank.isActive());
+				banksDict.setModified(bank.getModified());			
+				provider.save(banksDict);
+			}
+		} finally {
+			provider.close();
 		}
-		provider.close();
 	}
 	
 	public void applyBankSprUpdateToDB2(List<BankLoad> banks, boolean fullDownload) throws DatabaseException {
@@ -111,18 +114,21 @@ public class Activities {
 		}
 		
 		final BanksDictProvider provider = BanksDictProvider.getProvider();
-		if (fullDownload) provider.emptyDict();
-		
-		for(BankLoad bank: banks) {
-			BanksDict banksDict = new BanksDict();
-			banksDict.setBic(bank.getBic());
-			banksDict.setCorrAccount(new Account(bank.getCorrAccount()));
-			banksDict.setName(bank.getName());
-			banksDict.setActive(bank.isActive());
-			banksDict.setModified(bank.getModified());			
-			provider.save(banksDict);
+		try {
+			if (fullDownload) provider.emptyDict();
+			
+			for(BankLoad bank: banks) {
+				BanksDict banksDict = new BanksDict();
+				banksDict.setBic(bank.getBic());
+				banksDict.setCorrAccount(new Account(bank.getCorrAccount()));
+				banksDict.setName(bank.getName());
+				banksDict.setActive(bank.isActive());
+				banksDict.setModified(bank.getModified());			
+				provider.save(banksDict);
+			}
+		} finally {
+			provider.close();
 		}
-		provider.close();
 	}
 	
 	public Bank loadDefaultBankInfo() throws IOException {
@@ -225,8 +231,9 @@ public class Activities {
 				proxyService.setProxiesEnabled(true);			
 				IProxyData proxyData = new ProxyData(IProxyData.HTTP_PROXY_TYPE, host, port, user, password, checkProxy);
 				proxyService.setProxyData(new IProxyData[] { proxyData });
-			}			
-			proxyService.setProxiesEnabled(false);
+			} else {
+				proxyService.setProxiesEnabled(false);
+			}
 			log.info("Параметры прокси установлены");
 		} 
 		catch(Exception e) {
