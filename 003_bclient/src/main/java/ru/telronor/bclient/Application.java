@@ -270,8 +270,8 @@ public class Application implements IApplication, IMyApplication {
 				MultiStatus info = new MultiStatus(PLUGIN_ID, 1, e.getMessage(), null);
 				if (e.getCause() != null && e.getCause().getMessage() != null)
 					info.add(new Status(IStatus.ERROR, PLUGIN_ID, 1, e.getCause().getMessage(), null));
-                if (e.getMessage().indexOf("Ключевой файл не найден")<0) {
-                	if (e.getMessage().indexOf("wrong password or corrupted file")>-1) {
+                if (e.getMessage() == null || e.getMessage().indexOf("Ключевой файл не найден")<0) {
+                	if (e.getMessage() != null && e.getMessage().indexOf("wrong password or corrupted file")>-1) {
 	                    MessageDialog.openError(parentShell, "Ошибка", WRONG_KEYPASS);
 	                } else MessageDialog.openError(parentShell, "Ошибка", "Ошибка входа в программу\n"+e.getMessage());
                 } else 
@@ -351,8 +351,12 @@ public class Application implements IApplication, IMyApplication {
 			if (f.exists()) {
 				InputStream is = new FileInputStream(_StoreWorkspacesFile);
 				if (is != null) {
-					Preferences root = Preferences.userNodeForPackage(PickWorkspaceDialog.class); //Импорт в PickWorkspaceDialog
-					root.importPreferences(is);
+					try {
+						Preferences root = Preferences.userNodeForPackage(PickWorkspaceDialog.class); //Импорт в PickWorkspaceDialog
+						root.importPreferences(is);
+					} finally {
+						is.close();
+					}
 					System.out.println(String.format("Файла %s импортирован.", _StoreWorkspacesFile));
 				}
 			}
@@ -394,7 +398,11 @@ public class Application implements IApplication, IMyApplication {
 			try {
                 // Написание файла настроек
                 OutputStream os = new FileOutputStream(_StoreWorkspacesFile);
-                Preferences.userNodeForPackage(PickWorkspaceDialog.class).exportNode(os);
+                try {
+                    Preferences.userNodeForPackage(PickWorkspaceDialog.class).exportNode(os);
+                } finally {
+                    os.close();
+                }
 			} catch (Exception e3) {}
 			// Локаль по умолчанию
 			Locale.setDefault(IConst.DEFAULT_LOCALE);
