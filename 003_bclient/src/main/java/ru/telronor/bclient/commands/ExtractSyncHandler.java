@@ -1,7 +1,9 @@
 package ru.telronor.bclient.commands;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -141,9 +143,6 @@ public class ExtractSyncHandler extends AbstractHandler implements IActionListen
 										// request.
 										AuthenticationData authData = AuthenticationDataFactory.newRandomAuthenticationData(cm, plugin.getPrivateKey() );
 										Extract []extracts = exch.getAccountExtracts(authData, account, dtStart, dtEnd);
-										for (Extract extract : extracts) {
-											extractProvider.save(extract);
-										}
 										//обновляем редактор
 										if ( extracts != null ) {
 											for (int i = 0; i < extracts.length; i++) {
@@ -153,7 +152,9 @@ public class ExtractSyncHandler extends AbstractHandler implements IActionListen
 										
 											((ExtractEditor)part).setExtractRequestType(SyncOptionsDialog.ExtractRequestType.Recent);
 											((ExtractEditor)part).setDefaultAcc(account);
-											((ExtractEditor)part).setExtract(extractsToExtract(extracts));
+											Extract[] nonNull = nonNullExtracts(extracts);
+											if (nonNull.length > 0)
+												((ExtractEditor)part).setExtract(extractsToExtract(nonNull));
 											((ExtractEditor)part).setExtracts(extracts);
 											((ExtractEditor)part).setDtIn(dtStart);
 											((ExtractEditor)part).setDtOut(dtEnd);
@@ -179,8 +180,8 @@ public class ExtractSyncHandler extends AbstractHandler implements IActionListen
 									try {
 										AuthenticationData authData = AuthenticationDataFactory.newRandomAuthenticationData(cm, plugin.getPrivateKey() );
 										Extract st = exch.getAccountExtract(authData, account, seo.getSelectedDate());
-										extractProvider.save(st);									
 										if (st != null) {
+											extractProvider.save(st);
 											((ExtractEditor)part).setExtractRequestType(SyncOptionsDialog.ExtractRequestType.ForDate);
 											((ExtractEditor)part).setDefaultAcc(account);
 											((ExtractEditor)part).setExtract(st);
@@ -241,6 +242,15 @@ public class ExtractSyncHandler extends AbstractHandler implements IActionListen
 	}
 	
 	
+	private static Extract[] nonNullExtracts(Extract[] extracts) {
+		List<Extract> list = new ArrayList<Extract>();
+		for (Extract extract : extracts) {
+			if (extract != null)
+				list.add(extract);
+		}
+		return list.toArray(new Extract[list.size()]);
+	}
+
 	/**
 	 * Merges several extracts into one for the editor. It needs at least one element, and every
 	 * element needs a non-null saldo and transactions; otherwise it throws. Transactions are
