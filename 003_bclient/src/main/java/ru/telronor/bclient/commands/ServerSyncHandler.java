@@ -324,10 +324,12 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 												if (packet.getStatus() != null && !packet.getStatus().isEmpty()) {
 													((IStatusDoc)bo).setStatus(packet.getStatus());
 													if (packet.getStatus().equals("отвергнут")) {
-														elem = new InfoElem(
-																								String.format("Документ №%d отвергнут", ((EdComplete)bo).getAccDoc().getDocNo()),
+														InfoElem rejectElem = new InfoElem(
+																								bo instanceof EdComplete && ((EdComplete)bo).getAccDoc() != null
+																										? String.format("Документ №%d отвергнут", ((EdComplete)bo).getAccDoc().getDocNo())
+																										: String.format("Документ %s отвергнут", bo.getOid()),
 																								ElemState.COMPLETE_ERROR);
-														pd.addNewEntry(elem);
+														pd.addNewEntry(rejectElem);
 														flagError = true;
 													}
 												} else ((IStatusDoc)bo).setStatus("доставлен");
@@ -424,13 +426,21 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 													Packet packet = edPacket.getPacket();
 													// No packet means the server does not know the
 													// document, so it is marked rejected with the
-													// SERVER_UNKNOWN_DOC comment. The continue skips the
-													// save at the end of this iteration.
+													// SERVER_UNKNOWN_DOC comment. It is saved here before
+													// the continue skips the rest of this iteration.
 													if (packet == null) {
 														// Сервис не нашел документ - перевожу в отвергнутые
 														docWithStatus.setStatus("отвергнут");
 														docWithStatus.setComment(SERVER_UNKNOWN_DOC);
 														log.debug(SERVER_UNKNOWN_DOC);
+														if (docWithStatus instanceof IPersistentObject) {
+															IDataProvider provider = ((Application)Globals.getApplication())
+															                                             .getDocMetadata()
+															                                             .getDataProvider(docWithStatus.getClass());
+															if (provider != null) {
+																provider.save(docWithStatus);
+															}
+														}
 														continue;
 													}
 
@@ -507,9 +517,9 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 														// сервер отверг документ
 														if (! ((Ed101) docWithStatus).getStatus().equals("отвергнут")) {
 															// документ ранее не был отвергнут - сообщаем об этом
-															elem = new InfoElem(String.format("Документ отвергнут: %s", packet.getComment()), ElemState.WARN);
-															elem.setMessage(packet.getComment());
-															pd.addNewEntry(elem);
+															InfoElem warnElem = new InfoElem(String.format("Документ отвергнут: %s", packet.getComment()), ElemState.WARN);
+															warnElem.setMessage(packet.getComment());
+															pd.addNewEntry(warnElem);
 															flagError = true;
 														}
 														docWithStatus.setStatus("отвергнут");
@@ -818,7 +828,7 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 											// сохраняем документ, полученный от сервера
 											providerMessage.save(result);
 
-											if (result.getStatus() == "отвергнут") {
+											if ("отвергнут".equals(result.getStatus())) {
 												// сообщение отвергнуто - сделать запись об этом в явном виде
 												elem.setMessage("Сообщение отправлено с ошибками: " + result.getComment());
 												elem.setState(ElemState.COMPLETE_ERROR);
@@ -945,7 +955,7 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 											providerZpDoc.save(result);
 
 											//если доставлено но отвергнуто
-											if (result.getStatus() == "отвергнут") {
+											if ("отвергнут".equals(result.getStatus())) {
 
 												elem.setMessage("Документ отправлен с ошибками: " + result.getComment());
 												elem.setState(ElemState.COMPLETE_ERROR);
@@ -1059,7 +1069,7 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 										}
 										providerStatement.save(result);
 
-										if (result.getStatus() == "отвергнут") {
+										if ("отвергнут".equals(result.getStatus())) {
 											// документ отвергнут - сделать запись об этом в явном виде
 											elem.setMessage("Заявление/заявка отправлено с ошибками: " + result.getComment());
 											elem.setState(ElemState.COMPLETE_ERROR);
@@ -1188,7 +1198,7 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 										}
 										providerCash.save(result);
 
-										if (result.getStatus() == "отвергнут") {
+										if ("отвергнут".equals(result.getStatus())) {
 											// заявка отвергнута - сделать запись об этом в явном виде
 											cashElem.setMessage("Заявка отправлена с ошибками: " + result.getComment());
 											cashElem.setState(ElemState.COMPLETE_ERROR);
@@ -1311,7 +1321,7 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 										}
 										providerCredit.save(result);
 
-										if (result.getStatus() == "отвергнут") {
+										if ("отвергнут".equals(result.getStatus())) {
 											// заявка отвергнута - сделать запись об этом в явном виде
 											creditElem.setMessage("Заявка отправлена с ошибками: " + result.getComment());
 											creditElem.setState(ElemState.COMPLETE_ERROR);
