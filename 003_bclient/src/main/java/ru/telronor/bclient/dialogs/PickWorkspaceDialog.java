@@ -562,9 +562,10 @@ public class PickWorkspaceDialog extends TitleAreaDialog {
             MessageDialog.openError(getParentShell(), "Ошибка", "Выберите клиента");
             return;
         }
-        // The dialog closes whatever this returns. getSelectedWorkspaceLocation reflects the
-        // chosen entry only when the check succeeded.
-        saveAndCheckWorkspace(_selectUnit);
+        // The dialog closes only when the check succeeds, so getSelectedWorkspaceLocation
+        // reflects the chosen entry.
+        if (!saveAndCheckWorkspace(_selectUnit))
+            return;
         super.okPressed();
     }
 
