@@ -83,7 +83,7 @@ public class ExchangeProtoImpl implements IExchange
 
   @Override
   public String getServiceUrl() {
-    return serviceUrl.substring(0, serviceUrl.indexOf("/", serviceUrl.indexOf(":", 6)));
+    return serviceUrl.substring(0, serviceUrl.indexOf("/", serviceUrl.indexOf("//") + 2));
   }
 
   @Override
