@@ -175,7 +175,7 @@ public class ServiceExchange {
 
 	/**
 	 * Becomes false only when a call fails with an exact "Connection refused" or "Connection timed
-	 * out" message; other failures leave it unchanged.
+	 * out" message; each call resets it to true first, and other failures leave it true.
 	 */
 	private boolean connectin_result = true;
 	
@@ -287,6 +287,7 @@ public class ServiceExchange {
 		// A new HttpClient is built per call, so changes to the proxy settings apply on the next
 		// call.
 		client = setupClient();
+		connectin_result = true;
 		
 		PostMethod post = new PostMethod(server);
 		try {
@@ -1035,8 +1036,11 @@ public class ServiceExchange {
                                     // The name comes from baseFileName, so a name sent by the
                                     // server cannot place the file outside pathInFiles.
                                     java.io.OutputStream oFile = new FileOutputStream(new File(pathInFiles, newFileName)); // in the folder, as createFileName checks
-                                    oFile.write(file);
-                                    oFile.close();
+                                    try {
+                                        oFile.write(file);
+                                    } finally {
+                                        oFile.close();
+                                    }
                                     // хеш посчитали и файл сохранили, проверим хеш-суммы
                                     // если не совпали, то выведем предупреждение
                                     if (!newfHash.equals(letter.getHashFile())) {
@@ -2857,8 +2861,8 @@ public class ServiceExchange {
                                    String sign_keyId) {
 
         // Preset before the call. The callback overwrites it only if it runs, so the value stays
-        // true when no response is handled.
-        sendCertificate_result = true;
+        // false when no response is handled.
+        sendCertificate_result = false;
 
         try {
             setUpSendCertificate();
@@ -3941,11 +3945,12 @@ public class ServiceExchange {
 										 			break;
 										 		   }
 											 	case 4:{
+												    String statusBefore = credit_serv.getStatus();
 												    credit_serv.setStatus("исполнен");
 												    // On completion, dictionary id 1 saves the credit
 												    // from makeUrgent plus its file, id 2 saves only the
-												    // file. A DatabaseException is printed and the
-												    // status stays set.
+												    // file. On a DatabaseException the credit keeps its
+												    // old status, so the next exchange asks for it again.
 												    try {
 													    if (credit_serv.getCreditDic().getId() == 1) {
 													    	makeUrgentCommitment(credit_serv, creditResult);
@@ -3955,6 +3960,7 @@ public class ServiceExchange {
 													    }
 												    } catch (DatabaseException e) {
 														e.printStackTrace();
+														credit_serv.setStatus(statusBefore);
 													}
 										 			break;
 										 		   }
@@ -4010,8 +4016,11 @@ public class ServiceExchange {
 	public boolean saveCredit(String filePath, ByteString file){
         try {
 				FileOutputStream fos = new FileOutputStream(filePath);
-				fos.write(file.toByteArray());
-				fos.close();
+				try {
+					fos.write(file.toByteArray());
+				} finally {
+					fos.close();
+				}
 		    	log.info("Сохранено "+file.size()+" байт в "+filePath);			
 			} 
 			catch (IOException e) {
