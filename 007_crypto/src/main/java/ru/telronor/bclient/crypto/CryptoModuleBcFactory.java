@@ -7,7 +7,7 @@ public class CryptoModuleBcFactory {
 	
 	private static ICryptoModule module;
 	
-	public static ICryptoModule getInstance()
+	public static synchronized ICryptoModule getInstance()
 	{
 		if (module == null)
 		{
