@@ -9,7 +9,7 @@ public class CryptoModuleFactory {
 
 	private static ICryptoModule module;
 	
-	public static ICryptoModule getInstance(CryptoProvider provider)
+	public static synchronized ICryptoModule getInstance(CryptoProvider provider)
 	{
 		if (provider == CryptoProvider.BC)
 			module = CryptoModuleBcFactory.getInstance();
