@@ -46,7 +46,7 @@ public class CryptoUtils {
 	private final static String PKCS12 = "PKCS12";
 	private final static String BC = "BC"; // Bouncy castle
 	private final static String SHA256WITHRSA = "SHA256withRSA";
-	private final static int DEFAULT_KEY_SIZE = 1024;
+	private final static int DEFAULT_KEY_SIZE = 2048;
 	private final static String DEFAULT_KEY_ALGO = "RSA";
 	private final static String PBE_ALGORITHM = "1.2.840.113549.1.12.1.3";
 
@@ -233,19 +233,28 @@ public class CryptoUtils {
 	            	int i = fn.indexOf(".p12");
 	            	if (i > 0) {
 	                    final InputStream in = new FileInputStream(fn);
-	                    final OutputStream out =new FileOutputStream(fn.substring(0, i) + "_old.p12");
-	                    final byte[] buf = new byte[1024];
-	                    int len;
-	                    while ((len = in.read(buf)) > 0){
-	                      out.write(buf, 0, len);
+	                    try {
+	                      final OutputStream out =new FileOutputStream(fn.substring(0, i) + "_old.p12");
+	                      try {
+	                        final byte[] buf = new byte[1024];
+	                        int len;
+	                        while ((len = in.read(buf)) > 0){
+	                          out.write(buf, 0, len);
+	                        }
+	                      }
+	                      finally {
+	                        out.close();
+	                      }
 	                    }
-	                    in.close();
-	                    out.close();
+	                    finally {
+	                      in.close();
+	                    }
 	            	}
 	            }
 	        }
 	        catch (Exception e) {
 	            System.out.println(e.getMessage());
+	            throw e;
 	        }
 		    
 	        KeyStore store0 = KeyStore.getInstance(PKCS12, BC);
@@ -342,7 +351,8 @@ public class CryptoUtils {
 			// упрощенно - из текстового представления сертификата
 			sb.append(" Код аутентификации:\r\n ");
 			String ssig = x509.toString();
-			String key = ssig.substring(ssig.indexOf("Signature:",0) + 11, ssig.indexOf("Extensions:",0)).replaceAll("\\s+", "");
+			int extPos = ssig.indexOf("Extensions:",0);
+			String key = ssig.substring(ssig.indexOf("Signature:",0) + 11, extPos < 0 ? ssig.length() : extPos).replaceAll("\\s+", "");
 			sb.append(key.replaceAll("((\\w\\w){16})((\\w\\w){16})", "  $1 $3 \n"));					
 						    	
 	    	sb.append("\r\n\r\n БАНК:                                            КЛИЕНТ:     \r\n\r\n");
@@ -359,7 +369,7 @@ public class CryptoUtils {
     		return fileName;
 		} 
 		catch (Exception e) {
-			throw new CryptoModuleException("Ошибка печати!");
+			throw new CryptoModuleException("Ошибка печати!", e);
 		}
 	}
 
