@@ -124,6 +124,7 @@ public class BanksDictProvider extends GenericProvider {
 		BanksDict entity = (BanksDict) object;
 		try {
 			PreparedStatement ps = conn.prepareStatement("select bic from BanksDict where bic=?"); //$NON-NLS-1$
+			try {
 			ps.setLong(1, entity.getBic());
 			ResultSet rs = ps.executeQuery();
 			boolean isNew = !rs.next();
@@ -153,7 +154,9 @@ public class BanksDictProvider extends GenericProvider {
 			// The cached array is not refreshed here; callers see the change only after
 			// populate(true) or close.
 			ps.executeUpdate();
-			ps.close();
+			} finally {
+				ps.close();
+			}
 			return null;
 		} catch (SQLException e) {
 			throw new DatabaseException("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u044f \u0434\u0430\u043d\u043d\u044b\u0445", e);
@@ -165,9 +168,9 @@ public class BanksDictProvider extends GenericProvider {
 		checkConnection();
 		try {
 			// Removes inactive rows too, and leaves the cached array as it was.
-			PreparedStatement ps = conn.prepareStatement("delete from BanksDict"); //$NON-NLS-1$
-			ps.executeUpdate();
-			ps.close();
+			try (PreparedStatement ps = conn.prepareStatement("delete from BanksDict")) { //$NON-NLS-1$
+				ps.executeUpdate();
+			}
 		} catch (SQLException e) {
 			throw new DatabaseException("\u041e\u0448\u0438\u0431\u043a\u0430 \u043e\u0447\u0438\u0441\u0442\u043a\u0438 \u0441\u043f\u0440\u0430\u0432\u043e\u0447\u043d\u0438\u043a\u0430 \u0431\u0430\u043d\u043a\u043e\u0432", e);
 		}
