@@ -36,7 +36,9 @@ public class CashDicProvider extends GenericProvider {
 			try {
 				final PreparedStatement ps = conn.prepareStatement("select ID_CASH_DIC, NAME, ACTIVE from CASH_DIC order by ID_CASH_DIC");
 
+				try {
 				final ResultSet rs = ps.executeQuery();
+				try {
 				while (rs.next()) {
 					int i=1;
 					final CashDic cashDic = new CashDic();
@@ -50,8 +52,12 @@ public class CashDicProvider extends GenericProvider {
 					cashDic.setFields(populateFields(cashDic.getId()));
 					cashes.add(cashDic);
 				}
+				} finally {
 				rs.close();
+				}
+				} finally {
 				ps.close();
+				}
 			} catch (SQLException e) {
 				throw new DatabaseException("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f \u0434\u0430\u043d\u043d\u044b\u0445", e); 
 			}
@@ -70,8 +76,10 @@ public class CashDicProvider extends GenericProvider {
 				final PreparedStatement ps = conn.prepareStatement("select ID_FIELD, ID_CASH_DIC, FIELD_TYPE, FIELD_NAME, " +
 																	    "FIELD_LENGHT, ACTIVE, OPTIONAL" +
 																	    " from CASH_DIC_FIELDS where ID_CASH_DIC=? order by ID_FIELD" );
+				try {
 				ps.setInt(1,cashDicId);
 				final ResultSet rs = ps.executeQuery();
+				try {
 				while (rs.next()) {
 					int i=1;
 					final CashDicField field = new CashDicField();
@@ -85,8 +93,12 @@ public class CashDicProvider extends GenericProvider {
 					field.setOptional(rs.getShort(i++)==1?true:false);
 					fields.add(field);
 				}
+				} finally {
 				rs.close();
+				}
+				} finally {
 				ps.close();
+				}
 			} catch (SQLException e) {
 				throw new DatabaseException("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f \u0434\u0430\u043d\u043d\u044b\u0445", e); 
 			}
@@ -104,6 +116,7 @@ public class CashDicProvider extends GenericProvider {
 				final PreparedStatement ps = conn.prepareStatement("select ID_FIELD, ID_CASH_DIC, FIELD_TYPE, FIELD_NAME, " +
 																	    "FIELD_LENGHT, ACTIVE, OPTIONAL" +
 																	    " from CASH_DIC_FIELDS where ID_FIELD=? ");
+				try {
 				ps.setInt(1,id);
 				final ResultSet rs = ps.executeQuery();
 				if (rs.next()) {
@@ -118,7 +131,9 @@ public class CashDicProvider extends GenericProvider {
 					field.setOptional(rs.getShort(i++)==1?true:false);
 				}
 				rs.close();
-				ps.close();
+				} finally {
+					ps.close();
+				}
 			} catch (SQLException e) {
 				throw new DatabaseException("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f \u0434\u0430\u043d\u043d\u044b\u0445", e); 
 			}
@@ -142,11 +157,17 @@ public class CashDicProvider extends GenericProvider {
 				sb.append("order by ID_CASH_DIC");
 				
 				final PreparedStatement ps = conn.prepareStatement(sb.toString());
+				try {
 				ps.setInt(1,id);
 				final ResultSet rs = ps.executeQuery();
+				try {
 				convertResultSetToEntityList(rs,list);
+				} finally {
 				rs.close();
+				}
+				} finally {
 				ps.close();
+				}
 			} catch (SQLException e) {
 				throw new DatabaseException("\u041e\u0448\u0438\u0431\u043a\u0430 \u043f\u043e\u043b\u0443\u0447\u0435\u043d\u0438\u044f \u0434\u0430\u043d\u043d\u044b\u0445", e); 
 			}
