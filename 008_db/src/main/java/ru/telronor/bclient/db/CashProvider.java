@@ -150,12 +150,12 @@ public class CashProvider extends GenericProvider {
 			}
 			sb.append("order by CREATED desc");
 			PreparedStatement ps = conn.prepareStatement(sb.toString());
+			try {
 			// Parameters are bound in the order they were appended: dateFrom, then dateTo if set,
 			// then either three statuses or one.
 			i = 1;
-			// dateFrom must be set before populate is called, since a null value throws
-			// NullPointerException here.
-			ps.setDate(i++, new java.sql.Date(dateFrom.getTime()));
+			// A null dateFrom binds the earliest date.
+			ps.setDate(i++, new java.sql.Date(dateFrom != null ? dateFrom.getTime() : 0));
 			if (dateTo != null) ps.setDate(i++, new java.sql.Date(dateTo.getTime()));
 			if (status == null) {
 				ps.setString(i++, "исполнен");
@@ -173,6 +173,9 @@ public class CashProvider extends GenericProvider {
 			ResultSet rs = ps.executeQuery();
 			list = new ArrayList<Cash>(100);
 			convertResultSetToEntityList(rs, list);
+			} finally {
+				ps.close();
+			}
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", e);
 		}
@@ -193,7 +196,7 @@ public class CashProvider extends GenericProvider {
 			sb.append("where\n");
 			sb.append("OID_CASH=?");
 			sb.append("order by CASH_DIC_FIELDS_ID");
-			PreparedStatement ps = conn.prepareStatement(sb.toString());
+			try (PreparedStatement ps = conn.prepareStatement(sb.toString())) {
 			i = 1;
 			ps.setString(i, Utils.safeString(cash.getOid()));
 
@@ -201,6 +204,7 @@ public class CashProvider extends GenericProvider {
 			ArrayList<CashField> list = new ArrayList<CashField>(100);
 			convertFieldsResultSetToEntityList(rs, list);
 			return list;
+			}
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", e);
 		}
@@ -221,11 +225,15 @@ public class CashProvider extends GenericProvider {
 		list.add(ALL_DOCS);
 		try {
 			Statement stmt = conn.createStatement();
-			ResultSet rs = stmt.executeQuery("select distinct(status) from MESSAGE");
+			try {
+			ResultSet rs = stmt.executeQuery("select distinct(status) from CASH");
 			String status;
 			while (rs.next()) {
 				status = Utils.safeString(rs.getString(1)); 
 				list.add(status);
+			}
+			} finally {
+				stmt.close();
 			}
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", e);
@@ -268,16 +276,24 @@ public class CashProvider extends GenericProvider {
 	        	oid = OidGenerator.generate();
 	        } else {
 	        	PreparedStatement ps = conn.prepareStatement("select OID from CASH where OID = ?");
-	        	ps.setString(1, oid);
-	        	ResultSet rs = ps.executeQuery();
-	        	isNew = !rs.next();
+	        	try {
+	        		ps.setString(1, oid);
+	        		ResultSet rs = ps.executeQuery();
+	        		isNew = !rs.next();
+	        	} finally {
+	        		ps.close();
+	        	}
 	        }
 	        if (isNew) {
 				StringBuilder sb = new StringBuilder("insert into CASH (ID_CASH_DIC, STATUS, CREATED, VERIFICATION_STATUS, ACCOUNT, COMMENT, SENT, OID) values \n");
 				sb.append("(?,?,?,?,?,?,?,?)");
 				PreparedStatement ps = conn.prepareStatement(sb.toString());
-				fillParameters(oid, cash, ps);
-				ps.executeUpdate();
+				try {
+					fillParameters(oid, cash, ps);
+					ps.executeUpdate();
+				} finally {
+					ps.close();
+				}
 				// The oid is set before the fields and the sign are written, because both read it
 				// from cash.
 				cash.setOid(oid);
@@ -285,6 +301,7 @@ public class CashProvider extends GenericProvider {
 					StringBuilder sbf = new StringBuilder("insert into CASH_FIELDS (OID_CASH, CASH_DIC_FIELDS_ID, FIELD_VALUE) values \n");
 					sbf.append("(?,?,?)");
 					PreparedStatement psf = conn.prepareStatement(sbf.toString());
+					try {
 					for (CashField field : cash.getFields()) {
 						field.setStatmentOid(cash.getOid());
 						int i = 1;
@@ -293,6 +310,9 @@ public class CashProvider extends GenericProvider {
 						psf.setString(i++, Utils.sqlString(field.getFieldValue()));
 						psf.executeUpdate();	
 					}
+					} finally {
+						psf.close();
+					}
 				}					
 	        } else {
 	        	StringBuilder sb = new StringBuilder("update CASH set\n");
@@ -300,8 +320,12 @@ public class CashProvider extends GenericProvider {
 	        	sb.append("VERIFICATION_STATUS = ?, ACCOUNT = ?, COMMENT=?, SENT=?\n");
 				sb.append("where OID=?");
 				PreparedStatement ps = conn.prepareStatement(sb.toString());
-				fillParameters(oid, cash, ps);
-				ps.executeUpdate();
+				try {
+					fillParameters(oid, cash, ps);
+					ps.executeUpdate();
+				} finally {
+					ps.close();
+				}
 				// The update path only rewrites field rows that already exist for the oid and
 				// dictionary field id; fields without a row are not added. It relies on each field
 				// already carrying its statement oid.
@@ -310,12 +334,16 @@ public class CashProvider extends GenericProvider {
 					sbf.append("FIELD_VALUE = ?\n");
 					sbf.append("where OID_CASH=? and CASH_DIC_FIELDS_ID=?");
 					PreparedStatement psf = conn.prepareStatement(sbf.toString());					
+					try {
 					for (CashField field : cash.getFields()) {
 						int i = 1;
 						psf.setString(i++, Utils.sqlString(field.getFieldValue()));
 						psf.setString(i++, Utils.sqlString(field.getStatmentOid()));
 						psf.setInt(i++, field.getDicField().getId());
 						psf.executeUpdate();	
+					}
+					} finally {
+						psf.close();
 					}
 				}
 			}
@@ -377,7 +405,7 @@ public class CashProvider extends GenericProvider {
 	}	
 	
 	public String getDocTypeName() {
-		return "Текстовое сообщение";
+		return "Заявка на наличные";
 	}
 
 	private String getSelectSQL() {
@@ -421,6 +449,7 @@ public class CashProvider extends GenericProvider {
 			sb.append("where not (STATUS=? or STATUS=? or STATUS=? or STATUS=?)\n");			
 			sb.append("or ((STATUS=? or STATUS=?) and CREATED>=?)\n");
 			PreparedStatement ps = conn.prepareStatement(sb.toString());
+			try {
 			i = 1;
 			ps.setString(i++, "новый");
 			ps.setString(i++, "подписан");
@@ -437,6 +466,9 @@ public class CashProvider extends GenericProvider {
 			ArrayList<Cash> list = new ArrayList<Cash>();
 			convertResultSetToEntityList(rs, list);
 			return (Iterable<IStatusDoc>)(Iterable<?>)list;
+			} finally {
+				ps.close();
+			}
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", e);
 		}
@@ -461,7 +493,8 @@ public class CashProvider extends GenericProvider {
 				sb.append("where CREATED >=? \n");
 			}			
 			sb.append("order by CREATED desc");
-			PreparedStatement ps = conn.prepareStatement(sb.toString());
+			ArrayList<Cash> list = new ArrayList<Cash>();
+			try (PreparedStatement ps = conn.prepareStatement(sb.toString())) {
 			if (!"".equals(status)) {
 				ps.setString(1, status);
 				ps.setDate(2, Utils.toSqlDate(created));
@@ -470,8 +503,8 @@ public class CashProvider extends GenericProvider {
 			} 
 			
 			ResultSet rs = ps.executeQuery();
-			ArrayList<Cash> list = new ArrayList<Cash>();
 			convertResultSetToEntityList(rs, list);
+			}
 			if (list != null && list.size() > 0) {
 				for (Cash cash : list) {
 					// One extra query per document to load its fields.
@@ -500,12 +533,14 @@ public class CashProvider extends GenericProvider {
 		try {
 			// Field rows are removed before the parent row, so no CASH_FIELDS row is left pointing
 			// at a deleted CASH oid.
-			PreparedStatement ps = conn.prepareStatement("delete from CASH_FIELDS where OID_CASH=?");
+			try (PreparedStatement ps = conn.prepareStatement("delete from CASH_FIELDS where OID_CASH=?")) {
 			ps.setString(1, Utils.sqlString(oid));
 			ps.executeUpdate();	
-			ps = conn.prepareStatement("delete from CASH where OID=?");
+			}
+			try (PreparedStatement ps = conn.prepareStatement("delete from CASH where OID=?")) {
 			ps.setString(1, Utils.sqlString(oid));
 			ps.executeUpdate();
+			}
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка удаления", e);
 		}
@@ -529,10 +564,11 @@ public class CashProvider extends GenericProvider {
         	StringBuilder sb = new StringBuilder("update CASH set\n");
         	sb.append("STATUS = ?\n");
 			sb.append("where oid=?");
-			PreparedStatement ps = conn.prepareStatement(sb.toString());
+			try (PreparedStatement ps = conn.prepareStatement(sb.toString())) {
 			ps.setString(1, Utils.sqlString(doc.getStatus()));
 			ps.setString(2, Utils.sqlString(doc.getOid()));
 			ps.executeUpdate();
+			}
 			log.info("Документ успешно сохранен");
 			fireDocListChanged(Cash.class);
 		} catch (SQLException e) {
