@@ -52,12 +52,17 @@ public class CertProvider extends GenericProvider {
         try {
             int i;
             PreparedStatement ps = conn.prepareStatement("select active from certs where oid=?");
-            ps.setString(1, certOid);
-            ResultSet rs = ps.executeQuery();
+            try {
+                ps.setString(1, certOid);
+                ResultSet rs = ps.executeQuery();
 
-            if (rs.next()) {
-                i = 1;
-                active = rs.getInt(i++);
+                if (rs.next()) {
+                    i = 1;
+                    active = rs.getInt(i++);
+                }
+                rs.close();
+            } finally {
+                ps.close();
             }
         } catch (SQLException e) {
             throw new DatabaseException("Ошибка получения данных", e);
@@ -74,11 +79,16 @@ public class CertProvider extends GenericProvider {
         try {
             int i;
             PreparedStatement ps = conn.prepareStatement("select OID from Certs");
-            ResultSet rs = ps.executeQuery();
+            try {
+                ResultSet rs = ps.executeQuery();
 
-            while (rs.next()) {
-                i = 1;
-                list.add(rs.getString(i++));
+                while (rs.next()) {
+                    i = 1;
+                    list.add(rs.getString(i++));
+                }
+                rs.close();
+            } finally {
+                ps.close();
             }
             return list;
 
@@ -101,11 +111,15 @@ public class CertProvider extends GenericProvider {
         sb.append("values (?,?,?)");
         try {
             PreparedStatement ps = conn.prepareStatement(sb.toString());
-            int i = 1;
-            ps.setString(i++, Utils.sqlString((String) obj));
-            ps.setInt(i++, 1);
-            ps.setTimestamp(i++, new Timestamp((new Date()).getTime()));
-            ps.executeUpdate();
+            try {
+                int i = 1;
+                ps.setString(i++, Utils.sqlString((String) obj));
+                ps.setInt(i++, 1);
+                ps.setTimestamp(i++, new Timestamp((new Date()).getTime()));
+                ps.executeUpdate();
+            } finally {
+                ps.close();
+            }
         } catch (SQLException e) {
             throw new DatabaseException("Ошибка обновления данных", e);
         }
@@ -121,8 +135,12 @@ public class CertProvider extends GenericProvider {
         checkConnection();
         try {
             PreparedStatement ps = conn.prepareStatement("delete from Certs where oid=?");
-            ps.setString(1, oid);
-            ps.executeUpdate();
+            try {
+                ps.setString(1, oid);
+                ps.executeUpdate();
+            } finally {
+                ps.close();
+            }
         } catch (SQLException e) {
             throw new DatabaseException("Ошибка удаления", e);
         }
