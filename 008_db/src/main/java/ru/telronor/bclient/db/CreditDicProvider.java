@@ -149,6 +149,8 @@ public class CreditDicProvider extends GenericProvider {
             ps.setInt(i++, id);
             ResultSet rs = ps.executeQuery();
             convertResultSetToEntityList(rs, list);
+            rs.close();
+            ps.close();
         } catch (SQLException e) {
             throw new DatabaseException("Ошибка получения данных", e);
         }
