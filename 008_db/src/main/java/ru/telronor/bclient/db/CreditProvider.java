@@ -179,8 +179,8 @@ public class CreditProvider extends GenericProvider {
 
 			/* Заполнение параметров */
 			int i = 1;
-			// The lower bound is always bound, so dateFrom must be non-null when populate runs.
-			ps.setDate(i++, new java.sql.Date(dateFrom.getTime()));
+			// The lower bound is always bound; a null dateFrom binds the earliest date.
+			ps.setDate(i++, new java.sql.Date(dateFrom != null ? dateFrom.getTime() : 0));
 
 			if (dateTo != null) {
 				ps.setDate(i++, new java.sql.Date(dateTo.getTime()));
@@ -205,6 +205,7 @@ public class CreditProvider extends GenericProvider {
 			list = new ArrayList<Credit>(100);
 
 			convertResultSetToEntityList(rs, list);
+			ps.close();
 
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", e);
@@ -239,6 +240,7 @@ public class CreditProvider extends GenericProvider {
 			ArrayList<CreditField> list = new ArrayList<CreditField>(100);
 
 			convertFieldsResultSetToEntityList(rs, list);
+			ps.close();
 
 			return list;
 
@@ -257,7 +259,7 @@ public class CreditProvider extends GenericProvider {
 	}
 
 	/**
-	 * The list is ALL_DOCS followed by the distinct statuses read from MESSAGE, so the first entry
+	 * The list is ALL_DOCS followed by the distinct statuses read from CREDIT, so the first entry
 	 * never comes from the database.
 	 */
 	public String[] getDocStatuses() throws DatabaseException {
@@ -269,12 +271,13 @@ public class CreditProvider extends GenericProvider {
 		try {
 			Statement stmt = conn.createStatement();
 			ResultSet rs = stmt
-					.executeQuery("select distinct(status) from MESSAGE");
+					.executeQuery("select distinct(status) from CREDIT");
 
 			while (rs.next()) {
 				String status = Utils.safeString(rs.getString(1));
 				list.add(status);
 			}
+			stmt.close();
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", e);
 		}
@@ -344,6 +347,7 @@ public class CreditProvider extends GenericProvider {
 				ResultSet rs = ps.executeQuery();
 				// A supplied OID with no matching row is inserted under that same OID.
 				isNew = !rs.next();
+				ps.close();
 			}
 
 			if (isNew) {
@@ -356,6 +360,7 @@ public class CreditProvider extends GenericProvider {
 
 				fillParameters(oid, credit, ps);
 				ps.executeUpdate();
+				ps.close();
 
 				/* Зафиксировали OID - для сборки подписи */
 				credit.setOid(oid);
@@ -383,6 +388,7 @@ public class CreditProvider extends GenericProvider {
 						psf.executeUpdate();
 
 					}
+					psf.close();
 
 				}
 
@@ -396,6 +402,7 @@ public class CreditProvider extends GenericProvider {
 				PreparedStatement ps = conn.prepareStatement(sb.toString());
 				fillParameters(oid, credit, ps);
 				ps.executeUpdate();
+				ps.close();
 
 				/* Если есть коллекция CreditFields */
 				if (credit.getFields() != null && credit.getFields().size() > 0) {
@@ -421,6 +428,7 @@ public class CreditProvider extends GenericProvider {
 						psf.executeUpdate();
 
 					}
+					psf.close();
 
 				}
 
@@ -500,7 +508,7 @@ public class CreditProvider extends GenericProvider {
 	}
 
 	public String getDocTypeName() {
-		return "Текстовое сообщение";
+		return "Кредит";
 	}
 
 	private String getSelectSQL() {
@@ -567,6 +575,7 @@ public class CreditProvider extends GenericProvider {
 			ArrayList<Credit> list = new ArrayList<Credit>();
 
 			convertResultSetToEntityList(rs, list);
+			ps.close();
 
 			return (Iterable<IStatusDoc>) (Iterable<?>) list;
 		} catch (SQLException e) {
@@ -605,6 +614,7 @@ public class CreditProvider extends GenericProvider {
 			ArrayList<Credit> list = new ArrayList<Credit>();
 
 			convertResultSetToEntityList(rs, list);
+			ps.close();
 
 			if (list != null && list.size() > 0) {
 				for (Credit credit : list) {
@@ -640,9 +650,11 @@ public class CreditProvider extends GenericProvider {
 					.prepareStatement("delete from CREDIT_FIELDS where OID_CREDIT=?");
 			ps.setString(1, Utils.sqlString(oid));
 			ps.executeUpdate();
+			ps.close();
 			ps = conn.prepareStatement("delete from CREDIT where OID=?");
 			ps.setString(1, Utils.sqlString(oid));
 			ps.executeUpdate();
+			ps.close();
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка удаления", e);
 		}
@@ -672,6 +684,7 @@ public class CreditProvider extends GenericProvider {
 			ps.setString(1, Utils.sqlString(doc.getStatus()));
 			ps.setString(2, Utils.sqlString(doc.getOid()));
 			ps.executeUpdate();
+			ps.close();
 		} catch (SQLException e) {
 			log.error(String.format("Ошибка сохранения статуса документа"));
 			throw new DatabaseException("Ошибка получения данных", e);
