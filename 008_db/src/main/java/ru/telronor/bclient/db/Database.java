@@ -120,6 +120,7 @@ public class Database {
 	        props.put("password", DB_PASS);
 	    	// create=true makes Derby create the database at path if none exists there.
 	    	conn = DriverManager.getConnection(protocol + path + ";create=true", props);
+	    	try {
 	
     		String ID = RESOURCE_CATALOG + "createdb_derby.sql";
     		java.io.InputStream stream = FileLocator.openStream(Activator.getDefault().getBundle(), new Path(ID), false); 
@@ -145,6 +146,14 @@ public class Database {
     		} finally {
     			stream.close();
     		}
+	    	} catch(Exception e) {
+	    		try {
+	    			conn.close();
+	    			DriverManager.getConnection("jdbc:derby:;shutdown=true");
+	    		} catch(SQLException se) {
+	    		}
+	    		throw e;
+	    	}
 	    	
 	    	try {
 				// A URL with no database name shuts down the whole Derby system. Derby reports a
@@ -208,6 +217,7 @@ public class Database {
     		if(conn != null) {
     			conn.close();
     			conn = null;
+    			connection = null;
 		        // Shuts down only the database at path. Derby signals success with an
 		        // SQLException, and the catch below swallows that along with any other SQL error.
 		        DriverManager.getConnection(String.format("jdbc:derby:%s;shutdown=true", path));
@@ -298,13 +308,13 @@ public class Database {
 					} else {
 						// The table exists but has no DBVER row. Version 1 is recorded, and 2 is
 						// returned below.
-						ps = connection.prepareStatement("insert into SYSPARAMS (NAME, VALUE) values (?,?)");
+						PreparedStatement ins = connection.prepareStatement("insert into SYSPARAMS (NAME, VALUE) values (?,?)");
 						try {
-							ps.setString(1, DBVER);
-							ps.setString(2, "1");
-							ps.execute();
+							ins.setString(1, DBVER);
+							ins.setString(2, "1");
+							ins.execute();
 						} finally {
-							ps.close();
+							ins.close();
 						}
 					}
 				} finally {
@@ -379,10 +389,13 @@ public class Database {
 			CallableStatement cs = connection
 					.prepareCall("CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)");
 
-			cs.setString(1, backupdirectory);
+			try {
+				cs.setString(1, backupdirectory);
 
-			cs.execute();
-			cs.close();
+				cs.execute();
+			} finally {
+				cs.close();
+			}
 
 			log.info("backed up database to " + backupdirectory);
 		} catch (SQLException e) {
