@@ -268,7 +268,7 @@ private void checkParameters2() throws DatabaseException {
 		try {
 
 			PreparedStatement ps = conn.prepareStatement(
-					"select PREVDT, INSUM, OUTSUM, DEBITTURN, CREDITTURN, TM, dt, SUMBLOCK, ISSTOP, SUMBlOCKCRED from saldo where (dt between ? and ?) and account=?");
+					"select PREVDT, INSUM, OUTSUM, DEBITTURN, CREDITTURN, TM, dt, SUMBLOCK, ISSTOP, SUMBlOCKCRED from saldo where (dt between ? and ?) and account=? order by dt");
 			try {
 				int i;
 
@@ -278,8 +278,8 @@ private void checkParameters2() throws DatabaseException {
 				i = 1; 
 				ResultSet rs = ps.executeQuery();
 				try {
-					// Only the first saldo row returned for the period is used, and the others are
-					// ignored. No row at all returns null.
+					// Saldo rows come in date order: the first gives the opening balance, later rows
+					// add their turnovers and the last gives the closing balance. No row at all returns null.
 					if (! rs.next()) {
 						return null;
 					}
@@ -300,6 +300,12 @@ private void checkParameters2() throws DatabaseException {
 					saldo.setSummaBlockedByCreditUser(rs.getDouble(i++));
 					
 					extract = new Extract();
+
+					while (rs.next()) {
+						saldo.setOutSum(rs.getDouble(3));
+						saldo.setDebitTurn(saldo.getDebitTurn() + rs.getDouble(4));
+						saldo.setCreditTurn(saldo.getCreditTurn() + rs.getDouble(5));
+					}
 
 					// The statement is dated by the start of the period.
 					extract.setDate(dtIn);
