@@ -99,6 +99,8 @@ public class PayeeDictProvider extends GenericProvider {
                 dict.setComment(Utils.safeString(rs.getString(i++)));
                 list.add(dict);
             }
+            rs.close();
+            stmt.close();
         } catch (SQLException e) {
             throw new DatabaseException("Ошибка получения данных", e);
         }
@@ -125,6 +127,8 @@ public class PayeeDictProvider extends GenericProvider {
                 ps.setString(1, oid);
                 ResultSet rs = ps.executeQuery();
                 isNew = !rs.next();
+                rs.close();
+                ps.close();
             }
             if (isNew) {
                 oid = OidGenerator.generate();
@@ -138,6 +142,7 @@ public class PayeeDictProvider extends GenericProvider {
                 PreparedStatement ps = conn.prepareStatement(sb.toString());
                 fillParameters(oid, dict, ps);
                 ps.executeUpdate();
+                ps.close();
             } else {
                 StringBuilder sb = new StringBuilder("update PAYEEDICT set\n");
                 sb.append("INN = ?, KPP = ?, NAME = ?, ACCOUNT = ?, BANKBIC = ?, PURPOSE = ?,\n");
@@ -147,6 +152,7 @@ public class PayeeDictProvider extends GenericProvider {
                 PreparedStatement ps = conn.prepareStatement(sb.toString());
                 fillParameters(oid, dict, ps);
                 ps.executeUpdate();
+                ps.close();
                 // Listeners are notified on this update path only.
                 fireDocListChanged(PayeeDict.class);
             }
@@ -196,6 +202,7 @@ public class PayeeDictProvider extends GenericProvider {
             PreparedStatement ps = conn.prepareStatement("delete from PAYEEDICT where oid=?");
             ps.setString(1, dict.getOid());
             ps.executeUpdate();
+            ps.close();
             fireDocListChanged(PayeeDict.class);
         } catch (Exception e) {
             throw new DatabaseException("Ошибка удаления", e);
