@@ -54,8 +54,7 @@ public class PayerDictProvider extends GenericProvider {
         // Cleared before reading, so it stays null when no row is flagged default.
         defaultPayer = null;
         ArrayList<Payer> list;
-        try {
-            Statement stmt = conn.createStatement();
+        try (Statement stmt = conn.createStatement()) {
             // Columns are read by name, so the column order of select * does not matter here.
             ResultSet rs = stmt.executeQuery("select * from Payer");
             list = new ArrayList<>(3);
@@ -101,8 +100,7 @@ public class PayerDictProvider extends GenericProvider {
         if (!forceReload && defaultPayer != null)
             return defaultPayer;
         checkConnection();
-        try {
-            PreparedStatement ps = conn.prepareStatement("select * from Payer where is_default=?");
+        try (PreparedStatement ps = conn.prepareStatement("select * from Payer where is_default=?")) {
             ps.setBoolean(1, true);
             ResultSet rs = ps.executeQuery();
             // Only the first flagged row is used.
@@ -138,22 +136,31 @@ public class PayerDictProvider extends GenericProvider {
         Assert.isNotNull(payer);
         checkConnection();
         try {
-            // All rows are cleared first and then one is flagged, which leaves at most one
-            // default. When the oid is not found, the clearing update has already been executed
-            // before the exception below is thrown.
-            PreparedStatement ps = conn.prepareStatement("update Payer set is_default = ?");
-            ps.setBoolean(1, false);
-            ps.executeUpdate();
-            ps = conn.prepareStatement("update Payer set is_default = ? where oid=?");
-            ps.setBoolean(1, true);
-            ps.setString(2, payer.getOid());
-            int updated = ps.executeUpdate();
-            if (updated == 0) {
+            // The oid is looked up first, so an unknown payer leaves the current default in place.
+            // Then all rows are cleared and one is flagged, which leaves at most one default.
+            boolean isExist;
+            try (PreparedStatement ps = conn.prepareStatement("select oid from Payer where oid=?")) {
+                ps.setString(1, payer.getOid());
+                try (ResultSet rs = ps.executeQuery()) {
+                    isExist = rs.next();
+                }
+            }
+            if (!isExist) {
                 throw new DatabaseException(
                         "Ошибка установки плательщика по-умолчанию: Плательщика OID="
                                 + payer.getOid() + " не найден в БД", null);
             }
+            try (PreparedStatement ps = conn.prepareStatement("update Payer set is_default = ?")) {
+                ps.setBoolean(1, false);
+                ps.executeUpdate();
+            }
+            try (PreparedStatement ps = conn.prepareStatement("update Payer set is_default = ? where oid=?")) {
+                ps.setBoolean(1, true);
+                ps.setString(2, payer.getOid());
+                ps.executeUpdate();
+            }
             payer.setDefaultPayer(true);
+            defaultPayer = payer;
             log.info("Установлен клиент по-умолчанию: " + payer.toString());
             // Drops the populate cache so the next list read sees the new flags.
             fetched = null;
@@ -168,10 +175,9 @@ public class PayerDictProvider extends GenericProvider {
      */
     public List<String> getAllAccounts() throws DatabaseException {
         checkConnection();
-        try {
-            // Duplicate account numbers across payers collapse to one entry. No order is
-            // requested.
-            PreparedStatement ps = conn.prepareStatement("select distinct account from Payer");
+        // Duplicate account numbers across payers collapse to one entry. No order is
+        // requested.
+        try (PreparedStatement ps = conn.prepareStatement("select distinct account from Payer")) {
             ResultSet rs = ps.executeQuery();
             ArrayList<String> list = new ArrayList<>();
             while (rs.next()) {
@@ -286,6 +292,8 @@ public class PayerDictProvider extends GenericProvider {
             } finally {
                 ps.close();
             }
+            fetched = null;
+            defaultPayer = null;
         } catch (SQLException e) {
             throw new DatabaseException("Ошибка удаления плательщика из справочника", e);
         }
