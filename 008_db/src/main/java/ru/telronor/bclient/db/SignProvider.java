@@ -50,9 +50,10 @@ public class SignProvider extends GenericProvider {
 		
 		Sign sign = null;
 
+		PreparedStatement ps = null;
 		try {
 			// The column indexes read below follow this select list's order.
-			PreparedStatement ps = conn.prepareStatement("select owner, tm, signature, algname, keyownername from sign where docoid=? order by tm");
+			ps = conn.prepareStatement("select owner, tm, signature, algname, keyownername from sign where docoid=? order by tm");
 			ps.setString(1, docOid);
 			ResultSet rs = ps.executeQuery();
 			// Only the first row is read, so at most one signature comes back: the earliest by tm.
@@ -70,9 +71,21 @@ public class SignProvider extends GenericProvider {
 			}
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", e);
+		} finally {
+			closeSignStatement(ps);
 		}
 		
 		return sign == null ? new Object[0] : new Object[]{sign};
+	}
+
+	private static void closeSignStatement(PreparedStatement ps) {
+		if (ps != null) {
+			try {
+				ps.close();
+			} catch (SQLException e) {
+				// nothing more can be done here
+			}
+		}
 	}
 
 	@Override
@@ -93,8 +106,9 @@ public class SignProvider extends GenericProvider {
 		
 		StringBuilder sb = new StringBuilder("insert into Sign (docoid, owner, tm, signature, algname, keyownername)\n");
 		sb.append("values (?,?,?,?,?,?)");		
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = conn.prepareStatement(sb.toString());
+			ps = conn.prepareStatement(sb.toString());
 			int i = 1;
 			ps.setString(i++, Utils.sqlString(sign.getDocOid()));
 			ps.setString(i++, Utils.sqlString(sign.getOwner()));
@@ -107,6 +121,8 @@ public class SignProvider extends GenericProvider {
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка обновления данных", e);
+		} finally {
+			closeSignStatement(ps);
 		}
 		
 		return null;
@@ -121,8 +137,9 @@ public class SignProvider extends GenericProvider {
 		Sign sign = (Sign)obj;
 		
 		checkConnection();
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = conn.prepareStatement("delete from Sign where docoid=?");
+			ps = conn.prepareStatement("delete from Sign where docoid=?");
 			if (sign!=null)
 				ps.setString(1, Utils.sqlString(sign.getDocOid()));
 			else
@@ -130,6 +147,8 @@ public class SignProvider extends GenericProvider {
 			ps.executeUpdate();
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка удаления", e);
+		} finally {
+			closeSignStatement(ps);
 		}		
 	}
 
