@@ -163,6 +163,8 @@ public class StatementDicProvider extends GenericProvider {
 			ResultSet rs = ps.executeQuery();
 
 			convertResultSetToEntityList(rs, list);
+			rs.close();
+			ps.close();
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", e);
 		}
