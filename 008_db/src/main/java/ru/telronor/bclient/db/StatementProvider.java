@@ -138,30 +138,31 @@ public class StatementProvider extends GenericProvider {
 			sb.append("order by CREATED desc"); // Отображение в реверсном
 												// порядке
 
-			PreparedStatement ps = conn.prepareStatement(sb.toString());
-			// Parameters are bound in the order the placeholders were appended. dateFrom must be
-			// set before this call; dateTo is optional.
-			int i = 1;
-			ps.setDate(i++, new java.sql.Date(dateFrom.getTime()));
-			if (dateTo != null) {
-				// Устанавливаем конечную дату
-				ps.setDate(i++, new java.sql.Date(dateTo.getTime()));
-			}
-			if (status == null) {
-				ps.setString(i++, "исполнен");
-				ps.setString(i++, "отвергнут");
-				ps.setString(i++, "не найден");
-			} else if (status.equals(ALL_DOCS)) { // Все, кроме исполнен,
-													// отвергнут, не найден
-				ps.setString(i++, "исполнен");
-				ps.setString(i++, "отвергнут");
-				ps.setString(i++, "не найден");
-			} else
-				ps.setString(i++, status);
+			try (PreparedStatement ps = conn.prepareStatement(sb.toString())) {
+				// Parameters are bound in the order the placeholders were appended. A null dateFrom
+				// binds the earliest date; dateTo is optional.
+				int i = 1;
+				ps.setDate(i++, new java.sql.Date(dateFrom != null ? dateFrom.getTime() : 0));
+				if (dateTo != null) {
+					// Устанавливаем конечную дату
+					ps.setDate(i++, new java.sql.Date(dateTo.getTime()));
+				}
+				if (status == null) {
+					ps.setString(i++, "исполнен");
+					ps.setString(i++, "отвергнут");
+					ps.setString(i++, "не найден");
+				} else if (status.equals(ALL_DOCS)) { // Все, кроме исполнен,
+														// отвергнут, не найден
+					ps.setString(i++, "исполнен");
+					ps.setString(i++, "отвергнут");
+					ps.setString(i++, "не найден");
+				} else
+					ps.setString(i++, status);
 
-			ResultSet rs = ps.executeQuery();
-			list = new ArrayList<Statement>(100);
-			convertResultSetToEntityList(rs, list);
+				ResultSet rs = ps.executeQuery();
+				list = new ArrayList<Statement>(100);
+				convertResultSetToEntityList(rs, list);
+			}
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", e);
 		}
@@ -183,12 +184,13 @@ public class StatementProvider extends GenericProvider {
 			sb.append("where\n");
 			sb.append("OID_STATEMENT=?");
 			sb.append("order by STATEMENT_DIC_FIELDS_ID");
-			PreparedStatement ps = conn.prepareStatement(sb.toString());
-			ps.setString(1, Utils.safeString(statement.getOid()));
-			ResultSet rs = ps.executeQuery();
-			ArrayList<StatementField> list = new ArrayList<StatementField>(100);
-			convertFieldsResultSetToEntityList(rs, list);
-			return list;
+			try (PreparedStatement ps = conn.prepareStatement(sb.toString())) {
+				ps.setString(1, Utils.safeString(statement.getOid()));
+				ResultSet rs = ps.executeQuery();
+				ArrayList<StatementField> list = new ArrayList<StatementField>(100);
+				convertFieldsResultSetToEntityList(rs, list);
+				return list;
+			}
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", e);
 		}
@@ -205,14 +207,15 @@ public class StatementProvider extends GenericProvider {
 	public String[] getDocStatuses() throws DatabaseException {
 		checkConnection();
 		ArrayList<String> list = new ArrayList<String>(3);
-		// ALL_DOCS always comes first, followed by the distinct statuses read from MESSAGE.
+		// ALL_DOCS always comes first, followed by the distinct statuses read from STATEMENT.
 		list.add(ALL_DOCS);
 		try {
-			java.sql.Statement stmt = conn.createStatement();
-			ResultSet rs = stmt.executeQuery("select distinct(status) from MESSAGE");
-			while (rs.next()) {
-				String status = Utils.safeString(rs.getString(1));
-				list.add(status);
+			try (java.sql.Statement stmt = conn.createStatement()) {
+				ResultSet rs = stmt.executeQuery("select distinct(status) from STATEMENT");
+				while (rs.next()) {
+					String status = Utils.safeString(rs.getString(1));
+					list.add(status);
+				}
 			}
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", e);
@@ -258,10 +261,11 @@ public class StatementProvider extends GenericProvider {
 			} else {
 				// oid задан. Если сообщения с таким oid нет в таблице,
 				// то его нужно добавить (isNew=true)
-				PreparedStatement ps = conn.prepareStatement("select OID from STATEMENT where OID = ?");
-				ps.setString(1, oid);
-				ResultSet rs = ps.executeQuery();
-				isNew = !rs.next();
+				try (PreparedStatement ps = conn.prepareStatement("select OID from STATEMENT where OID = ?")) {
+					ps.setString(1, oid);
+					ResultSet rs = ps.executeQuery();
+					isNew = !rs.next();
+				}
 			}
 
 			if (isNew) {
@@ -269,9 +273,10 @@ public class StatementProvider extends GenericProvider {
 				StringBuilder sb = new StringBuilder(
 						"insert into STATEMENT (ID_STATEMENT_DIC, STATUS, CREATED, VERIFICATION_STATUS, ACCOUNT, COMMENT, SENT, OID) values \n");
 				sb.append("(?,?,?,?,?,?,?,?)");
-				PreparedStatement ps = conn.prepareStatement(sb.toString());
-				fillParameters(oid, statement, ps);
-				ps.executeUpdate();
+				try (PreparedStatement ps = conn.prepareStatement(sb.toString())) {
+					fillParameters(oid, statement, ps);
+					ps.executeUpdate();
+				}
 				// The statement carries its oid only after the insert succeeds. The field rows
 				// below are keyed by it.
 				statement.setOid(oid);
@@ -282,15 +287,16 @@ public class StatementProvider extends GenericProvider {
 					sb = new StringBuilder(
 							"insert into STATEMENT_FIELDS (OID_STATEMENT, STATEMENT_DIC_FIELDS_ID, FIELD_VALUE) values \n");
 					sb.append("(?,?,?)");
-					PreparedStatement psf = conn.prepareStatement(sb.toString());
-					for (StatementField field : statement.getFields()) {
-						// Fields are re-pointed at the owning statement before they are written.
-						field.setStatmentOid(statement.getOid());
-						int i = 1;
-						psf.setString(i++, Utils.sqlString(field.getStatmentOid()));
-						psf.setInt(i++, field.getDicField().getId());
-						psf.setString(i++, Utils.sqlString(field.getFieldValue()));
-						psf.executeUpdate();
+					try (PreparedStatement psf = conn.prepareStatement(sb.toString())) {
+						for (StatementField field : statement.getFields()) {
+							// Fields are re-pointed at the owning statement before they are written.
+							field.setStatmentOid(statement.getOid());
+							int i = 1;
+							psf.setString(i++, Utils.sqlString(field.getStatmentOid()));
+							psf.setInt(i++, field.getDicField().getId());
+							psf.setString(i++, Utils.sqlString(field.getFieldValue()));
+							psf.executeUpdate();
+						}
 					}
 				}
 			} else {
@@ -300,9 +306,10 @@ public class StatementProvider extends GenericProvider {
 				sb.append("VERIFICATION_STATUS = ?, ACCOUNT = ?, COMMENT=?, SENT=?\n");
 				sb.append("where OID=?");
 
-				PreparedStatement ps = conn.prepareStatement(sb.toString());
-				fillParameters(oid, statement, ps);
-				ps.executeUpdate();
+				try (PreparedStatement ps = conn.prepareStatement(sb.toString())) {
+					fillParameters(oid, statement, ps);
+					ps.executeUpdate();
+				}
 
 				// Сохранить поля, если не null
 				if (statement.getFields() != null && statement.getFields().size() > 0) {
@@ -311,15 +318,16 @@ public class StatementProvider extends GenericProvider {
 					sb.append("FIELD_VALUE = ?\n");
 					sb.append("where OID_STATEMENT=? and STATEMENT_DIC_FIELDS_ID=?");
 
-					PreparedStatement psf = conn.prepareStatement(sb.toString());
-					// Only existing field rows change. Rows are matched by the oid stored on each
-					// field and by its dictionary field id. A field with no row is not added.
-					for (StatementField field : statement.getFields()) {
-						int i = 1;
-						psf.setString(i++, Utils.sqlString(field.getFieldValue()));
-						psf.setString(i++, Utils.sqlString(field.getStatmentOid()));
-						psf.setInt(i++, field.getDicField().getId());
-						psf.executeUpdate();
+					try (PreparedStatement psf = conn.prepareStatement(sb.toString())) {
+						// Only existing field rows change. Rows are matched by the oid stored on each
+						// field and by its dictionary field id. A field with no row is not added.
+						for (StatementField field : statement.getFields()) {
+							int i = 1;
+							psf.setString(i++, Utils.sqlString(field.getFieldValue()));
+							psf.setString(i++, Utils.sqlString(field.getStatmentOid()));
+							psf.setInt(i++, field.getDicField().getId());
+							psf.executeUpdate();
+						}
 					}
 				}
 			}
@@ -383,7 +391,7 @@ public class StatementProvider extends GenericProvider {
 	}
 
 	public String getDocTypeName() {
-		return "Текстовое сообщение";
+		return "Заявление";
 	}
 
 	private String getSelectSQL() {
@@ -434,28 +442,29 @@ public class StatementProvider extends GenericProvider {
 			// Или исполненные и отвергнутые документы за последние 10 дней
 			sb.append("or ((STATUS=? or STATUS=?) and CREATED>=?)\n");
 
-			PreparedStatement ps = conn.prepareStatement(sb.toString());
-			// Bind order must follow the placeholder order: four excluded statuses, then the two
-			// recent ones, then the cutoff.
-			int i = 1;
-			ps.setString(i++, "новый");
-			ps.setString(i++, "подписан");
-			ps.setString(i++, "исполнен");
-			ps.setString(i++, "отвергнут");
+			try (PreparedStatement ps = conn.prepareStatement(sb.toString())) {
+				// Bind order must follow the placeholder order: four excluded statuses, then the two
+				// recent ones, then the cutoff.
+				int i = 1;
+				ps.setString(i++, "новый");
+				ps.setString(i++, "подписан");
+				ps.setString(i++, "исполнен");
+				ps.setString(i++, "отвергнут");
 
-			ps.setString(i++, "исполнен");
-			ps.setString(i++, "отвергнут");
-			// This cutoff uses the current clock and a timestamp, so the time of day counts. A
-			// call at 15:00 on the 20th gives 15:00 on the 10th.
-			Calendar cal = Calendar.getInstance();
-			cal.add(Calendar.DAY_OF_MONTH, -10);
-			ps.setTimestamp(i, new Timestamp(cal.getTime().getTime()));
+				ps.setString(i++, "исполнен");
+				ps.setString(i++, "отвергнут");
+				// This cutoff uses the current clock and a timestamp, so the time of day counts. A
+				// call at 15:00 on the 20th gives 15:00 on the 10th.
+				Calendar cal = Calendar.getInstance();
+				cal.add(Calendar.DAY_OF_MONTH, -10);
+				ps.setTimestamp(i, new Timestamp(cal.getTime().getTime()));
 
-			ResultSet rs = ps.executeQuery();
-			ArrayList<Statement> list = new ArrayList<Statement>();
-			convertResultSetToEntityList(rs, list);
+				ResultSet rs = ps.executeQuery();
+				ArrayList<Statement> list = new ArrayList<Statement>();
+				convertResultSetToEntityList(rs, list);
 
-			return (Iterable<IStatusDoc>) (Iterable<?>) list;
+				return (Iterable<IStatusDoc>) (Iterable<?>) list;
+			}
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", e);
 		}
@@ -481,17 +490,18 @@ public class StatementProvider extends GenericProvider {
 				sb.append("where CREATED >=? \n");
 			sb.append("order by CREATED desc");
 
-			PreparedStatement ps = conn.prepareStatement(sb.toString());
-			if (!"".equals(status)) {
-				ps.setString(1, status);
-				ps.setDate(2, Utils.toSqlDate(created));
-			} else {
-				ps.setDate(1, Utils.toSqlDate(created));
-			}
-
-			ResultSet rs = ps.executeQuery();
 			ArrayList<Statement> list = new ArrayList<Statement>();
-			convertResultSetToEntityList(rs, list);
+			try (PreparedStatement ps = conn.prepareStatement(sb.toString())) {
+				if (!"".equals(status)) {
+					ps.setString(1, status);
+					ps.setDate(2, Utils.toSqlDate(created));
+				} else {
+					ps.setDate(1, Utils.toSqlDate(created));
+				}
+
+				ResultSet rs = ps.executeQuery();
+				convertResultSetToEntityList(rs, list);
+			}
 
 			// Заполняем дополнительные поля
 			if (list != null && list.size() > 0) {
@@ -528,12 +538,20 @@ public class StatementProvider extends GenericProvider {
 			PreparedStatement ps;
 			// Field rows are removed before the statement row they reference.
 			ps = conn.prepareStatement("delete from STATEMENT_FIELDS where OID_STATEMENT=?");
-			ps.setString(1, Utils.sqlString(oid));
-			ps.executeUpdate();
+			try {
+				ps.setString(1, Utils.sqlString(oid));
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 			// Документ
 			ps = conn.prepareStatement("delete from STATEMENT where OID=?");
-			ps.setString(1, Utils.sqlString(oid));
-			ps.executeUpdate();
+			try {
+				ps.setString(1, Utils.sqlString(oid));
+				ps.executeUpdate();
+			} finally {
+				ps.close();
+			}
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка удаления", e);
 		}
@@ -558,10 +576,11 @@ public class StatementProvider extends GenericProvider {
 			sb.append("STATUS = ?\n");
 			sb.append("where oid=?");
 
-			PreparedStatement ps = conn.prepareStatement(sb.toString());
-			ps.setString(1, Utils.sqlString(doc.getStatus()));
-			ps.setString(2, Utils.sqlString(doc.getOid()));
-			ps.executeUpdate();
+			try (PreparedStatement ps = conn.prepareStatement(sb.toString())) {
+				ps.setString(1, Utils.sqlString(doc.getStatus()));
+				ps.setString(2, Utils.sqlString(doc.getOid()));
+				ps.executeUpdate();
+			}
 
 			log.info("Документ успешно сохранен");
 			fireDocListChanged(Statement.class);
