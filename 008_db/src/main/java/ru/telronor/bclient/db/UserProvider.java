@@ -34,9 +34,8 @@ public class UserProvider extends GenericProvider {
         checkConnection();
 
         List<User> users = new ArrayList<>();
-        try {
-            PreparedStatement ps = conn.prepareStatement("select oid, active, modify, passMd5 from users");
-            ResultSet rs = ps.executeQuery();
+        try (PreparedStatement ps = conn.prepareStatement("select oid, active, modify, passMd5 from users");
+                ResultSet rs = ps.executeQuery()) {
             while (rs.next()) {
                 int i = 1;
                 User user = new User();
@@ -59,9 +58,8 @@ public class UserProvider extends GenericProvider {
     public User getUser(String pass) throws DatabaseException {
         checkConnection();
         User user = null;
-        try {
-            PreparedStatement ps = conn.prepareStatement(
-                    "select oid, active, modify, passMd5 from users where passMd5 = ?");
+        try (PreparedStatement ps = conn.prepareStatement(
+                    "select oid, active, modify, passMd5 from users where passMd5 = ?")) {
             ps.setString(1, pass);
             ResultSet rs = ps.executeQuery();
             if (rs.next()) {
@@ -89,9 +87,10 @@ public class UserProvider extends GenericProvider {
 
         User user = (User) obj;
 
+        PreparedStatement ps = null;
         try {
             boolean isNew = false;
-            PreparedStatement ps = conn.prepareStatement("select active from users where oid=?");
+            ps = conn.prepareStatement("select active from users where oid=?");
             ps.setString(1, user.getOid());
             ResultSet rs = ps.executeQuery();
             isNew = !rs.next();
@@ -121,6 +120,14 @@ public class UserProvider extends GenericProvider {
 
         } catch (SQLException e) {
             throw new DatabaseException("Ошибка обновления данных", e);
+        } finally {
+            if (ps != null) {
+                try {
+                    ps.close();
+                } catch (SQLException ignored) {
+                    // ignore
+                }
+            }
         }
 
         return null;
