@@ -64,6 +64,7 @@ public class ZpProvider extends GenericProvider {
 			sb.append("where status=?");
 			sb.append("order by dt desc ");
 			PreparedStatement ps = this.conn.prepareStatement(sb.toString());
+			try {
 			ps.setString(1, status);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
@@ -92,6 +93,7 @@ public class ZpProvider extends GenericProvider {
 				list.add(zpFile);
 			}
 			return list;
+			} finally { ps.close(); }
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", (Throwable)e);
 		}
@@ -117,6 +119,7 @@ public class ZpProvider extends GenericProvider {
 				sb.append("or status=? ");
 			sb.append("order by dt desc ");
 			PreparedStatement ps = this.conn.prepareStatement(sb.toString());
+			try {
 			if (withStatus) {
 				ps.setString(1, "новый");
 				ps.setString(2, "подписан");
@@ -159,6 +162,7 @@ public class ZpProvider extends GenericProvider {
 				}
 				list.add(zpFile);
 			}
+			} finally { ps.close(); }
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", (Throwable)e);
 		}
@@ -175,6 +179,7 @@ public class ZpProvider extends GenericProvider {
 		ZpDoc result = new ZpDoc();
 		try {
 			PreparedStatement ps = this.conn.prepareStatement("select oid, dt, status, sent, comment, org, per, dnum, dpp, fioboss, fiogb, ndd, fiosender, VERIFICATION_STATUS from zpfiles where oid = ?");
+			try {
 			ps.setString(1, oid);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
@@ -204,6 +209,7 @@ public class ZpProvider extends GenericProvider {
 				zpFile.setVerificationStatus(VerificationStatus.statuses[vs]);
 				result = zpFile;
 			}
+			} finally { ps.close(); }
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", (Throwable)e);
 		}
@@ -219,6 +225,7 @@ public class ZpProvider extends GenericProvider {
 			// Recipients come back sorted by num. Each one is checked on load, so its verification
 			// status is always set.
 			PreparedStatement ps = this.conn.prepareStatement("select oid, num, acc, summa, lname, fname, mname from zprecepients where oidFiles = ? order by num");
+			try {
 			ps.setString(1, oid);
 			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
@@ -236,6 +243,7 @@ public class ZpProvider extends GenericProvider {
 				zpRecepient.setOidDoc(oid);
 				list.add(checkZpRecepient(zpRecepient));
 			}
+			} finally { ps.close(); }
 		} catch (SQLException e) {
 			throw new DatabaseException("Ошибка получения данных", (Throwable)e);
 		}
