@@ -99,7 +99,7 @@ public class ExportDialog extends Dialog {
 		selectFileButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				final FileDialog dialog = new FileDialog(getShell(), SWT.OPEN);
+				final FileDialog dialog = new FileDialog(getShell(), SWT.SAVE);
 				dialog.setFileName("kl_to_1c.txt");
 				dialog.setFilterExtensions(new String[] { "*.txt", "*.*" });
 				String result = dialog.open();
