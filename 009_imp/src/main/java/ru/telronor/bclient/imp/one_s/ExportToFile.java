@@ -89,7 +89,12 @@ public class ExportToFile {
     		addParam("ДатаКонца", Utils.dateToString(dtOut));
     			
     		addSection("СекцияРасчСчет");
-    		addParam("РасчСчет", account);
+    		if(accounts != null) {
+    			for(String acc : accounts)
+    				addParam("РасчСчет", acc);
+    		}
+    		else
+    			addParam("РасчСчет", account);
     		addParam("ДатаНачала", Utils.dateToString(dtIn));
     		addParam("ДатаКонца", Utils.dateToString(dtOut));
 
