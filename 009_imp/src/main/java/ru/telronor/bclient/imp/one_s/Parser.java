@@ -129,8 +129,8 @@ public class Parser {
 	}
 
 	/**
-	 * Documents rejected by parseFile2 are mapped to their warning text. The map is never cleared,
-	 * so it keeps entries from earlier calls on the same instance.
+	 * Documents rejected by parseFile2 are mapped to their warning text. The map is replaced at the
+	 * start of each call, so it holds entries from the latest call only.
 	 */
 	private Map<Object, String> docWarnings = new HashMap<Object, String>();
 	private boolean valid;
@@ -158,6 +158,7 @@ public class Parser {
 		// если файл не найден, parseResultList остается null,
 		// иначе устанавливается в значение сформированного списка
 		setParseResultList(null);
+		docWarnings = new HashMap<Object, String>();
 		Collection<Object> res = new ArrayList<Object>();
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileId), ENCODING));
