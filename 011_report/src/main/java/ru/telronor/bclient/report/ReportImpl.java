@@ -28,7 +28,12 @@ class ReportImpl implements IReport {
 				throw new ReportException("Нет возможности напечатать данный вид документа (" + bo0.getClass().getName() + ")",null);
 			}
 			// Every element, the first included, feeds the data source.
-			JasperPrint jasperPrint = JasperFillManager.fillReport(is, parameters, new JRBeanCollectionDataSource(printObjectCollection));
+			JasperPrint jasperPrint;
+			try {
+				jasperPrint = JasperFillManager.fillReport(is, parameters, new JRBeanCollectionDataSource(printObjectCollection));
+			} finally {
+				is.close();
+			}
 			ViewerApp viewer = new ViewerApp();
 			viewer.getReportViewer().setDocument(jasperPrint);
 			viewer.open();
