@@ -34,12 +34,12 @@ public class AccountText extends CustomStyledText {
 
 		@Override
 		public void handleEvent(Event e) {
-            // Reject by default. Only an edit that inserts digits and keeps insertion offset plus
-            // inserted length within 20 is let through. A pure deletion has empty text and always
+            // Reject by default. Only an edit that inserts digits and keeps the resulting text
+            // length within 20 is let through. A pure deletion has empty text and always
             // passes.
             e.doit = false;
             String string = e.text;
-            if(e.start+string.length() > 20) {
+            if(control.getText().length()-(e.end-e.start)+string.length() > 20) {
         		return;
             }
             char[] chars = new char[string.length()];
