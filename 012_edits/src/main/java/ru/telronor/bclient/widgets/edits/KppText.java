@@ -28,11 +28,11 @@ public class KppText extends CustomStyledText {
 
 		@Override
 		public void handleEvent(Event e) {
-            // Only digits are accepted, and insertion offset plus inserted length may not exceed
+            // Only digits are accepted, and the resulting text length may not exceed
             // 9.
             e.doit = false;
             String string = e.text;
-            if(e.start+string.length() > 9) {
+            if(control.getCharCount()-(e.end-e.start)+string.length() > 9) {
         		return;
             }
             char[] chars = new char[string.length()];
