@@ -4,7 +4,7 @@ public class CryptoModuleJcspFactory {
 	
 	private static ICryptoModule module;
 	
-	public static ICryptoModule getInstance()
+	public static synchronized ICryptoModule getInstance()
 	{
 		if (module == null)
 			module = new JcspCryptoModule();

@@ -7,7 +7,7 @@ public class CryptoModuleMscapiFactory {
 	
 	private static ICryptoModule module;
 	
-	public static ICryptoModule getInstance()
+	public static synchronized ICryptoModule getInstance()
 	{
 		if (module == null)
 			module = new MscapiCryptoModule();
