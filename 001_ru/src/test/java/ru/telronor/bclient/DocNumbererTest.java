@@ -36,6 +36,10 @@ public class DocNumbererTest {
 		assertEquals(8, quarter.getNextDocNo(d("2024-05-20"), d("2024-04-01"), 7));
 		assertEquals(1, quarter.getNextDocNo(d("2024-07-01"), d("2024-06-30"), 7));
 		assertEquals(1, new PeriodicDocNumberer(Period.Year).getNextDocNo(d("2025-01-09"), d("2024-12-28"), 99));
+		SimpleDateFormat hours = new SimpleDateFormat("yyyy-MM-dd HH:mm");
+		PeriodicDocNumberer daily = new PeriodicDocNumberer(Period.Daily);
+		assertEquals(6, daily.getNextDocNo(hours.parse("2024-03-20 15:00"), hours.parse("2024-03-20 10:00"), 5));
+		assertEquals(1, daily.getNextDocNo(hours.parse("2024-03-21 09:00"), hours.parse("2024-03-20 10:00"), 5));
 	}
 
 	@Test

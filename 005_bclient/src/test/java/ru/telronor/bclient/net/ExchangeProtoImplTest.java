@@ -270,6 +270,14 @@ public class ExchangeProtoImplTest {
 		}
 	}
 
+	/** Адрес банка без порта: запросы идут на тот же хост, а не на "http:". */
+	@Test
+	public void bankAddressWithoutPortKeepsItsHost() throws Exception {
+		IExchange exch = ExchangeFactory.getInstance().getImplementation();
+		exch.setServiceUrl("http://127.0.0.1/services/exchange3");
+		assertEquals("http://127.0.0.1", exch.getServiceUrl());
+	}
+
 	/** Как CheckVersionAction: проверка сеанса датой банка, версия, права доступа. */
 	@Test
 	public void remoteDateVersionAndAccessComeFromTheBank() throws Exception {

@@ -66,6 +66,9 @@ public class DictTest extends DbTestBase {
 		assertEquals("ООО Два", provider.getDefaultPayer(true).getName());
 		payers.get(0).setName("ООО Первый");
 		provider.save(payers.get(0));
+		provider.setDefaultPayer(payers.get(0));
+		assertEquals("ООО Первый", provider.getDefaultPayer(false).getName());
+		provider.setDefaultPayer(payers.get(1));
 		assertEquals(2, provider.populate(true).length);
 		assertEquals(2, provider.getAllAccounts().size());
 		provider.delete(payers.get(1));
@@ -75,7 +78,9 @@ public class DictTest extends DbTestBase {
 		assertEquals("ООО Первый", ((Payer) left[0]).getName());
 		Payer absent = new Payer();
 		absent.setOid("absent");
+		provider.setDefaultPayer((Payer) left[0]);
 		assertThrows(DatabaseException.class, () -> provider.setDefaultPayer(absent));
+		assertEquals("ООО Первый", provider.getDefaultPayer(true).getName());
 		provider.delete(payers.get(0));
 		assertEquals(0, provider.getPayersCount());
 	}
