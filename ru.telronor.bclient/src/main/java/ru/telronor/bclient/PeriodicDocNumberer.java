@@ -20,9 +20,9 @@ public class PeriodicDocNumberer implements IDocNumberer {
 	
 	@Override
 	public int getNextDocNo(Date currDocDate, Date lastDocDate, int lastDocNo) {
-		// A last number below 1 means no previous document, so the sequence starts at 1.
-		if (lastDocNo < 1)
-			return 1;
+		// A last number below FIRST_DOCNO means no previous document, so the sequence starts there.
+		if (lastDocNo < FIRST_DOCNO)
+			return FIRST_DOCNO;
 		// A document dated on or before the last one never restarts the count; it just continues
 		// it.
 		if (lastDocDate.equals(currDocDate) || lastDocDate.after(currDocDate)) 
@@ -44,7 +44,7 @@ public class PeriodicDocNumberer implements IDocNumberer {
 			// Only later dates get here, so a later calendar day starts a new day's sequence.
 			if (curr.get(Calendar.YEAR) > last.get(Calendar.YEAR) || 
 				curr.get(Calendar.DAY_OF_YEAR) > last.get(Calendar.DAY_OF_YEAR))
-				return 1;
+				return FIRST_DOCNO;
 			break;
 
 		case Week:
@@ -52,46 +52,46 @@ public class PeriodicDocNumberer implements IDocNumberer {
 			// 9 gives 1.
 			if (curr.get(Calendar.YEAR) > last.get(Calendar.YEAR) || 
 				curr.get(Calendar.WEEK_OF_YEAR) > last.get(Calendar.WEEK_OF_YEAR))
-				return 1;
+				return FIRST_DOCNO;
 			break;
 			
 		case Month:
 			if (curr.get(Calendar.YEAR) > last.get(Calendar.YEAR) || 
 				curr.get(Calendar.MONTH) > last.get(Calendar.MONTH))
-				return 1;
+				return FIRST_DOCNO;
 			break;
 			
 		case Quarter: 
 		{
 			if (curr.get(Calendar.YEAR) > last.get(Calendar.YEAR))
-				return 1;
+				return FIRST_DOCNO;
 			// Zero-based months divided by 3 give the quarter index 0 to 3; for example May (4)
 			// gives 1 and July (6) gives 2.
 			int currIdx = curr.get(Calendar.MONTH) / 3;
 			int lastIdx = last.get(Calendar.MONTH) / 3;
 			
 			if (currIdx > lastIdx) 
-				return 1;
+				return FIRST_DOCNO;
 		}
 		break;
 		
 		case HalfYear: 
 		{
 			if (curr.get(Calendar.YEAR) > last.get(Calendar.YEAR))
-				return 1;
+				return FIRST_DOCNO;
 			// Zero-based months divided by 6 give 0 for January to June and 1 for July to
 			// December.
 			int currIdx = curr.get(Calendar.MONTH) / 6;
 			int lastIdx = last.get(Calendar.MONTH) / 6;
 			
 			if (currIdx > lastIdx) 
-				return 1;
+				return FIRST_DOCNO;
 		}
 		break;
 		
 		case Year:
 			if (curr.get(Calendar.YEAR) > last.get(Calendar.YEAR))
-				return 1;
+				return FIRST_DOCNO;
 			break;
 		}
 		

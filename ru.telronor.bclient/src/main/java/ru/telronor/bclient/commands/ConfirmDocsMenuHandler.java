@@ -5,6 +5,7 @@ import java.util.List;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.jface.window.Window;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -195,7 +196,7 @@ public class ConfirmDocsMenuHandler extends AbstractHandler implements
 					"Вам на номер " + confirm.getPhone() + " отправлен код подтверждения. Введите полученный код и нажмите OK.");
 
 			// 0 is the index of the first button. Any other result ends the run with 0.
-			if (dialog.open() == 0) {
+			if (dialog.open() == Window.OK) {
 				// Отправляем код на сервер
 				String confirm_code = dialog.getConfirmCode();
 				

@@ -2,6 +2,7 @@ package ru.telronor.bclient.commands;
 
 import java.util.Date;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -61,9 +62,8 @@ public class ExpExtractHandler extends AbstractHandler {
                 dlg.setInExport(inExport);
                 dlg.setOutExport(outExport);
                 
-                // 0 is Window.OK. The choices are stored before exporting, so they persist even if
-                // the export fails.
-                if (dlg.open() == 0) {
+                // The choices are stored before exporting, so they persist even if the export fails.
+                if (dlg.open() == Window.OK) {
                     fn = dlg.getFileNamePath();
                     prefs.setValue(PREFS_PATHNAME, fn);
                     inExport=dlg.isInExport();

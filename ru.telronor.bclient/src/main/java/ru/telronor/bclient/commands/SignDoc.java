@@ -2,6 +2,7 @@ package ru.telronor.bclient.commands;
 
 import java.util.Date;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.widgets.Shell;
 
 import ru.telronor.bclient.Application;
@@ -34,7 +35,7 @@ public class SignDoc {
 	/** false - пользователь отказался от ввода пароля, документ не подписан. */
 	public boolean execute(StatusDoc doc) throws Exception {
 		LoginDialog loginDialog = new LoginDialog(shell, 1);
-		while (loginDialog.open() == 0) {
+		while (loginDialog.open() == Window.OK) {
 			ICryptoModule cm;
 			Object ks, key;
 			String alias;

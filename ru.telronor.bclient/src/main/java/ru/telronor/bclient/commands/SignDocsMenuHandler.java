@@ -8,6 +8,7 @@ import java.util.Date;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.eclipse.jface.window.Window;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -258,7 +259,7 @@ public class SignDocsMenuHandler extends AbstractHandler {
 					// The login dialog reopens after every failed attempt, such as a wrong
 					// password or an unsuitable key. The loop is left with isPass true only
 					// through the break. Cancelling leaves isPass false.
-					while (loginDialog.open() == 0) {
+					while (loginDialog.open() == Window.OK) {
 						try {
 							// Получим криптомодуль выбранного провайдера
 							cm = CryptoModuleFactory.getInstance(loginDialog.getKeysInfo().getProvider()); 

@@ -195,7 +195,7 @@ public class PayerDialog extends Dialog {
 		bicLabel.setText("БИК");
 
 		bicText = new BicText(bicComposite, SWT.BORDER);
-		bicText.setLayoutData(new GridData(100, -1));
+		bicText.setLayoutData(new GridData(100, SWT.DEFAULT));
 		bicText.addFocusListener(new FocusAdapter() {
 			public void focusLost(FocusEvent e) {
 				updateBankInfo();

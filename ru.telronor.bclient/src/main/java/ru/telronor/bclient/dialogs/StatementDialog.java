@@ -78,7 +78,7 @@ public class StatementDialog extends Dialog {
 		Composite composite = new Composite(scrolledComposite, SWT.NONE);
 		composite.setLayout(new GridLayout(1, false));
 		scrolledComposite.setContent(composite);
-		scrolledComposite.setSize(composite.computeSize(-1, -1));
+		scrolledComposite.setSize(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		
 		Composite composite_2  = new Composite(composite, SWT.NONE);
 		GridData gd_composite_1 = new GridData(SWT.FILL, SWT.CENTER, false, false, 1, 1);
@@ -136,7 +136,7 @@ public class StatementDialog extends Dialog {
 		fieldsNum++;
 		// Runs after each row so the scroll area's minimum size covers every row added so far.
 		scrolledComposite.layout(true, true);
-		scrolledComposite.setMinSize(composite.computeSize(-1, -1));
+		scrolledComposite.setMinSize(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		}
 		return container;
 	}

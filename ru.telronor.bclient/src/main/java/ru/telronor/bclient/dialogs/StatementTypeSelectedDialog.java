@@ -44,7 +44,7 @@ public class StatementTypeSelectedDialog extends Dialog {
 		Composite composite = new Composite(scrolledComposite, SWT.NONE);
 		composite.setLayout(new GridLayout(1, false));
 		scrolledComposite.setContent(composite);
-		scrolledComposite.setSize(composite.computeSize(-1, -1));
+		scrolledComposite.setSize(composite.computeSize(SWT.DEFAULT, SWT.DEFAULT));
 		
 		Composite composite_1  = new Composite(composite, SWT.NONE);
 		composite_1.setLayout(new GridLayout(1,false));

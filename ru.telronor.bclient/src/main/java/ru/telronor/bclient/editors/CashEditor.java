@@ -168,7 +168,7 @@ public class CashEditor extends EditorPart implements ISignableDocListPart, IDoc
 		Label dateLabel = new Label(top, SWT.NONE);
 		dateLabel.setText("Показывать начиная с даты:");
 		dateChooser = new DateChooser(top, SWT.BORDER);
-		dateChooser.setLayoutData(new GridData(100, -1));
+		dateChooser.setLayoutData(new GridData(100, SWT.DEFAULT));
 		dateChooser.setLayout(new GridLayout());
 		dateChooser.setFooterVisible(true);
 		final Calendar cal = Calendar.getInstance();

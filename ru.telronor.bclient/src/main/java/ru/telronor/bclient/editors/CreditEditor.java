@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.IHandler;
@@ -476,7 +477,7 @@ public class CreditEditor extends EditorPart implements ISignableDocListPart,  I
 
 			
 			// Zero is the dialog's OK code. Cancel leaves the credit unsaved.
-			if (dlg.open() == 0) {
+			if (dlg.open() == Window.OK) {
 				credit = dlg.getCredit();
 				provider.save(credit);
 				tableViewer.getControl().setFocus();

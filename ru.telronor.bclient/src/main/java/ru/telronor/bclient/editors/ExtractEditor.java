@@ -202,13 +202,13 @@ public class ExtractEditor extends EditorPart implements IDocListPart,
 		label.setText("Выписка по счету:");
 
 		accLabel = new Label(second, SWT.NONE);
-		accLabel.setLayoutData(new GridData(160, -1));
+		accLabel.setLayoutData(new GridData(160, SWT.DEFAULT));
 
 		Label label_1 = new Label(second, SWT.NONE);
 		label_1.setText(" за дату: ");
 
 		dtLabel = new Label(second, SWT.NONE);
-		dtLabel.setLayoutData(new GridData(160, -1));
+		dtLabel.setLayoutData(new GridData(160, SWT.DEFAULT));
 
 		Button button_0_0 = new Button(second, SWT.NONE);
 		button_0_0.addSelectionListener(new SelectionAdapter() {
@@ -240,7 +240,7 @@ public class ExtractEditor extends EditorPart implements IDocListPart,
 		label_3.setText("Входящий остаток:");
 
 		inSumLabel = new Label(composite, SWT.NONE);
-		inSumLabel.setLayoutData(new GridData(150, -1));
+		inSumLabel.setLayoutData(new GridData(150, SWT.DEFAULT));
 
 		extractTableViewer = new TableViewer(bottom, SWT.MULTI | SWT.FULL_SELECTION | SWT.V_SCROLL);
 		extractTableViewer.addSelectionChangedListener(new ISelectionChangedListener() {
@@ -451,13 +451,13 @@ public class ExtractEditor extends EditorPart implements IDocListPart,
 		label_4.setText("Итого оборотов:  Расход:");
 
 		debitTurnLabel = new Label(composite_2, SWT.NONE);
-		debitTurnLabel.setLayoutData(new GridData(150, -1));
+		debitTurnLabel.setLayoutData(new GridData(150, SWT.DEFAULT));
 
 		Label label_6 = new Label(composite_2, SWT.NONE);
 		label_6.setText("     Приход:");
 
 		creditTurnLabel = new Label(composite_2, SWT.NONE);
-		creditTurnLabel.setLayoutData(new GridData(150, -1));
+		creditTurnLabel.setLayoutData(new GridData(150, SWT.DEFAULT));
 
 		Composite composite_1 = new Composite(footer1, SWT.NONE);
 		GridData gd_composite_1 = new GridData(SWT.FILL, SWT.CENTER, false,
@@ -473,7 +473,7 @@ public class ExtractEditor extends EditorPart implements IDocListPart,
 		label_5.setText("Исходящий остаток:");
 
 		outSumLabel = new Label(composite_1, SWT.NONE);
-		outSumLabel.setLayoutData(new GridData(150, -1));
+		outSumLabel.setLayoutData(new GridData(150, SWT.DEFAULT));
 
 		// The three empty labels fill the first row of five cells so the blocked-sum and stop
 		// labels start on the second row.
@@ -487,13 +487,13 @@ public class ExtractEditor extends EditorPart implements IDocListPart,
 		label_10.setText("Сумма приостановления:");
 
 		sumBlockLabel = new Label(composite_1, SWT.NONE);
-		sumBlockLabel.setLayoutData(new GridData(150, -1));
+		sumBlockLabel.setLayoutData(new GridData(150, SWT.DEFAULT));
 
 		Label label_11 = new Label(composite_1, SWT.NONE);
 		label_11.setText("Блокировка операций:");
 
 		isStopLabel = new Label(composite_1, SWT.NONE);
-		isStopLabel.setLayoutData(new GridData(150, -1));
+		isStopLabel.setLayoutData(new GridData(150, SWT.DEFAULT));
 
 		summaBlockCredo = new Label(composite_1, SWT.NONE);
 		// The padded text gives the label its width at layout time so the longer credit-block text

@@ -160,7 +160,7 @@ public class ExtractEditorOld extends EditorPart implements IDocListPart, IDocLi
 			{
 				accountCombo = new Combo(top, SWT.READ_ONLY);
 				accountCombo.setTextLimit(20);
-				GridData accountComboLayoutData = new GridData(150, -1);
+				GridData accountComboLayoutData = new GridData(150, SWT.DEFAULT);
 				accountCombo.setLayoutData(accountComboLayoutData);
 				accountCombo.add(ALL_ACCOUNTS);
 				accountCombo.select(0);
@@ -203,7 +203,7 @@ public class ExtractEditorOld extends EditorPart implements IDocListPart, IDocLi
 				dateChooser = new DateChooser(top, SWT.BORDER);
 				GridData gridData = new GridData();
 				gridData.widthHint = 100;
-				gridData.heightHint = -1;
+				gridData.heightHint = SWT.DEFAULT;
 				dateChooser.setLayoutData(gridData);
 				dateChooser.setFooterVisible(true);
 				dateChooser.setLayout(new GridLayout());
@@ -399,7 +399,7 @@ public class ExtractEditorOld extends EditorPart implements IDocListPart, IDocLi
 			}
 			{
 				inSumLabel = new Label(header, SWT.NONE);
-				inSumLabel.setLayoutData(new GridData(150, -1));
+				inSumLabel.setLayoutData(new GridData(150, SWT.DEFAULT));
 			}
 			{
 				Label prevDateCaptionLabel = new Label(header, SWT.NONE);
@@ -408,7 +408,7 @@ public class ExtractEditorOld extends EditorPart implements IDocListPart, IDocLi
 			}
 			{
 				prevDateLabel = new Label(header, SWT.NONE);
-				prevDateLabel.setLayoutData(new GridData(80, -1));
+				prevDateLabel.setLayoutData(new GridData(80, SWT.DEFAULT));
 			}
 		}
 		{
@@ -528,7 +528,7 @@ public class ExtractEditorOld extends EditorPart implements IDocListPart, IDocLi
 				}
 				{
 					debitTurnLabel = new Label(footer1, SWT.NONE);
-					debitTurnLabel.setLayoutData(new GridData(150, -1));
+					debitTurnLabel.setLayoutData(new GridData(150, SWT.DEFAULT));
 				}
 				{
 					Label creditCaptionLabel = new Label(footer1, SWT.NONE);
@@ -536,7 +536,7 @@ public class ExtractEditorOld extends EditorPart implements IDocListPart, IDocLi
 				}
 				{
 					creditTurnLabel = new Label(footer1, SWT.NONE);
-					creditTurnLabel.setLayoutData(new GridData(150, -1));
+					creditTurnLabel.setLayoutData(new GridData(150, SWT.DEFAULT));
 				}
 			}
 			{
@@ -550,7 +550,7 @@ public class ExtractEditorOld extends EditorPart implements IDocListPart, IDocLi
 				}
 				{
 					outSumLabel = new Label(footer2, SWT.NONE);
-					outSumLabel.setLayoutData(new GridData(150, -1));
+					outSumLabel.setLayoutData(new GridData(150, SWT.DEFAULT));
 				}
 			}
 			{

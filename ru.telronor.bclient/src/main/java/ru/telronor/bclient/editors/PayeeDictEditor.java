@@ -1,5 +1,6 @@
 package ru.telronor.bclient.editors;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.ArrayContentProvider;
@@ -159,7 +160,7 @@ public class PayeeDictEditor extends EditorPart
 					PayeeDialog dlg = new PayeeDialog(getSite().getShell(), selectedDict);
 					// 0 is the JFace OK return code. selectedDict itself is what gets saved;
 					// nothing is read back from dlg here.
-					if (dlg.open() == 0)
+					if (dlg.open() == Window.OK)
 					{
 						try
 						{

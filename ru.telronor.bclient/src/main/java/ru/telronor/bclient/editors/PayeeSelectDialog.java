@@ -2,6 +2,7 @@ package ru.telronor.bclient.editors;
 
 import java.util.Properties;
 
+import org.eclipse.jface.window.Window;
 import org.eclipse.jface.dialogs.Dialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -213,7 +214,7 @@ public class PayeeSelectDialog extends Dialog
 				{
 					PayeeDialog dlg = new PayeeDialog(getShell(), selectedPayee);
 					// 0 is the JFace OK return code. If the dialog is cancelled, nothing is saved.
-					if (dlg.open() == 0)
+					if (dlg.open() == Window.OK)
 					{
 						try
 						{

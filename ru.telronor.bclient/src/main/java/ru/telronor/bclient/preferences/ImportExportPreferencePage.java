@@ -170,7 +170,7 @@ public class ImportExportPreferencePage extends PreferencePage implements IWorkb
 		composite.setLayout(gridLayout_1);
 		
 		final Label label_1 = new Label(composite, SWT.NONE);
-		final GridData gd_label_1 = new GridData(150, -1);
+		final GridData gd_label_1 = new GridData(150, SWT.DEFAULT);
 		label_1.setLayoutData(gd_label_1);
 		label_1.setText("Реквизит документа:");
 		
@@ -200,7 +200,7 @@ public class ImportExportPreferencePage extends PreferencePage implements IWorkb
 		fieldListCombo.setLayoutData(gd_fieldListCombo);
 		
 		final Label label_1_1 = new Label(composite, SWT.NONE);
-		final GridData gd_label_1_1 = new GridData(151, -1);
+		final GridData gd_label_1_1 = new GridData(151, SWT.DEFAULT);
 		label_1_1.setLayoutData(gd_label_1_1);
 		label_1_1.setText("Идентификатор реквизита:");
 		
