@@ -117,7 +117,7 @@ public class CryptoModule {
                 // Any failure reading key usage leaves an empty string instead of dropping this
                 // entry.
                 try {
-                    ki.setKeyUsage(getKeyUsageRU((Object) keyStore, alias));
+                    ki.setKeyUsage(getKeyUsageRU(keyStore, alias));
                 }
                 catch (Exception ex) {
                     ki.setKeyUsage("");

@@ -489,7 +489,7 @@ public class ExchangeProtoImpl implements IExchange
       // This test is false only when bo is null, so a null document gets the message without an
       // oid.
       if(bo instanceof BaseObject){
-          fireChangeStatusMessage("Отправка документа "+((BaseObject)bo).getOid());
+          fireChangeStatusMessage("Отправка документа "+bo.getOid());
       }else {
           fireChangeStatusMessage("Отправка документа");
       }

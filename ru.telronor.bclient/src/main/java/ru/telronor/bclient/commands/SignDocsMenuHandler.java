@@ -41,7 +41,6 @@ import ru.telronor.bclient.model.IPersistentObject;
 import ru.telronor.bclient.model.ISignableDoc;
 import ru.telronor.bclient.model.IStatusDoc;
 import ru.telronor.bclient.model.IVerifiedDoc;
-import ru.telronor.bclient.model.KeysInfo;
 import ru.telronor.bclient.model.Sign;
 import ru.telronor.bclient.model.VerificationStatus;
 
@@ -293,7 +292,7 @@ public class SignDocsMenuHandler extends AbstractHandler {
 							/* имя владельца ключа берется из сведений о ключе;
 							 * если его нет, используется subject сертификата
 							 */
-							String certCNInfo = ((KeysInfo) cm.getKeysInfo(ks).get(0)).getOrgName();
+							String certCNInfo = cm.getKeysInfo(ks).get(0).getOrgName();
 							keyOwnerName = Utils.getOwnerName(certCNInfo);
 							// The store object is used as a java.security.KeyStore here, whatever
 							// the provider.

@@ -460,7 +460,7 @@ public class CashEditor extends EditorPart implements ISignableDocListPart, IDoc
 		return sel.toList();
 	}
 	private void createHandlers() {
-		IHandlerService handlerService = (IHandlerService) getSite().getService(IHandlerService.class);
+		IHandlerService handlerService = getSite().getService(IHandlerService.class);
 		//печатаем выделенный документ
 		printDocHandler = new AbstractHandler() {
 			@Override

@@ -546,7 +546,7 @@ public class CreditEditor extends EditorPart implements ISignableDocListPart,  I
 	 */
 	@SuppressWarnings("restriction")
 	private void createHandlers() {
-		IHandlerService handlerService = (IHandlerService) getSite().getService(IHandlerService.class);
+		IHandlerService handlerService = getSite().getService(IHandlerService.class);
 
 		printDocHandler = new AbstractHandler() {
 

@@ -178,7 +178,7 @@ public class ExtractEditor extends EditorPart implements IDocListPart,
 		syncButton.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				IHandlerService handlerService = (IHandlerService) getSite()
+				IHandlerService handlerService = getSite()
 						.getService(IHandlerService.class);
 				try {
 					// Any failure to run the command is rethrown as a RuntimeException with the
@@ -518,7 +518,7 @@ public class ExtractEditor extends EditorPart implements IDocListPart,
 	}
 
 	private void activateContext() {
-		IContextService contextService = (IContextService) getSite()
+		IContextService contextService = getSite()
 				.getService(IContextService.class);
 		contextService.activateContext(EDITOR_CONTEXT_ID);
 	}
@@ -713,7 +713,7 @@ public class ExtractEditor extends EditorPart implements IDocListPart,
 	
 	private void createHandlers() {
 
-		IHandlerService handlerService = (IHandlerService) getSite().getService(
+		IHandlerService handlerService = getSite().getService(
 				IHandlerService.class);
 
 		// Prints the selected transactions, which may be none, with the application's number and

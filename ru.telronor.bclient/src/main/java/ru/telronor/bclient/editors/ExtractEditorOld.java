@@ -144,7 +144,7 @@ public class ExtractEditorOld extends EditorPart implements IDocListPart, IDocLi
 						// Runs the server sync command. Any failure, whether the command is
 						// missing or fails while running, surfaces as a RuntimeException carrying
 						// only this message.
-						IHandlerService handlerService = (IHandlerService) getSite().getService(IHandlerService.class);
+						IHandlerService handlerService = getSite().getService(IHandlerService.class);
 						try {
 							handlerService.executeCommand("ru.telronor.bclient.commands.ServerSync", null);
 						} catch (Exception e1) {
@@ -735,7 +735,7 @@ public class ExtractEditorOld extends EditorPart implements IDocListPart, IDocLi
 	
 	@SuppressWarnings("unchecked")
 	private void createHandlers() {
-		IHandlerService handlerService = (IHandlerService) getSite().getService(IHandlerService.class);
+		IHandlerService handlerService = getSite().getService(IHandlerService.class);
 		
 		// The print command prints the selected transactions with the "Transaction" template. It
 		// is activated through this part's site handler service.

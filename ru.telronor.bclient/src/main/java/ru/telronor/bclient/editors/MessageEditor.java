@@ -599,7 +599,7 @@ public class MessageEditor extends EditorPart implements ISignableDocListPart, I
 
 	private void createHandlers() {
 		// The print command id is bound to this handler for this editor's site.
-		IHandlerService handlerService = (IHandlerService) getSite().getService(IHandlerService.class);
+		IHandlerService handlerService = getSite().getService(IHandlerService.class);
 		printDocHandler = new AbstractHandler() {
 			
 			@Override

@@ -465,7 +465,7 @@ public class StatementEditor extends EditorPart implements ISignableDocListPart,
 	}
 	
     private void createHandlers(){
-        IHandlerService handlerService = (IHandlerService) getSite().getService(
+        IHandlerService handlerService = getSite().getService(
           IHandlerService.class);
 
         printDocHandler = new AbstractHandler() {

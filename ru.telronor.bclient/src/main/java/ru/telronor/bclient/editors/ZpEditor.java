@@ -780,7 +780,7 @@ public class ZpEditor extends EditorPart implements ISignableDocListPart, IDocLi
 
 	private void createHandlers() {
 
-		IHandlerService handlerService = (IHandlerService) getSite().getService(IHandlerService.class);
+		IHandlerService handlerService = getSite().getService(IHandlerService.class);
 		 
 		printDocHandler = new AbstractHandler() {
 		 public Object execute(ExecutionEvent event) {

@@ -1742,7 +1742,7 @@ public class ServiceExchange {
     private void convertED101Documents(ED101Protos.ED101.Builder document, BaseObject bo) {
 	// Only an Ed101 fills the builder. For any other type it stays empty and is still sent as the
 	// document data.
-	if (((BaseObject) bo) instanceof Ed101) {
+	if (bo instanceof Ed101) {
 	    Calendar validity = Calendar.getInstance();
 	    document.setOid(bo.getOid());
 	    document.setComment(((Ed101) bo).getComment());

@@ -202,7 +202,7 @@ public class DocListEditor extends EditorPart implements ISignableDocListPart,
      * while the editor is active.
      */
     private void activateContext() {
-        IContextService contextService = (IContextService) this.getSite().getService(
+        IContextService contextService = this.getSite().getService(
                 IContextService.class);
 
         contextService.activateContext(DocListEditor.EDITOR_CONTEXT_ID);
@@ -873,7 +873,7 @@ public class DocListEditor extends EditorPart implements ISignableDocListPart,
     }
 
     private void createHandlers() {
-        IHandlerService handlerService = (IHandlerService) this.getSite().getService(IHandlerService.class);
+        IHandlerService handlerService = this.getSite().getService(IHandlerService.class);
         // The print handler passes the bank name, BIC and correspondent account number as report
         // parameters, along with the selected rows and this editor's template.
         printDocHandler = new AbstractHandler() {
