@@ -38,8 +38,7 @@ public class DocMetadata
 	
 	public IDataProvider getDataProvider(Class objClass)
 	{
-		IDataProvider provider = providerMap.get(objClass);
-		return provider;
+		return providerMap.get(objClass);
 	}
 
 	public void registerDocEditDialog(Class objClass, Class dialogClass)

@@ -143,9 +143,7 @@ public class CryptoModule {
             // IllegalArgumentException.
             X509Certificate x509 = (X509Certificate)certificate;
             
-            String orgName = x509.getSubjectDN().getName();
-            		
-			return orgName;        
+            return x509.getSubjectDN().getName();
         }
         catch (Exception ex) {
             throw new CryptoModuleException(ex);            

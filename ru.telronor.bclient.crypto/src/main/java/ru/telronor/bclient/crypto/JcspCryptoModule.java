@@ -89,8 +89,7 @@ public class JcspCryptoModule extends CryptoModule implements ICryptoModule {
             Signature signature = Signature.getInstance(signAlgName, "JCSP");
             signature.initSign(key);
             signature.update(data);
-            byte[] signatureBytes = signature.sign();
-            return signatureBytes;
+            return signature.sign();
 
         } catch (Exception e) {
             throw new CryptoModuleException(e);
@@ -151,9 +150,7 @@ public class JcspCryptoModule extends CryptoModule implements ICryptoModule {
 
             buf = null;
 
-            byte[] digest = md.digest();
-
-            return digest;
+            return md.digest();
 
         } catch (Exception e) {
             throw new CryptoModuleException(e);

@@ -53,8 +53,7 @@ class Pkcs12CryptoModule extends CryptoModule implements ICryptoModule {
             Signature signature = Signature.getInstance(SHA1_WITH_RSA, PROVIDER);
             signature.initSign(key);
             signature.update(data);
-            byte[] signatureBytes = signature.sign();
-            return signatureBytes;
+            return signature.sign();
 
         } catch (Exception e) {
             throw new CryptoModuleException(e);
@@ -110,9 +109,7 @@ class Pkcs12CryptoModule extends CryptoModule implements ICryptoModule {
                 // Чтение всего потока для вычисления дайджеста
                 ;
             buf = null;
-            byte[] digest = md.digest();
-
-            return digest;
+            return md.digest();
 
         } catch (Exception e) {
             throw new CryptoModuleException(e);

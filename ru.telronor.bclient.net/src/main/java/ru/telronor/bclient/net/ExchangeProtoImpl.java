@@ -645,8 +645,7 @@ public class ExchangeProtoImpl implements IExchange
         return null;
 
       // Lines are split on CRLF only; a body separated by bare LF comes back as a single element.
-      String[] tmpDocNames = responseText.split("\r\n");
-      return tmpDocNames;
+      return responseText.split("\r\n");
 
     }
     catch (HttpException e)
@@ -771,8 +770,7 @@ public class ExchangeProtoImpl implements IExchange
         // A new ServiceExchange is made for every call. Its getState() and getStateMesage()
         // therefore describe only the one request made on it, which is why each method reads them
         // right after that request.
-        ServiceExchange service = new ServiceExchange(url, proxySettings);
-        return service;
+        return new ServiceExchange(url, proxySettings);
 
     }
 

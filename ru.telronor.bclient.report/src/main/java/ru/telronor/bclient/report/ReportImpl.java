@@ -4,7 +4,6 @@ import com.jasperassistant.designer.viewer.ViewerApp;
 
 import java.io.InputStream;
 import java.util.Collection;
-import java.util.Iterator;
 import java.util.Map;
 
 import net.sf.jasperreports.engine.JasperFillManager;
@@ -19,13 +18,12 @@ class ReportImpl implements IReport {
 		try {
 			// Empty input returns with no viewer; a null collection ends as ReportException.
 			if (printObjectCollection.size() == 0) return;
-			Iterator<Object> iter = printObjectCollection.iterator();
 			// the first object's class names the document type in the error message
-			Object bo0 = iter.next();
+			Object first = printObjectCollection.iterator().next();
 			// Loads the compiled template from the bundle: "act" gives reports/act.jasper.
 			InputStream is = FileLocator.openStream(Activator.getDefault().getBundle(), new Path("reports/" + jrxmlName+".jasper"), false);
 			if (is == null) {
-				throw new ReportException("Нет возможности напечатать данный вид документа (" + bo0.getClass().getName() + ")",null);
+				throw new ReportException("Нет возможности напечатать данный вид документа (" + first.getClass().getName() + ")",null);
 			}
 			// Every element, the first included, feeds the data source.
 			JasperPrint jasperPrint;

@@ -99,35 +99,34 @@ public class CheckVersionAction implements IWorkbenchWindowActionDelegate, IActi
 				/*
 				 * Узнаем версию (дату сборки) установленного клиента
 				 */
-				Activities.ClientVersionInfo cvi = ((Application) Globals.
+				final Activities.ClientVersionInfo cvi = ((Application) Globals.
 						getApplication()).getClientVersionInfo();
 				exch.endSession();
 				if (pd != null) {
 					pd.close();
 				}
 				log.info("Текущая версия: " + cvi.toString());
-				final Activities.ClientVersionInfo cvi2 = cvi;
 				// The installed build date is sent to the server. The Calendar round trip yields
 				// the same instant as getBuildDate.
 				Calendar cal = Calendar.getInstance();
-				cal.setTime(cvi2.getBuildDate());
+				cal.setTime(cvi.getBuildDate());
 				final VersionInfo vi = exch.getVersionInfo(authData, cal.getTime());
 				// Если версии не совпадают, то откроем окно с комментариями для НОВОЙ версии
 				if (vi != null && 
-						(cvi2.getMajorVersion() != vi.getMajorVersion() ||
-								cvi2.getMinorVersion() != vi.getMinorVersion() ||
-								cvi2.getBuild() != vi.getBuild())) {
+						(cvi.getMajorVersion() != vi.getMajorVersion() ||
+								cvi.getMinorVersion() != vi.getMinorVersion() ||
+								cvi.getBuild() != vi.getBuild())) {
 					log.info("Новая версия: " + vi.toString());
 					// Equivalent to !notifyOnlyImportantUpdates || vi.isImportant().
 					if(!notifyOnlyImportantUpdates 
 							|| (notifyOnlyImportantUpdates && vi.isImportant()))
 					{
-						// Dialogs are posted to the UI thread with asyncExec. cvi2 and vi are
+						// Dialogs are posted to the UI thread with asyncExec. cvi and vi are
 						// final so the anonymous Runnable can capture them.
 						Display.getDefault().asyncExec(new Runnable() {
 							public void run() {
 								UpdateInfoDialog dlg = new UpdateInfoDialog(window.getShell(),
-										cvi2, vi);
+										cvi, vi);
 								dlg.open();
 							}
 						});

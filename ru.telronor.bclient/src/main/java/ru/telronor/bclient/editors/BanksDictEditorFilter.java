@@ -32,8 +32,7 @@ public class BanksDictEditorFilter extends ViewerFilter {
 		
 		// A row matches when its BIC starts with the filter or its lower-cased name contains it;
 		// an empty filter matches every row.
-		boolean res = bicString.startsWith(filterBicString) || name.contains(filterString);
-		return res;
+		return bicString.startsWith(filterBicString) || name.contains(filterString);
 	}
 
 }

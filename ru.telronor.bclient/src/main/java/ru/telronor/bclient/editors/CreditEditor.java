@@ -537,8 +537,7 @@ public class CreditEditor extends EditorPart implements ISignableDocListPart,  I
 	 */
 	static String requisitesExtract(final X509Certificate cert) {
 		// Returns the whole subject name in the default X500Principal string form.
-		String s = cert.getSubjectX500Principal().getName();
-		return s;
+		return cert.getSubjectX500Principal().getName();
 	}
 
 	/**

@@ -79,7 +79,6 @@ public class KeyOwnerPage extends FieldEditorPreferencePage implements IWorkbenc
 	@Override
 	public boolean performOk() {
 		// The superclass writes every field editor's value to the store when the page is valid.
-		boolean isOk = super.performOk();
-		return isOk;
+		return super.performOk();
 	}
 }
