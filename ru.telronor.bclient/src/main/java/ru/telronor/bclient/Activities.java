@@ -196,12 +196,12 @@ public class Activities {
 	 * @throws DatabaseException
 	 *             ошибка сохранения записей в базу
 	 */
-	public void applyBankSprUpdateToDB2(List<BankLoad> banks, boolean fullDownload)
+	public void applyBankLoadUpdateToDB(List<BankLoad> banks, boolean fullDownload)
 			throws DatabaseException {
 		// Unlike applyBankSprUpdateToDB, an empty list also returns early. A full download with no
 		// records leaves the existing dictionary untouched.
 		if (banks == null || banks.size()==0 ) {
-			log.debug("applyBankSprUpdateToDB2: banks == null");
+			log.debug("applyBankLoadUpdateToDB: banks == null");
 			return;
 		}
 		BanksDictProvider provider = BanksDictProvider.getProvider();

@@ -46,7 +46,7 @@ public class ExportHandler implements IExportHandler {
 				extractProvider.setAccount(acc);
 				
 				// Only the first populated object per account is kept.
-				obj = extractProvider.populate2(true);
+				obj = extractProvider.populateForPeriod(true);
 				if (obj == null) continue;
 				if (obj.length == 0) continue;
 				

@@ -67,8 +67,8 @@ public class BanksDictTest {
 		} catch (ApplicationException e) {
 			assertEquals("Файл подгрузки справочника не содержит данных", e.getMessage());
 		}
-		// пустое обновление (applyBankSprUpdateToDB2) справочник не трогает, даже полное
-		activities.applyBankSprUpdateToDB2(java.util.Collections.<BankLoad>emptyList(), true);
+		// пустое обновление (applyBankLoadUpdateToDB) справочник не трогает, даже полное
+		activities.applyBankLoadUpdateToDB(java.util.Collections.<BankLoad>emptyList(), true);
 		assertEquals(1, provider.populate(true).length);
 
 		// ServerSyncHandler: изменения после даты нашего справочника - с банка-заглушки
@@ -78,9 +78,9 @@ public class BanksDictTest {
 		IExchange exch = ExchangeFactory.getInstance().getImplementation();
 		exch.setServiceUrl("http://127.0.0.1:" + port + "/services/exchange3");
 		exch.startSession();
-		List<BankLoad> banks = exch.getSprUpdate2(AuthenticationDataFactory.newRandomAuthenticationData(
+		List<BankLoad> banks = exch.getBankSprUpdate(AuthenticationDataFactory.newRandomAuthenticationData(
 				plugin.getCryptoModule(), plugin.getPrivateKey()), "banks", provider.getLastUpdateDate());
-		activities.applyBankSprUpdateToDB2(banks, false);
+		activities.applyBankLoadUpdateToDB(banks, false);
 		Object[] active = provider.populate(true); // закрытые банки в окне не видны
 		assertEquals(4, active.length);
 		assertEquals("ТЕСТОВЫЙ БАНК (ЗАГЛУШКА)", provider.getBanksDictByBic(42202906).getName());

@@ -73,7 +73,7 @@ public class CertProvider extends GenericProvider {
     /**
      * Returns every stored OID. An empty table gives an empty list, not null.
      */
-    public List<String> populate2() throws DatabaseException {
+    public List<String> getAllOids() throws DatabaseException {
         checkConnection();
         List<String> list = new ArrayList<String>();
         try {

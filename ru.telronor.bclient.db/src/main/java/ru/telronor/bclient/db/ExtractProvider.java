@@ -22,7 +22,7 @@ import ru.telronor.bclient.model.Transaction;
 /**
  * One shared provider per process, built on first call to getProvider. The date, period, account
  * and account-list fields are shared by every caller, so they must be set right before populate or
- * populate2 runs.
+ * populateForPeriod runs.
  */
 public class ExtractProvider extends GenericProvider {
 	
@@ -97,7 +97,7 @@ public class ExtractProvider extends GenericProvider {
 		}
 	}
 	
-private void checkParameters2() throws DatabaseException {
+private void checkPeriodParameters() throws DatabaseException {
 		
 		if (dtIn == null || dtIn.equals(IConst.NULL_DATE)) {
 			throw new DatabaseException("Не указана начальная дата выписки за период", null);
@@ -261,9 +261,9 @@ private void checkParameters2() throws DatabaseException {
 	 * @return массив из одного объекта Extract, содержащего полную информацию выписки
 	 * @throws DatabaseException 
 	 */
-	public Object[] populate2(boolean refetch) throws DatabaseException {
+	public Object[] populateForPeriod(boolean refetch) throws DatabaseException {
 		checkConnection();
-		checkParameters2();
+		checkPeriodParameters();
 		Extract extract = null;
 		try {
 

@@ -63,7 +63,7 @@ public class DatabaseTest extends DbTestBase {
 		provider.setCertOid("cert-1");
 		assertEquals(1, provider.populate(true)[0]);
 		provider.delete("cert-1");
-		assertTrue(provider.populate2().isEmpty());
+		assertTrue(provider.getAllOids().isEmpty());
 		assertEquals(-1, provider.populate(true)[0]);
 	}
 }

@@ -190,14 +190,14 @@ public class DocsTest extends DbTestBase {
 		assertEquals(2, e.getTransactions()[0].getSum(), 0);
 		provider.setDtIn(day1);
 		provider.setDtOut(day2);
-		Extract period = (Extract) provider.populate2(true)[0];
+		Extract period = (Extract) provider.populateForPeriod(true)[0];
 		assertEquals(4, period.getTransactions().length);
 		assertEquals(99, period.getSaldo().getOutSum(), 0); // the closing balance is the last day's
 		assertEquals(Arrays.asList("40702810000000000001"), provider.getAvailableAccounts());
 		assertEquals(day2.getTime(), provider.getActualSaldoFromDate(e.getAccount()).getDate().getTime());
 		assertEquals(2, provider.getSaldoFromDate(day1, null).size());
 		provider.setDtOut(java.sql.Date.valueOf("2024-02-01"));
-		assertThrows(DatabaseException.class, () -> provider.populate2(true));
+		assertThrows(DatabaseException.class, () -> provider.populateForPeriod(true));
 		provider.setAccount("");
 		assertThrows(DatabaseException.class, () -> provider.populate(true));
 	}

@@ -466,7 +466,7 @@ public class ExchangeProtoImpl implements IExchange
     }
 
   @Override
-  public List<BankLoad> getSprUpdate2(AuthenticationData authData, String sprId, Date startDate) throws ExchangeException, AccessViolationException
+  public List<BankLoad> getBankSprUpdate(AuthenticationData authData, String sprId, Date startDate) throws ExchangeException, AccessViolationException
     {
       try{
                   ServiceExchange service_exchange = getService(getServiceUrl()+SERVLET_NAME);
@@ -484,7 +484,7 @@ public class ExchangeProtoImpl implements IExchange
     }
 
   @Override
-  public DocStatus sendTextPacket2(AuthenticationData authData, Sign sign, BaseObject bo) throws ExchangeException, AccessViolationException
+  public DocStatus sendSignedPacket(AuthenticationData authData, Sign sign, BaseObject bo) throws ExchangeException, AccessViolationException
   {
       // This test is false only when bo is null, so a null document gets the message without an
       // oid.
@@ -508,7 +508,7 @@ public class ExchangeProtoImpl implements IExchange
                   return result;
               }
               catch(Exception e){ throw new ExchangeException(e.getMessage(), e); }
-  }  // end <sendTextPacket2>
+  }  // end <sendSignedPacket>
 
   @Override
   public List<EdPacket> getEdPacketsStatus(AuthenticationData authData, HashMap<String, IStatusDoc> incompleteDocsCollection) throws ExchangeException, AccessViolationException

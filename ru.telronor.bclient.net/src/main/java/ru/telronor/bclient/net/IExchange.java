@@ -53,7 +53,7 @@ public interface IExchange {
 	 * Unlike sendTextPacket, this one takes a Sign with the data and returns a DocStatus instead
 	 * of a String.
 	 */
-	DocStatus sendTextPacket2(AuthenticationData authData, Sign sign, BaseObject data) throws ExchangeException, AccessViolationException;
+	DocStatus sendSignedPacket(AuthenticationData authData, Sign sign, BaseObject data) throws ExchangeException, AccessViolationException;
 	Packet getPacketStatus(AuthenticationData authData, String packetId) throws ExchangeException, AccessViolationException;
 	/**
 	 * The map keys are Strings mapped to the documents; each returned EdPacket can carry its
@@ -67,7 +67,7 @@ public interface IExchange {
 	VersionInfo getVersionInfo(AuthenticationData authData, Date date) throws ExchangeException, AccessViolationException;
 	Date getLastSprUpdateDate(AuthenticationData authData, String sprName) throws ExchangeException, AccessViolationException;
 	InputStream getSprUpdate(AuthenticationData authData, String sprName, Date date) throws ExchangeException, AccessViolationException;
-	List<BankLoad> getSprUpdate2(AuthenticationData authData, String sprName, Date date) throws ExchangeException, AccessViolationException;
+	List<BankLoad> getBankSprUpdate(AuthenticationData authData, String sprName, Date date) throws ExchangeException, AccessViolationException;
 	ClientAccess getAccess(AuthenticationData authData) throws ExchangeException, AccessViolationException;
 	void sendProcessList(AuthenticationData authData, String data) throws ExchangeException, AccessViolationException;
 	/**

@@ -52,7 +52,7 @@ public class ConfirmByCodeTest {
 		Sign sign = new Sign(doc.getOid(), "client-1", new Date(), ExchangeProtoImplTest.sign(doc.toString().getBytes("UTF-8")));
 		sign.setAlgName("SHA256withRSA");
 		IExchange exch = ExchangeProtoImplTest.exchange(port);
-		assertEquals("требует подтверждения", exch.sendTextPacket2(ExchangeProtoImplTest.auth(), sign, doc).getStatus());
+		assertEquals("требует подтверждения", exch.sendSignedPacket(ExchangeProtoImplTest.auth(), sign, doc).getStatus());
 
 		List<Ed101> docs = Collections.singletonList(doc);
 		DocumentConfirm confirm = exch.sendDocumentsForConfirm(ExchangeProtoImplTest.auth(), docs);

@@ -157,7 +157,7 @@ public class ExchangeProtoImplTest {
 		sign.setAlgName("SHA256withRSA");
 		IExchange exch = exchange(bankPort);
 
-		DocStatus sent = exch.sendTextPacket2(auth(), sign, doc);
+		DocStatus sent = exch.sendSignedPacket(auth(), sign, doc);
 		assertEquals("доставлен", sent.getStatus());
 
 		doc.setPacketOid(sent.getPackOid());
@@ -225,7 +225,7 @@ public class ExchangeProtoImplTest {
 		Sign sign = new Sign(doc.getOid(), "client-1", new Date(), sign(doc.toString().getBytes("UTF-8")));
 		sign.setAlgName("SHA256withRSA");
 		IExchange exch = exchange(bankPort);
-		doc.setPacketOid(exch.sendTextPacket2(auth(), sign, doc).getPackOid());
+		doc.setPacketOid(exch.sendSignedPacket(auth(), sign, doc).getPackOid());
 		doc.setPacketHash("");
 		HashMap<String, IStatusDoc> docs = new HashMap<>();
 		docs.put(doc.getPacketOid(), doc);
@@ -294,8 +294,8 @@ public class ExchangeProtoImplTest {
 	public void banksDictionaryIsUpdatedFromTheBank() throws Exception {
 		IExchange exch = exchange(bankPort);
 		Date last = exch.getLastSprUpdateDate(auth(), "banks");
-		assertEquals(4, exch.getSprUpdate2(auth(), "banks", null).size());
-		List<BankLoad> changed = exch.getSprUpdate2(auth(), "banks", new Date(last.getTime() - 1000));
+		assertEquals(4, exch.getBankSprUpdate(auth(), "banks", null).size());
+		List<BankLoad> changed = exch.getBankSprUpdate(auth(), "banks", new Date(last.getTime() - 1000));
 		assertEquals(1, changed.size());
 		assertFalse(changed.get(0).isActive());
 	}

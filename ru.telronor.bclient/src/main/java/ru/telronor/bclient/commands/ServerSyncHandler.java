@@ -302,7 +302,7 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 										AuthenticationData authData = AuthenticationDataFactory.newBaseObjectAuthenticationData(cm, plugin.getPrivateKey(), bo);
 
 										// отправка документа из локального хранилища и получение статуса пакета
-										DocStatus packet = exch.sendTextPacket2(authData, (((ISignableDoc)bo).getSign()), bo);
+										DocStatus packet = exch.sendSignedPacket(authData, (((ISignableDoc)bo).getSign()), bo);
 
 										// A null packet or an empty packet oid counts as a server
 										// error. The exception is caught per document at the catch
@@ -654,7 +654,7 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 							Date sprDate = null;
 							// A full load leaves sprDate null. An empty local dictionary does the
 							// same. Either way the date comparison below always updates, and
-							// getSprUpdate2 is passed null.
+							// getBankSprUpdate is passed null.
 							if (sod.getSprUpdateType() == SprUpdateType.FullLoad)
 							{
 								// Загрузить полностью
@@ -691,7 +691,7 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 								if (sprDate == null || serverBanksSprDate.after(sprDate)) {
 									// Обновляем
 									authData = AuthenticationDataFactory.newRandomAuthenticationData(cm, plugin.getPrivateKey());
-									List<BankLoad> banks = exch.getSprUpdate2(authData, "banks", sprDate);
+									List<BankLoad> banks = exch.getBankSprUpdate(authData, "banks", sprDate);
 
 									// Если вернули нулл - значит - выпала ошибка какая-то
 									if (banks == null) {
@@ -701,7 +701,7 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 									} else if (banks.size() > 0) {
 										Activities activities = new Activities();
 
-										activities.applyBankSprUpdateToDB2(banks, false);
+										activities.applyBankLoadUpdateToDB(banks, false);
 
 										elem.setState(ElemState.COMPLETE_OK);
 										elem.setMessage("Справочник банков обновлен");

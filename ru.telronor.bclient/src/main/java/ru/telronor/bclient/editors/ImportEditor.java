@@ -380,7 +380,7 @@ public class ImportEditor extends EditorPart {
       // The path is always taken from the text field, so a typed path is honoured; it is written
       // to preferences only after parsing succeeds.
       fileNamePath = fileNamePathText.getText();
-      parser.parseFile2(fileNamePath);
+      parser.parseFileLenient(fileNamePath);
 
       setDocs(parser.getParseResultList());
       addDocsToTable();

@@ -231,7 +231,7 @@ public class MessageEditor extends EditorPart implements ISignableDocListPart, I
 							}							
 						}
 						// The status is set on both the list entry and the selected object before
-						// save2 stores it. The loop stops at the first entry with a matching oid.
+						// saveWithoutNotify stores it. The loop stops at the first entry with a matching oid.
 						if(selectedLet.getStatus().equals("принято") && selectedLet.getInout() == 1 ) {
 							for(int i=0;i < list.size();i++) {
 								if(selectedLet.getOid().equals(list.get(i).getOid())) {
@@ -239,7 +239,7 @@ public class MessageEditor extends EditorPart implements ISignableDocListPart, I
 									// установить статус письма прочитан
 										list.get(i).setStatus("прочитан");
 										selectedLet.setStatus("прочитан");
-										provider.save2(selectedLet);
+										provider.saveWithoutNotify(selectedLet);
 									}
 									catch(DatabaseException e) {
 								        ExceptionHandler.handleException(e);
@@ -499,7 +499,7 @@ public class MessageEditor extends EditorPart implements ISignableDocListPart, I
 		return dir + name;
 	}
 	
-    private void populate2(final Object obj) {		
+    private void showInTable(final Object obj) {		
 		tableViewer.setInput(obj);
 	}	
     private void populate() {
@@ -508,7 +508,7 @@ public class MessageEditor extends EditorPart implements ISignableDocListPart, I
         	if(!combo.getText().equals("все"))
         		status = combo.getText();
             list = provider.getDocsWithStatus(status, mode, dateChooser.getValue());
-            populate2(list);
+            showInTable(list);
         } catch (DatabaseException e) {
             ExceptionHandler.handleException(e);
         }

@@ -42,7 +42,7 @@ public class Ed101ProviderTest {
 		String working = p.getDocStatuses()[0];
 		assertTrue(list(p, working, day).contains(doc.getOid()));
 		assertFalse(list(p, null, day).contains(doc.getOid()));
-		// время статуса - для квитанции (DocListEditor.getSelectedDocs2)
+		// время статуса - для квитанции (DocListEditor.getSelectedDocsWithStatusTime)
 		assertNotNull(ObjectValueProvider.getProvider().getValueByObjOidAndName(doc.getOid(), "новый"));
 		// импорт не отмечает документ с той же датой и номером
 		assertTrue(p.isStored(new Object[] { day, no }));

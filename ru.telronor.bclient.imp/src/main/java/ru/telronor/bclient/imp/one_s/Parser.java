@@ -129,7 +129,7 @@ public class Parser {
 	}
 
 	/**
-	 * Documents rejected by parseFile2 are mapped to their warning text. The map is replaced at the
+	 * Documents rejected by parseFileLenient are mapped to their warning text. The map is replaced at the
 	 * start of each call, so it holds entries from the latest call only.
 	 */
 	private Map<Object, String> docWarnings = new HashMap<Object, String>();
@@ -154,7 +154,7 @@ public class Parser {
 	 * Lenient mode: documents with bad fields are not added to the result. They are recorded in
 	 * docWarnings with their accumulated messages.
 	 */
-	public void parseFile2(String fileId) throws ExportException {
+	public void parseFileLenient(String fileId) throws ExportException {
 		// если файл не найден, parseResultList остается null,
 		// иначе устанавливается в значение сформированного списка
 		setParseResultList(null);
@@ -164,8 +164,8 @@ public class Parser {
 			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(fileId), ENCODING));
 			try {
 				BaseObject bo;
-				while ((bo = readNextDoc2(in)) != null) {
-					// valid was reset and then updated by readNextDoc2 for this document only.
+				while ((bo = readNextDocLenient(in)) != null) {
+					// valid was reset and then updated by readNextDocLenient for this document only.
 					if (valid) {
 						res.add(bo);
 					} else {
@@ -190,7 +190,7 @@ public class Parser {
 	 * Returns null at end of file. Field errors clear valid and add a warning but do not stop
 	 * reading. Only an I/O error throws.
 	 */
-	private BaseObject readNextDoc2(BufferedReader in) throws ImportException {
+	private BaseObject readNextDocLenient(BufferedReader in) throws ImportException {
 
 		// Reset before findDocBegining, because a wrong document type found there must count
 		// against this document.
@@ -518,7 +518,7 @@ public class Parser {
 							new Account(p.getValue().trim()));
 				} else if (param.equalsIgnoreCase("ПлательщикИНН")) {
 					String s = p.getValue().trim();
-					// Unlike readNextDoc2, the value is not checked for digits, and any length
+					// Unlike readNextDocLenient, the value is not checked for digits, and any length
 					// from 1 to 12 passes.
 					if (s.length() > 0)
 						if (s.length() <= 12)

@@ -94,7 +94,7 @@ public class OneSExchangeTest {
 				+ "СекцияДокумент=Платежное поручение\nНомер=16\nСумма=1 500,00\nПлательщикИНН=12345\nКонецДокумента\n"
 				+ "СекцияДокумент=Платежное требование\nНомер=17\nСумма=10.00\nКонецДокумента\nКонецФайла\n");
 		Parser parser = new Parser();
-		parser.parseFile2(file.getPath());
+		parser.parseFileLenient(file.getPath());
 
 		assertEquals(1, parser.getParseResultList().size());
 		Ed101 doc = (Ed101) parser.getParseResultList().iterator().next();
@@ -147,7 +147,7 @@ public class OneSExchangeTest {
 		String text = new String(Files.readAllBytes(file.toPath()), WINDOWS);
 		assertTrue(text, text.contains("Кодировка=Windows") && text.contains("Получатель1=ООО Лютик"));
 		Parser parser = new Parser();
-		parser.parseFile2(file.getPath());
+		parser.parseFileLenient(file.getPath());
 		// only the outgoing document is written, and the parser takes it without warnings
 		assertTrue(parser.getWarning().toString(), parser.getWarning().isEmpty());
 		assertEquals(1, parser.getParseResultList().size());

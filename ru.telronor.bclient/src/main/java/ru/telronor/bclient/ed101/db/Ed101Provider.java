@@ -237,7 +237,7 @@ public class Ed101Provider extends GenericProvider
      * Same query as populate, but returns a typed array. The object array is still cached in
      * fetched.
      */
-    public Ed101[] populate2(boolean refetch) throws DatabaseException {
+    public Ed101[] populateTyped(boolean refetch) throws DatabaseException {
         this.fetched = null;
         checkConnection();
         if (bankProvider==null) {

@@ -829,7 +829,7 @@ public class DocListEditor extends EditorPart implements ISignableDocListPart,
         return (Collection<IDocWithSum>) sel.toList();
     }
 
-    public Collection<Object> getSelectedDocs2() {
+    public Collection<Object> getSelectedDocsWithStatusTime() {
         IStructuredSelection sel = (IStructuredSelection) tableViewer.getSelection();
         if (sel == null)
             return null;
@@ -896,7 +896,7 @@ public class DocListEditor extends EditorPart implements ISignableDocListPart,
         
         
         // The ticket report uses the "Ticket" template and only the documents from
-        // getSelectedDocs2 that have a readable status time.
+        // getSelectedDocsWithStatusTime that have a readable status time.
         ticketDocHandler = new AbstractHandler() {
             public Object execute(ExecutionEvent event) {
                 IReport report = ReportFactory.getInstance().getImplementation();
@@ -906,7 +906,7 @@ public class DocListEditor extends EditorPart implements ISignableDocListPart,
                     map.put("BankName", bank.getName());
                     map.put("BankBic", bank.getBic());
                     map.put("BankAccount", bank.getCorrAccount().getNumber());
-                    report.prepareDocsForPrintAndPreview("Ticket", getSelectedDocs2(), map);
+                    report.prepareDocsForPrintAndPreview("Ticket", getSelectedDocsWithStatusTime(), map);
                 } catch (Exception e) {
                     ExceptionHandler.handleException(e);
                 }

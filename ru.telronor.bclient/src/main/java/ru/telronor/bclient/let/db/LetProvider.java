@@ -256,7 +256,7 @@ public class LetProvider extends GenericProvider {
 	 * Сохранение письма без уведомления об изменении списка документов.
 	 * Вложение копируется только для IN_OUT = 0.
 	 */
-	public String save2(Object obj) throws DatabaseException {
+	public String saveWithoutNotify(Object obj) throws DatabaseException {
 		log.info("Сохранение сообщения");
 		Assert.isLegal(obj instanceof Letter);
 		Letter let = (Letter)obj;
@@ -332,7 +332,7 @@ public class LetProvider extends GenericProvider {
 			log.error(String.format("Ошибка сохранения документа (%s): %s", e.getClass().getName(), e.getMessage()));
 			throw new DatabaseException("Ошибка получения данных", e);
 		}
-	} // save2
+	} // saveWithoutNotify
 	
 	private Sign populateDocSign(Letter msg) throws DatabaseException {
 		Assert.isNotNull(msg);
