@@ -257,15 +257,15 @@ public class CryptoUtils {
 	            throw e;
 	        }
 		    
-	        KeyStore store0 = KeyStore.getInstance(PKCS12, BC);
-			store0.load(null, null);
+	        KeyStore fileStore = KeyStore.getInstance(PKCS12, BC);
+			fileStore.load(null, null);
 			// Ключ нельзя использовать одновременно как ключ подписи и ключ генерации, вид определяется по сертификату
 			String alias = (cert.getKeyUsage() != null && cert.getKeyUsage()[0] ? "signer" : "private"); // 0-digitalSignature, 1-nonRepudiation
-			store0.setKeyEntry(alias, privateKey, storePass, new Certificate[] {cert});
+			fileStore.setKeyEntry(alias, privateKey, storePass, new Certificate[] {cert});
 
 			FileOutputStream stream = new FileOutputStream(file);
 			try {
-				store0.store(stream, storePass);
+				fileStore.store(stream, storePass);
 			}
 			finally{
 				stream.close();
@@ -273,21 +273,21 @@ public class CryptoUtils {
 			return true;
 			
 		  case 2:			  // токен PKCS#11
-	        KeyStore store1 = KeyStore.getInstance("PKCS11", "SunPKCS11-SmartCard");
-		    store1.load(null, pin);  // открыть хранилище токена по пину
+	        KeyStore tokenStore = KeyStore.getInstance("PKCS11", "SunPKCS11-SmartCard");
+		    tokenStore.load(null, pin);  // открыть хранилище токена по пину
 	        Date dt = new Date(System.currentTimeMillis());
-	        String alias1 = Long.toString(dt.getTime());
-		    store1.setKeyEntry(alias1, privateKey, storePass, new Certificate[] {cert});
+	        String tokenAlias = Long.toString(dt.getTime());
+		    tokenStore.setKeyEntry(tokenAlias, privateKey, storePass, new Certificate[] {cert});
 		    // далее ключ сохраняется также во внутреннее хранилище операционной системы
 			
 		  case 3:			  // Внутреннее хранилище операционной системы
-    		KeyStore store2 = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
-			store2.load(null);
-			Date dt2 = new Date(System.currentTimeMillis());
-			String alias2 = Long.toString(dt2.getTime());
+    		KeyStore windowsStore = KeyStore.getInstance("Windows-MY", "SunMSCAPI");
+			windowsStore.load(null);
+			Date windowsDate = new Date(System.currentTimeMillis());
+			String windowsAlias = Long.toString(windowsDate.getTime());
 
 			// сохранение ключа и сертификата в хранилище Windows
-			store2.setKeyEntry(alias2, privateKey, storePass, new X509Certificate[]{cert});
+			windowsStore.setKeyEntry(windowsAlias, privateKey, storePass, new X509Certificate[]{cert});
 			    
 			return true;
 			

@@ -115,7 +115,7 @@ public class CashProvider extends GenericProvider {
 			while (rs.next()) {
 				i = 1;
 				CashField field = new CashField();
-				field.setStatmentOid(rs.getString(i++));
+				field.setCashOid(rs.getString(i++));
 				field.setDicField(cashDicProvider.populateField(rs.getInt(i++)));
 				field.setFieldValue(Utils.safeString(rs.getString(i++)));
 				list.add(field);
@@ -303,9 +303,9 @@ public class CashProvider extends GenericProvider {
 					PreparedStatement psf = conn.prepareStatement(sbf.toString());
 					try {
 					for (CashField field : cash.getFields()) {
-						field.setStatmentOid(cash.getOid());
+						field.setCashOid(cash.getOid());
 						int i = 1;
-						psf.setString(i++, Utils.sqlString(field.getStatmentOid()));
+						psf.setString(i++, Utils.sqlString(field.getCashOid()));
 						psf.setInt(i++, field.getDicField().getId());
 						psf.setString(i++, Utils.sqlString(field.getFieldValue()));
 						psf.executeUpdate();	
@@ -338,7 +338,7 @@ public class CashProvider extends GenericProvider {
 					for (CashField field : cash.getFields()) {
 						int i = 1;
 						psf.setString(i++, Utils.sqlString(field.getFieldValue()));
-						psf.setString(i++, Utils.sqlString(field.getStatmentOid()));
+						psf.setString(i++, Utils.sqlString(field.getCashOid()));
 						psf.setInt(i++, field.getDicField().getId());
 						psf.executeUpdate();	
 					}

@@ -6,18 +6,18 @@ public class CashField implements Serializable {
 	private static final long serialVersionUID = 1L;
 	
 	/**
-	 * The statement oid is transient; serialization carries only the dictionary field, which keeps
+	 * The cash order's oid is transient; serialization carries only the dictionary field, which keeps
 	 * just its id, and the value.
 	 */
-	private transient String statmentOid;
+	private transient String cashOid;
 	private CashDicField dicField;
 	private String fieldValue;
 	
-	public String getStatmentOid() {
-		return statmentOid;
+	public String getCashOid() {
+		return cashOid;
 	}
-	public void setStatmentOid(String statmentOid) {
-		this.statmentOid = statmentOid;
+	public void setCashOid(String cashOid) {
+		this.cashOid = cashOid;
 	}
 	public CashDicField getDicField() {
 		return dicField;

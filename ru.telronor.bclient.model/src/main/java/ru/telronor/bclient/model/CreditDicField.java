@@ -9,7 +9,7 @@ public class CreditDicField implements Serializable {
 	/**
 	 * Only id is serialized; every other field is transient and reads back as 0, null or false.
 	 */
-	private transient int statementDicId;
+	private transient int creditDicId;
 	private transient String fieldType;
 	private transient String fieldName;
 	private transient short fieldLenght;
@@ -20,9 +20,9 @@ public class CreditDicField implements Serializable {
 	 * Narrows length to short, so 40000 becomes -25536. Objects built here start both active and
 	 * optional.
 	 */
-	public CreditDicField(int f_id, int statementDicId, String type, String name, int length) {
+	public CreditDicField(int f_id, int creditDicId, String type, String name, int length) {
 		this.id = f_id;
-		this.statementDicId = statementDicId;
+		this.creditDicId = creditDicId;
 		this.fieldType = type;
 		this.fieldName = name;
 		this.fieldLenght = (short) length;
@@ -40,8 +40,8 @@ public class CreditDicField implements Serializable {
 	@Override
 	public String toString() {
 		return "CreditDicField [active=" + active + ", fieldLenght=" + fieldLenght + ", fieldName=" + fieldName
-				+ ", fieldType=" + fieldType + ", id=" + id + ", optional=" + optional + ", statementDicId="
-				+ statementDicId + "]";
+				+ ", fieldType=" + fieldType + ", id=" + id + ", optional=" + optional + ", creditDicId="
+				+ creditDicId + "]";
 	}
 
 	public int getId() {
@@ -52,16 +52,12 @@ public class CreditDicField implements Serializable {
 		this.id = id;
 	}
 
-	/**
-	 * Reads the statementDicId field under the credit dictionary name; the setter below writes the
-	 * same field.
-	 */
 	public int getCreditDicId() {
-		return statementDicId;
+		return creditDicId;
 	}
 
-	public void setCreditDicId(int statementId) {
-		this.statementDicId = statementId;
+	public void setCreditDicId(int creditDicId) {
+		this.creditDicId = creditDicId;
 	}
 
 	public String getFieldType() {

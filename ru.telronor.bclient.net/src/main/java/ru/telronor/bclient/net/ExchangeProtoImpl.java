@@ -486,9 +486,8 @@ public class ExchangeProtoImpl implements IExchange
   @Override
   public DocStatus sendSignedPacket(AuthenticationData authData, Sign sign, BaseObject bo) throws ExchangeException, AccessViolationException
   {
-      // This test is false only when bo is null, so a null document gets the message without an
-      // oid.
-      if(bo instanceof BaseObject){
+      // A null document gets the message without an oid.
+      if(bo != null){
           fireChangeStatusMessage("Отправка документа "+bo.getOid());
       }else {
           fireChangeStatusMessage("Отправка документа");

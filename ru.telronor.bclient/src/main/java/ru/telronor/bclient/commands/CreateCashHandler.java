@@ -58,7 +58,7 @@ public class CreateCashHandler extends AbstractHandler {
 						for (CashDicField dicField : dicFields) {
 							CashField field =new CashField();
 							// Fields take the oid of the Cash, which has not been saved yet.
-							field.setStatmentOid(cash.getOid());
+							field.setCashOid(cash.getOid());
 							field.setDicField(dicField);
 							fields.add(field);
 							// The dictionary field with id 1 is prefilled with the selected

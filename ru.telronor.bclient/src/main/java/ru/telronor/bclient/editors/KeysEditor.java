@@ -62,10 +62,10 @@ import ru.telronor.bclient.net.IExchange;
 public class KeysEditor extends EditorPart {
 
 	private static String TITLE = "Запрос нового ключа";
-	private String keyS1;
-	private String keyS2;
-	private static final String PREFS_KEYSTORE_PATH = "prefs_signer_keystore_path";
-	private static final String PREF_KEYSTORE_PATH = "prefs_keystore_path";
+	private String workKeyPath;
+	private String signKeyPath;
+	private static final String SIGN_KEYSTORE_PATH = "prefs_signer_keystore_path";
+	private static final String WORK_KEYSTORE_PATH = "prefs_keystore_path";
 	private Log log = LogFactory.getLog(ServerSyncHandler.class);
 	private static final String DN_DELIMITER = ", ";
 	private BcPlugin plugin = BcPlugin.getDefault();
@@ -107,8 +107,8 @@ public class KeysEditor extends EditorPart {
 		// Slot 1 comes from the login keystore preference and slot 2 from the signer keystore
 		// preference. JFace getString yields an empty string, not null, for an unset preference,
 		// so the equals calls below need no null check.
-		keyS1 = store.getString(PREF_KEYSTORE_PATH);
-		keyS2 = store.getString(PREFS_KEYSTORE_PATH);
+		workKeyPath = store.getString(WORK_KEYSTORE_PATH);
+		signKeyPath = store.getString(SIGN_KEYSTORE_PATH);
 	}
 
 	/**
@@ -123,7 +123,7 @@ public class KeysEditor extends EditorPart {
 		compositeKey1.setLayout(new FillLayout(SWT.HORIZONTAL));
 		Group groupKey1 = new Group(compositeKey1, SWT.NONE);
 		groupKey1.setFont(SWTResourceManager.getFont("Tahoma", 10, SWT.BOLD));
-		groupKey1.setText("Ключ № 1: " + keyS1);
+		groupKey1.setText("Ключ № 1: " + workKeyPath);
 		groupKey1.setLayout(new FillLayout(SWT.HORIZONTAL));
 		Composite composite1 = new Composite(groupKey1, SWT.NONE);
 		composite1.setLayout(new GridLayout(1, false));
@@ -147,7 +147,7 @@ public class KeysEditor extends EditorPart {
 		buttonSendKey1.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				sendRequest(1, keyS1);
+				sendRequest(1, workKeyPath);
 			}
 		});
 		buttonSendKey1.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER,
@@ -169,7 +169,7 @@ public class KeysEditor extends EditorPart {
 		buttonGetKey1.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				getRequest(1, keyS1);
+				getRequest(1, workKeyPath);
 			}
 		});
 		buttonGetKey1.setFont(SWTResourceManager.getFont("Tahoma", 8, SWT.NONE));
@@ -182,7 +182,7 @@ public class KeysEditor extends EditorPart {
 
 		Group groupKey2 = new Group(compositeKey2, SWT.NONE);
 		groupKey2.setFont(SWTResourceManager.getFont("Tahoma", 10, SWT.BOLD));
-		groupKey2.setText("Ключ № 2: " + keyS2);
+		groupKey2.setText("Ключ № 2: " + signKeyPath);
 		groupKey2.setLayout(new FillLayout(SWT.HORIZONTAL));
 
 		Composite composite2 = new Composite(groupKey2, SWT.NONE);
@@ -207,7 +207,7 @@ public class KeysEditor extends EditorPart {
 		buttonSendKey2.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				sendRequest(2, keyS2);
+				sendRequest(2, signKeyPath);
 			}
 		});
 		buttonSendKey2.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER,
@@ -229,7 +229,7 @@ public class KeysEditor extends EditorPart {
 		buttonGetKey2.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
-				getRequest(2, keyS2);
+				getRequest(2, signKeyPath);
 			}
 		});
 		buttonGetKey2.setFont(SWTResourceManager.getFont("Tahoma", 8, SWT.NONE));
@@ -239,11 +239,11 @@ public class KeysEditor extends EditorPart {
 		sashForm.setWeights(new int[] { 1, 1 });
 
 		// With no path, slot 1 has nothing to update, so its group is hidden.
-		if (Utils.isStringNullOrEmpty(keyS1))
+		if (Utils.isStringNullOrEmpty(workKeyPath))
 			groupKey1.setVisible(false);
 		// When both preferences name the same file, one key serves both login and signing, so only
 		// slot 1 is offered.
-		if (Utils.isStringNullOrEmpty(keyS2) || keyS1.equals(keyS2)) {
+		if (Utils.isStringNullOrEmpty(signKeyPath) || workKeyPath.equals(signKeyPath)) {
 			groupKey2.setVisible(false);
 		}
 
@@ -316,13 +316,13 @@ public class KeysEditor extends EditorPart {
 		}
 		String title = "";
 		// Equal paths mean one key does both jobs, so the prompt does not say login or signing.
-		if (keyS1.equals(keyS2)) {
+		if (workKeyPath.equals(signKeyPath)) {
 			title = "Введите СТАРЫЙ пароль для ВХОДА в систему.";
 		}
-		if (!keyS1.equals(keyS2) && numKey == 1) {
+		if (!workKeyPath.equals(signKeyPath) && numKey == 1) {
 			title = "Введите СТАРЫЙ пароль для ВХОДА в систему";
 		}
-		if (!keyS1.equals(keyS2) && numKey == 2) {
+		if (!workKeyPath.equals(signKeyPath) && numKey == 2) {
 			title = "Введите СТАРЫЙ пароль для ПОДПИСИ документов";
 		}
 		PassDialog2 passDialog = new PassDialog2(getSite().getShell(), title);
@@ -701,13 +701,13 @@ public class KeysEditor extends EditorPart {
 		PassPassDialog ppd;
 		try {
 			String title = "";
-			if (keyS1.equals(keyS2)) {
+			if (workKeyPath.equals(signKeyPath)) {
 				title = "Введите НОВЫЙ пароль.";
 			}
-			if (!keyS1.equals(keyS2) && numKey == 1) {
+			if (!workKeyPath.equals(signKeyPath) && numKey == 1) {
 				title = "Введите НОВЫЙ пароль для ВХОДА в систему";
 			}
-			if (!keyS1.equals(keyS2) && numKey == 2) {
+			if (!workKeyPath.equals(signKeyPath) && numKey == 2) {
 				title = "Введите НОВЫЙ пароль для ПОДПИСИ документов";
 			}
 			ppd = new PassPassDialog(getSite().getShell(), title);

@@ -111,15 +111,15 @@ public class ExportToFile {
     		for (Extract extract : extracts) {
     		    if(extract == null)
     		        continue;
-    		    for (Transaction tran2 : extract.getTransactions()) {
-    		        boolean isPayer = extract.getAccount().equals(tran2.getPayer().getPersonalAcc().getNumber());
+    		    for (Transaction transaction : extract.getTransactions()) {
+    		        boolean isPayer = extract.getAccount().equals(transaction.getPayer().getPersonalAcc().getNumber());
     		        // Outgoing transactions (this extract's account is the payer) are kept only
     		        // when outExport is set, and incoming ones only when inExport is set. With
     		        // both flags false, no document is written.
     		        if ((!(isPayer && !outExport)) && (!(!isPayer && !inExport))) {
     		            // Codes with no case here, such as 14 and 15, write no СекцияДокумент
     		            // line. The document's fields and closing marker are still written.
-    		            switch (tran2.getDocTypeCode()) {
+    		            switch (transaction.getDocTypeCode()) {
     		                case 1:
     		                    addParam("СекцияДокумент", "Платежное поручение");
     		                    break;
@@ -175,42 +175,42 @@ public class ExportToFile {
     		            		s = store.getString("export_field_num");
                 			if(s.equals(""))
                 				s = "Номер";
-    		            		addParam(s, String.format("%d", tran2.getAccDoc().getDocNo()));
+    		            		addParam(s, String.format("%d", transaction.getAccDoc().getDocNo()));
     		            	}
     		            	
     		            	if(!store.getBoolean("export_field_date_b")) {
     		            		s = store.getString("export_field_date");
                 			if(s.equals(""))
                 				s = "Дата";
-    		            		addParam(s, Utils.dateToString(tran2.getAccDoc().getDocDate()));
+    		            		addParam(s, Utils.dateToString(transaction.getAccDoc().getDocDate()));
     		            	}
 
     		            	if(!store.getBoolean("export_field_sum_b")) {
     		            		s = store.getString("export_field_sum");
                 			if(s.equals(""))
                 				s = "Сумма";
-    		            		addParam(s, plainDecFmt.format(tran2.getSum()) + "");
+    		            		addParam(s, plainDecFmt.format(transaction.getSum()) + "");
     		            	}
 
     		            	if(!store.getBoolean("export_field_payer_name_b")) {
     		            		s = store.getString("export_field_payer_name");
                 			if(s.equals(""))
                 				s = "Плательщик1";
-    		            		addParam(s, replace(tran2.getPayer().getName()));
+    		            		addParam(s, replace(transaction.getPayer().getName()));
     		            	}
 
     		            	if(!store.getBoolean("export_field_payer_acc_b")) {
     		            		s = store.getString("export_field_payer_acc");
                 			if(s.equals(""))
                 				s = "ПлательщикСчет";
-    		            		addParam(s, tran2.getPayer().getPersonalAcc().getNumber());
+    		            		addParam(s, transaction.getPayer().getPersonalAcc().getNumber());
     		            	}
 
     		            	if(!store.getBoolean("export_field_payer_inn_b")) {
     		            		s = store.getString("export_field_payer_inn");
                 			if(s.equals(""))
                 				s = "ПлательщикИНН";
-    		            		addParam(s, tran2.getPayer().getInn());
+    		            		addParam(s, transaction.getPayer().getInn());
     		            	}
 
     		            	if(!store.getBoolean("export_field_payer_bank_bic_b")) {
@@ -220,42 +220,42 @@ public class ExportToFile {
     		            		// getBic is formatted as a number, which drops a leading zero.
     		            		// Exactly one "0" is always prepended, so 12345678 becomes
     		            		// "012345678".
-    		            		addParam(s, "0" + String.format("%d", tran2.getPayer().getBank().getBic()));
+    		            		addParam(s, "0" + String.format("%d", transaction.getPayer().getBank().getBic()));
     		            	}
 
     		            	if(!store.getBoolean("export_field_payer_bank_name_b")) {
     		            		s = store.getString("export_field_payer_bank_name");
                 			if(s.equals(""))
                 				s = "ПлательщикБанк1";
-    		            		addParam(s, replace(tran2.getPayer().getBank().getName()));
+    		            		addParam(s, replace(transaction.getPayer().getBank().getName()));
     		            	}
 
     		            	if(!store.getBoolean("export_field_payer_bank_acc_b")) {
     		            		s = store.getString("export_field_payer_bank_acc");
                 			if(s.equals(""))
                 				s = "ПлательщикКорсчет";
-    		            		addParam(s, tran2.getPayer().getBank().getCorrAccount().getNumber());
+    		            		addParam(s, transaction.getPayer().getBank().getCorrAccount().getNumber());
     		            	}
 
     		            	if(!store.getBoolean("export_field_payee_name_b")) {
     		            		s = store.getString("export_field_payee_name");
                 			if(s.equals(""))
                 				s = "Получатель1";
-    		            		addParam(s, replace(tran2.getPayee().getName()));
+    		            		addParam(s, replace(transaction.getPayee().getName()));
     		            	}
 
     		            	if(!store.getBoolean("export_field_payee_acc_b")) {
     		            		s = store.getString("export_field_payee_acc");
                 			if(s.equals(""))
                 				s = "ПолучательСчет";
-    		            		addParam(s, tran2.getPayee().getPersonalAcc().getNumber());
+    		            		addParam(s, transaction.getPayee().getPersonalAcc().getNumber());
     		            	}
 
     		            	if(!store.getBoolean("export_field_payee_inn_b")) {
     		            		s = store.getString("export_field_payee_inn");
                 			if(s.equals(""))
                 				s = "ПолучательИНН";
-    		            		addParam(s, tran2.getPayee().getInn());
+    		            		addParam(s, transaction.getPayee().getInn());
     		            	}
 
     		            	if(!store.getBoolean("export_field_payee_bank_bic_b")) {
@@ -263,28 +263,28 @@ public class ExportToFile {
                 			if(s.equals(""))
                 				s = "ПолучательБИК";
     		            		// Gets the same single-zero prefix as the payer BIC.
-    		            		addParam(s, "0" + String.format("%d", tran2.getPayee().getBank().getBic()));
+    		            		addParam(s, "0" + String.format("%d", transaction.getPayee().getBank().getBic()));
     		            	}
     		            	
     		            	if(!store.getBoolean("export_field_payee_bank_name_b")) {
     		            		s = store.getString("export_field_payee_bank_name");
                 			if(s.equals(""))
                 				s = "ПолучательБанк1";
-    		            		addParam(s, replace(tran2.getPayee().getBank().getName()));
+    		            		addParam(s, replace(transaction.getPayee().getBank().getName()));
     		            	}
 
     		            	if(!store.getBoolean("export_field_payee_bank_acc_b")) {
     		            		s = store.getString("export_field_payee_bank_acc");
                 			if(s.equals(""))
                 				s = "ПолучательКорсчет";
-    		            		addParam(s, tran2.getPayee().getBank().getCorrAccount().getNumber());
+    		            		addParam(s, transaction.getPayee().getBank().getCorrAccount().getNumber());
     		            	}
 
     		            	if(!store.getBoolean("export_field_purpose_b")) {
     		            		s = store.getString("export_field_purpose");
                 			if(s.equals(""))
                 				s = "НазначениеПлатежа";
-    		            		addParam(s, replace(tran2.getPurpose()));
+    		            		addParam(s, replace(transaction.getPurpose()));
     		            	}
     		            
 
@@ -296,7 +296,7 @@ public class ExportToFile {
     		            		s = store.getString("export_field_date_in");
                 			if(s.equals(""))
                 				s = "ДатаСписано";
-    		            		addParam(s, Utils.dateToString(tran2.getOpDate()));
+    		            		addParam(s, Utils.dateToString(transaction.getOpDate()));
     		            	}
     		            }
     		            else {
@@ -304,7 +304,7 @@ public class ExportToFile {
     		            		s = store.getString("export_field_date_out");
                 			if(s.equals(""))
                 				s = "ДатаПоступило";
-    		            		addParam(s, Utils.dateToString(tran2.getOpDate()));
+    		            		addParam(s, Utils.dateToString(transaction.getOpDate()));
     		            	}
     		            }
 
@@ -313,60 +313,60 @@ public class ExportToFile {
                 			if(s.equals(""))
                 				s = "ВидОплаты";
     		            		// Pads to two digits: 1 gives "01" and 16 stays "16".
-    		            		if(tran2.getDocTypeCode() < 10)
-    		            			addParam(s, "0" + String.format("%d", tran2.getDocTypeCode()));
+    		            		if(transaction.getDocTypeCode() < 10)
+    		            			addParam(s, "0" + String.format("%d", transaction.getDocTypeCode()));
     		            		else
-    		            			addParam(s, String.format("%d", tran2.getDocTypeCode()));
+    		            			addParam(s, String.format("%d", transaction.getDocTypeCode()));
     		            	}
 
     		            	// Код and КодНазПлатежа have no preference and are written only when
     		            	// non-empty.
     		            	s = "Код";
-    		            	if(tran2.getKoduin() != null && (!tran2.getKoduin().isEmpty()))
-    		            		addParam(s, tran2.getKoduin());
+    		            	if(transaction.getKoduin() != null && (!transaction.getKoduin().isEmpty()))
+    		            		addParam(s, transaction.getKoduin());
 
     		            	s = "КодНазПлатежа";
-    		            	if(tran2.getCodePurpose() != null && (!tran2.getCodePurpose().isEmpty()))
-    		            		addParam(s, tran2.getCodePurpose());
+    		            	if(transaction.getCodePurpose() != null && (!transaction.getCodePurpose().isEmpty()))
+    		            		addParam(s, transaction.getCodePurpose());
 
     		            	if(!store.getBoolean("export_field_priority_b")) {
     		            		s = store.getString("export_field_priority");
                 			if(s.equals(""))
                 				s = "Очередность";
-    		            		addParam(s,  String.format("%d", tran2.getPriority()));
+    		            		addParam(s,  String.format("%d", transaction.getPriority()));
     		            	}
     		            
     		            	// Departmental fields are written only when non-empty. A null
     		            	// getDepartmentalInfo throws and ends this document's fields.
-    		            	s = tran2.getDepartmentalInfo().getDrawerStatus();
+    		            	s = transaction.getDepartmentalInfo().getDrawerStatus();
     		            	if(s != null && (!s.equals("")))
     		            		addParam("СтатусСоставителя", replace(s));
     		            
-    		            	s = tran2.getDepartmentalInfo().getCbc();
+    		            	s = transaction.getDepartmentalInfo().getCbc();
     		            	if(s != null && (!s.equals("")))
     		            		addParam("ПоказательКБК", replace(s));
     		            
-    		            	s = tran2.getDepartmentalInfo().getOkato();
+    		            	s = transaction.getDepartmentalInfo().getOkato();
     		            	if(s != null && (!s.equals("")))
     		            		addParam("ОКАТО", replace(s));
 
-    		            	s = tran2.getDepartmentalInfo().getPaytReason();
+    		            	s = transaction.getDepartmentalInfo().getPaytReason();
     		            	if(s != null && (!s.equals("")))
     		            		addParam("ПоказательОснования", replace(s));
     		            
-    		            	s = tran2.getDepartmentalInfo().getTaxPeriod();
+    		            	s = transaction.getDepartmentalInfo().getTaxPeriod();
     		            	if(s != null && (!s.equals("")))
     		            		addParam("ПоказательПериода", replace(s));
 
-    		            	s = tran2.getDepartmentalInfo().getDocNo();
+    		            	s = transaction.getDepartmentalInfo().getDocNo();
     		            	if(s != null && (!s.equals("")))
     		            		addParam("ПоказательНомера", replace(s));
 
-    		            	s = tran2.getDepartmentalInfo().getDocDate();
+    		            	s = transaction.getDepartmentalInfo().getDocDate();
     		            	if(s != null && (!s.equals("")))
     		            		addParam("ПоказательДаты", replace(s));
 
-    		            	s = tran2.getDepartmentalInfo().getTaxPaytKind();
+    		            	s = transaction.getDepartmentalInfo().getTaxPaytKind();
     		            	if(s != null && (!s.equals("")))
     		            		addParam("ПоказательТипа", replace(s));
 
