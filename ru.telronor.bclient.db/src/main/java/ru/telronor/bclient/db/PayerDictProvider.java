@@ -138,14 +138,7 @@ public class PayerDictProvider extends GenericProvider {
         try {
             // The oid is looked up first, so an unknown payer leaves the current default in place.
             // Then all rows are cleared and one is flagged, which leaves at most one default.
-            boolean isExist;
-            try (PreparedStatement ps = conn.prepareStatement("select oid from Payer where oid=?")) {
-                ps.setString(1, payer.getOid());
-                try (ResultSet rs = ps.executeQuery()) {
-                    isExist = rs.next();
-                }
-            }
-            if (!isExist) {
+            if (!isStored(payer.getOid())) {
                 throw new DatabaseException(
                         "Ошибка установки плательщика по-умолчанию: Плательщика OID="
                                 + payer.getOid() + " не найден в БД", null);
@@ -210,6 +203,21 @@ public class PayerDictProvider extends GenericProvider {
         }
     }
 
+    private boolean isStored(String oid) throws SQLException {
+        PreparedStatement ps = conn.prepareStatement("select oid from Payer where oid=?");
+        try {
+            ps.setString(1, oid);
+            ResultSet rs = ps.executeQuery();
+            try {
+                return rs.next();
+            } finally {
+                rs.close();
+            }
+        } finally {
+            ps.close();
+        }
+    }
+
     @Override
     public String save(Object obj) throws DatabaseException {
         Assert.isNotNull(obj);
@@ -222,18 +230,7 @@ public class PayerDictProvider extends GenericProvider {
             // A non-empty oid that is absent from the table is inserted keeping that oid. An oid
             // is generated only when it is null or empty.
             if (payer.getOid() != null && !payer.getOid().isEmpty()) {
-                ps = conn.prepareStatement("select oid from Payer where oid=?");
-                try {
-                    ps.setString(1, payer.getOid());
-                    ResultSet rs = ps.executeQuery();
-                    try {
-                        isExist = rs.next();
-                    } finally {
-                        rs.close();
-                    }
-                } finally {
-                    ps.close();
-                }
+                isExist = isStored(payer.getOid());
             }
             // The parameter index is shared by both statements. INSERT binds oid at 1, so the data
             // fields go to 2..12. UPDATE binds the data fields at 1..11 and oid at 12 for the
