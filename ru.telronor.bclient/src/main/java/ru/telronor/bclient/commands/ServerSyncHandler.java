@@ -35,6 +35,7 @@ import ru.telronor.bclient.db.AllDocProvider;
 import ru.telronor.bclient.db.BanksDictProvider;
 import ru.telronor.bclient.db.CashProvider;
 import ru.telronor.bclient.db.CreditProvider;
+import ru.telronor.bclient.db.DatabaseException;
 import ru.telronor.bclient.db.ExtractProvider;
 import ru.telronor.bclient.db.IDataProvider;
 import ru.telronor.bclient.db.IDocProvider;
@@ -123,6 +124,21 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 	 * Обобщенная обработка различных исключений в разрезе сообщения
 	 * Выводит в окно ЭК описание ошибки
 	 */
+	/**
+	 * The document is saved through whichever data provider the metadata maps to its class. If no
+	 * provider is mapped, the updated status is not stored.
+	 */
+	private static void saveThroughProvider(Object doc) throws DatabaseException {
+		if (doc instanceof IPersistentObject) {
+			IDataProvider provider = ((Application)Globals.getApplication())
+			                                             .getDocMetadata()
+			                                             .getDataProvider(doc.getClass());
+			if (provider != null) {
+				provider.save(doc);
+			}
+		}
+	}
+
 	private void handleException(ProgressDialog2 pd, Exception e, String info) {
 		// Logs the context and the exception. It then writes a header, the context text if it is
 		// non-empty, the exception message, and the cause message when there is one, all as error
@@ -335,18 +351,7 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 												} else ((IStatusDoc)bo).setStatus("доставлен");
 
 												// Сохранение документа после обновления статуса
-												if (bo instanceof IPersistentObject) {
-													// The document is saved through whichever data
-													// provider the metadata maps to its class. If no
-													// provider is mapped, the updated status is not
-													// stored.
-													IDataProvider provider = ((Application)Globals.getApplication())
-													                                             .getDocMetadata()
-													                                             .getDataProvider(bo.getClass());
-													if (provider != null) {
-														provider.save(bo);
-													}
-												}
+												saveThroughProvider(bo);
 
 											}
 
@@ -433,14 +438,7 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 														docWithStatus.setStatus("отвергнут");
 														docWithStatus.setComment(SERVER_UNKNOWN_DOC);
 														log.debug(SERVER_UNKNOWN_DOC);
-														if (docWithStatus instanceof IPersistentObject) {
-															IDataProvider provider = ((Application)Globals.getApplication())
-															                                             .getDocMetadata()
-															                                             .getDataProvider(docWithStatus.getClass());
-															if (provider != null) {
-																provider.save(docWithStatus);
-															}
-														}
+														saveThroughProvider(docWithStatus);
 														continue;
 													}
 
@@ -531,17 +529,7 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 													}
 
 													// Сохранение документа
-													if (docWithStatus instanceof IPersistentObject) {
-														// Same lookup as for sending. A class without a
-														// mapped provider keeps the new status only in
-														// memory.
-														IDataProvider provider = ((Application)Globals.getApplication())
-														                                             .getDocMetadata()
-														                                             .getDataProvider(docWithStatus.getClass());
-														if (provider != null) {
-															provider.save(docWithStatus);
-														}
-													}
+													saveThroughProvider(docWithStatus);
 
 												} catch (Exception e) {
 													flagError = true;
