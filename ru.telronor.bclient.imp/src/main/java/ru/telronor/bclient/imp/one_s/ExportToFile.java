@@ -43,6 +43,16 @@ public class ExportToFile {
 	    sb.append(name+"="+value+"\r\n");
 	}
 
+	/** Every account of the list, or the one account when there is no list. */
+	private void addAccounts(List<String> accounts, String account) {
+		if(accounts != null) {
+			for(String acc : accounts)
+				addParam("РасчСчет", acc);
+		}
+		else
+			addParam("РасчСчет", account);
+	}
+
 	private void addSection(String section) {
 	    sb.append(section+"\r\n");
 	}
@@ -75,26 +85,17 @@ public class ExportToFile {
     		if(account.equals(ALL_ACCOUNTS)) {
     			try {
     				accounts = payerProvider.getAllAccounts();
-					for(String acc : accounts)
-						addParam("РасчСчет", acc);
 				} catch (DatabaseException e) {
 					return false;
 				}
     		}
-    		else {
-    			addParam("РасчСчет", account);    			
-    		}
+    		addAccounts(accounts, account);
 
     		addParam("ДатаНачала", Utils.dateToString(dtIn));
     		addParam("ДатаКонца", Utils.dateToString(dtOut));
     			
     		addSection("СекцияРасчСчет");
-    		if(accounts != null) {
-    			for(String acc : accounts)
-    				addParam("РасчСчет", acc);
-    		}
-    		else
-    			addParam("РасчСчет", account);
+    		addAccounts(accounts, account);
     		addParam("ДатаНачала", Utils.dateToString(dtIn));
     		addParam("ДатаКонца", Utils.dateToString(dtOut));
 
