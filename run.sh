@@ -10,10 +10,9 @@ prod="$root/product/target/product"
 [ -w "$prod/configuration" ] || { echo "configuration area $prod/configuration is not writable" >&2; exit 1; }
 if [ -z "${DISPLAY:-}" ]; then
 	export DISPLAY=:99
-	if [ ! -e /tmp/.X99-lock ]; then
-		Xvfb :99 -screen 0 1280x800x24 -nolisten tcp >/dev/null 2>&1 &
-		xvfb=$!; trap 'kill $xvfb' EXIT; sleep 1
-	fi
+	# a running server keeps :99 and this Xvfb just exits; a stale /tmp/.X99-lock is cleared by Xvfb itself
+	Xvfb :99 -screen 0 1280x800x24 -nolisten tcp >/dev/null 2>&1 &
+	xvfb=$!; trap 'kill $xvfb 2>/dev/null || true' EXIT; sleep 1
 fi
 cd "$prod"
 java -Dosgi.instance.area.default="${BCLIENT_DATA:-$HOME/.bclient}" -jar plugins/org.eclipse.equinox.launcher-1.6.600.jar -consoleLog -pluginCustomization "$prod/configuration/plugin_customization.ini" "$@"
