@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -11,7 +12,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Comparator;
 import java.util.Properties;
+import java.util.stream.Stream;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
@@ -109,7 +112,10 @@ public class Database {
     	try {
 	    	File file = new File(path);
 			if(file.exists()) {
-				file.delete();
+				// A Derby database is a directory, so its files go first, deepest first.
+				try (Stream<java.nio.file.Path> tree = Files.walk(file.toPath())) {
+					tree.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+				}
 			}
 	    	// Creating the driver instance registers the embedded driver with DriverManager before
 	    	// the first getConnection.

@@ -20,6 +20,19 @@ public class DatabaseTest extends DbTestBase {
 		assertEquals(0, UserProvider.getProvider().populate(true).length);
 	}
 
+	/** Creating a database where an earlier one stands replaces it. */
+	@Test
+	public void databaseIsCreatedAgainOverAnOldOne() throws Exception {
+		String path = new File(tmp.getRoot(), "again").getPath();
+		try {
+			Database.createDatabaseAtPath(path);
+			Database.createDatabaseAtPath(path);
+		} finally {
+			Database.getDatabase().disconnect();
+			connect();
+		}
+	}
+
 	@Test
 	public void providerFailsWithoutDatabase() throws Exception {
 		Database db = Database.getDatabase();
