@@ -86,9 +86,13 @@ public class ZpProvider extends GenericProvider {
 				head.setFioSender(rs.getString(i++));
 				zpFile.setHead(head);
 				zpFile.setRecepients(getRecepients(zpFile.getOid()));
-				// This list always reports OK and never looks at recipient statuses. Unlike
-				// getZpFiles, it also loads the signature.
+				// As in getZpFiles, the status is ERROR if any recipient is ERROR, otherwise OK.
+				// Unlike getZpFiles, it also loads the signature.
 				zpFile.setVerificationStatus(VerificationStatus.OK);
+				for (ZpRecepient recepient : zpFile.getRecepients()) {
+					if(recepient.getVerificationStatus() == VerificationStatus.ERROR)
+						zpFile.setVerificationStatus(VerificationStatus.ERROR);
+				}
 				populateDocSign(zpFile);
 				list.add(zpFile);
 			}

@@ -140,6 +140,7 @@ public class DocsTest extends DbTestBase {
 		assertEquals("ООО Один", stored.getHead().getOrganization());
 		assertEquals(VerificationStatus.OK, stored.getRecepients().get(0).getVerificationStatus());
 		assertEquals(VerificationStatus.ERROR, stored.getVerificationStatus());
+		assertEquals(VerificationStatus.ERROR, provider.getDocsWithStatus("новый").get(0).getVerificationStatus());
 		provider.deleteZpRecepient(stored.getRecepients().get(1));
 		stored.setSign(sign(stored.getOid()));
 		stored.setStatus("подписан");
