@@ -2,9 +2,12 @@ package ru.telronor.bclient;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 import org.eclipse.jface.dialogs.IDialogConstants;
@@ -13,6 +16,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Link;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import ru.telronor.bclient.db.BanksDictProvider;
 import ru.telronor.bclient.db.PayerDictProvider;
 import ru.telronor.bclient.dialogs.ConnectingSetDialog;
+import ru.telronor.bclient.dialogs.PayerDialog;
 import ru.telronor.bclient.editors.PayersDictEditor;
 import ru.telronor.bclient.model.Account;
 import ru.telronor.bclient.model.BanksDict;
@@ -61,9 +66,7 @@ public class DialogsTest {
 		assertArrayEquals(new String[] { server, "1", "127.0.0.1", "3128", "user", "pass" }, d.getConnection());
 	}
 
-	/** «По-умолчанию» в справочнике плательщиков: выбранный плательщик становится основным и остается выделенным. */
-	@Test
-	public void defaultPayerLinkKeepsThePayerSelected() throws Exception {
+	private static BanksDict bank() throws Exception {
 		TestSupport.openDb();
 		BanksDict bank = new BanksDict();
 		bank.setBic(42202906);
@@ -71,6 +74,37 @@ public class DialogsTest {
 		bank.setCorrAccount(new Account("30101810000000000906"));
 		bank.setActive(true);
 		BanksDictProvider.getProvider().save(bank);
+		return bank;
+	}
+
+	/** PayerDialog: OK без расчетного счета - ошибка, и плательщик остается прежним (как после «Отмена»). */
+	@Test
+	public void payerStaysAsItWasWhenItsAccountIsMissing() throws Exception {
+		Payer payer = new Payer();
+		payer.setName("ООО Плательщик");
+		payer.setInn("7707083893");
+		payer.setKpp("770701001");
+		payer.setBank(bank().toBank());
+		payer.setAccount(new Account("40702810200000000001"));
+		payer.setSubject("респ. Татарстан");
+		payer.setState("Казань");
+		PayerDialog d = new PayerDialog(shell, payer);
+		d.setBlockOnOpen(false);
+		d.open();
+		((Text) field(d, "nameText")).setText("ООО Другое");
+		((StyledText) field(d, "accountText")).setText("");
+		Method update = PayerDialog.class.getDeclaredMethod("updatePayer");
+		update.setAccessible(true);
+		InvocationTargetException e = assertThrows(InvocationTargetException.class, () -> update.invoke(d));
+		assertTrue(e.getCause().getMessage(), e.getCause().getMessage().contains("Расчетный счет"));
+		assertEquals("ООО Плательщик", payer.getName());
+		d.close();
+	}
+
+	/** «По-умолчанию» в справочнике плательщиков: выбранный плательщик становится основным и остается выделенным. */
+	@Test
+	public void defaultPayerLinkKeepsThePayerSelected() throws Exception {
+		BanksDict bank = bank();
 		PayerDictProvider provider = PayerDictProvider.getProvider();
 		Payer[] payers = new Payer[2];
 		for (int i = 0; i < 2; i++) {

@@ -384,14 +384,8 @@ public class PayerDialog extends Dialog {
 					String.format(INVALID_FIELD, "БИК банка"));
 		}
 
-		// Name, INN, KPP and bank are already written to payer at this point. A failure in the
-		// account checks below therefore leaves them changed.
-		payer.setName(nameText.getText().trim());
-		payer.setInn(innText.getText());
-		payer.setKpp(kppText.getText());
-		payer.setBank(bicText.getBankLocated().toBank());
-
-
+		// The account checks come before anything is written to payer, so a failure in them
+		// leaves it unchanged.
 		if (!enableAcc) {
 
 			if (accountText.getText().trim().isEmpty()) {
@@ -404,8 +398,15 @@ public class PayerDialog extends Dialog {
 						String.format(INVALID_FIELD, "Расчетный счет"));
 			}
 
-			payer.setAccount(new Account(accountText.getText()));
+		}
 
+		payer.setName(nameText.getText().trim());
+		payer.setInn(innText.getText());
+		payer.setKpp(kppText.getText());
+		payer.setBank(bicText.getBankLocated().toBank());
+
+		if (!enableAcc) {
+			payer.setAccount(new Account(accountText.getText()));
 		}
 
 

@@ -313,22 +313,23 @@ public class PayerDialog extends Dialog {
 		if (!bicText.isValid())
 			throw new ApplicationException(String.format(INVALID_FIELD, "БИК банка"));
 
-		payer.setName(nameText.getText().trim());
-		payer.setInn(innText.getText());
-		payer.setKpp(kppText.getText());
-		payer.setBank(bicText.getBankLocated().toBank());
-
-		// The account checks come after name, INN, KPP and bank are written to payer, so an
-		// account error leaves those already set.
+		// The account checks come before anything is written to payer, so an account error
+		// leaves it unchanged.
 		if (!enableAcc){
 			if (accountText.getText().trim().isEmpty())
 				throw new ApplicationException(String.format(FILL_THE_FIELD, "Расчетный счет"));
 	
 			if (!accountText.isValid())
 				throw new ApplicationException(String.format(INVALID_FIELD, "Расчетный счет"));
-
-			payer.setAccount(new Account(accountText.getText()));
 		}
+
+		payer.setName(nameText.getText().trim());
+		payer.setInn(innText.getText());
+		payer.setKpp(kppText.getText());
+		payer.setBank(bicText.getBankLocated().toBank());
+
+		if (!enableAcc)
+			payer.setAccount(new Account(accountText.getText()));
 
 		payer.setIndPred(indPredButton.getSelection());
 		// Region and locality are stored as typed, untrimmed, unlike the name.
