@@ -720,6 +720,15 @@ public class ZpEditor extends EditorPart implements ISignableDocListPart, IDocLi
 	}
 
 	@Override
+	public void dispose() {
+		// Unregisters from the shared provider so change events no longer reach the disposed
+		// tables.
+		if (docChangeListener != null)
+			zpProvider.removeDocChangeListener(docChangeListener);
+		super.dispose();
+	}
+
+	@Override
 	public void doSave(IProgressMonitor monitor) {
 		
 	}
