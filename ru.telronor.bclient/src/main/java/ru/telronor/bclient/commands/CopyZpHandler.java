@@ -1,8 +1,10 @@
 package ru.telronor.bclient.commands;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Iterator;
 
+import org.apache.commons.beanutils.BeanUtils;
 import org.eclipse.core.commands.AbstractHandler;
 import org.eclipse.core.commands.ExecutionEvent;
 import org.eclipse.core.commands.ExecutionException;
@@ -67,12 +69,13 @@ public class CopyZpHandler extends AbstractHandler {
 						// leaves the copy with no recipients.
 						if(selectedDoc.getRecepients().size()<=0
 								|| MessageDialog.openConfirm(window.getShell(), "Требуется подтверждение", "Копировать вместе с документом получателей?")){
-								newDoc.setRecepients(selectedDoc.getRecepients());
-								for (Iterator<ZpRecepient> iter = newDoc.getRecepients().iterator(); iter.hasNext(); ) {
-									ZpRecepient recepient =iter.next();
-									// Each recipient loses its oid before it is saved under the
-									// new document.
+								newDoc.setRecepients(new ArrayList<ZpRecepient>());
+								for (Iterator<ZpRecepient> iter = selectedDoc.getRecepients().iterator(); iter.hasNext(); ) {
+									ZpRecepient recepient =(ZpRecepient) BeanUtils.cloneBean(iter.next());
+									// Each copy of a recipient loses its oid before it is saved
+									// under the new document; the source's recipients stay as they are.
 									recepient.setOid(null);
+									newDoc.addRecepient(recepient);
 								}
 						}else{
 							newDoc.setRecepients(null);

@@ -43,10 +43,13 @@ import org.eclipse.ui.handlers.IHandlerService;
 
 import ru.telronor.bclient.db.CreditDicProvider;
 import ru.telronor.bclient.db.CreditProvider;
+import ru.telronor.bclient.db.ZpProvider;
 import ru.telronor.bclient.dialogs.LoginDialog;
 import ru.telronor.bclient.ed101.db.Ed101Provider;
 import ru.telronor.bclient.ed101.editors.DocListEditor;
 import ru.telronor.bclient.editors.CreditEditor;
+import ru.telronor.bclient.editors.ZpEditor;
+import ru.telronor.bclient.model.Account;
 import ru.telronor.bclient.model.BaseObject;
 import ru.telronor.bclient.model.Credit;
 import ru.telronor.bclient.model.CreditField;
@@ -56,6 +59,9 @@ import ru.telronor.bclient.model.DocTypesEntry;
 import ru.telronor.bclient.model.DocTypesGroup;
 import ru.telronor.bclient.model.Ed101;
 import ru.telronor.bclient.model.VerificationStatus;
+import ru.telronor.bclient.model.ZpDoc;
+import ru.telronor.bclient.model.ZpHead;
+import ru.telronor.bclient.model.ZpRecepient;
 import ru.telronor.bclient.views.DocTypesView;
 
 /**
@@ -112,15 +118,15 @@ final class SelfTest {
 		}));
 	}
 
-	/** Answers the topmost open dialog, if any, every 200 ms (also inside modal loops). */
+	/** Answers the topmost open dialog, if any, every 200 ms (also inside modal loops), the next time set first. */
 	private void answerDialogs() {
+		display.timerExec(200, this::answerDialogs);
 		for (Shell s : display.getShells())
 			if (s.isVisible() && s.getData() instanceof Dialog && !(s.getData() instanceof ProgressMonitorDialog)
 					&& !hasVisibleChild(s)) {
 				answer(s, (Dialog) s.getData());
 				break;
 			}
-		display.timerExec(200, this::answerDialogs);
 	}
 
 	private void answer(Shell s, Dialog d) {
@@ -191,7 +197,8 @@ final class SelfTest {
 	/**
 	 * Then, one step each, what the user does in the lists: a payment order copied through the list's copy command
 	 * (the copy carries its check result); an urgent commitment (credit type 2 with OID.pdf in the working folder)
-	 * signed through the sign command, which has the e-sign program write OID_signed.pdf.
+	 * signed through the sign command, which has the e-sign program write OID_signed.pdf; a salary register with a
+	 * recipient copied through its list's copy command, then that list closed and the register saved again.
 	 */
 	private void scenarios() {
 		try {
@@ -208,6 +215,20 @@ final class SelfTest {
 			urgent.setVerificationStatus(VerificationStatus.OK);
 			CreditProvider credits = CreditProvider.getProvider();
 			credits.save(urgent);
+			ZpProvider zps = ZpProvider.getProvider();
+			ZpDoc zp = new ZpDoc();
+			zp.setDt(new Date());
+			zp.setStatus("новый");
+			zp.setVerificationStatus(VerificationStatus.NOT_VERIFIED);
+			zp.setHead(new ZpHead());
+			zp.getHead().setOrganization("ООО Проба " + System.currentTimeMillis());
+			zps.save(zp);
+			ZpRecepient rec = new ZpRecepient();
+			rec.setNumber(1);
+			rec.setPersonalAcc(new Account("40817810000000000001"));
+			rec.setSum(1000);
+			rec.setLastName("Иванов");
+			zps.saveZpRecepient(zp.getOid(), rec);
 			File pdf = new File(urgent.getOid() + ".pdf"), signed = new File(urgent.getOid() + "_signed.pdf");
 			Files.writeString(pdf.toPath(), "%PDF-1.4 trial");
 			List<Callable<String>> steps = new ArrayList<>(List.of(() -> select(DocListEditor.ID, order.getOid()),
@@ -227,6 +248,18 @@ final class SelfTest {
 						pdf.delete();
 						signed.delete();
 						return (ok ? "OK" : "FAIL") + "\turgent commitment\t" + status + ", " + signed.getName() + (signed.exists() ? "" : " missing");
+					}, () -> select(ZpEditor.ID, zp.getOid()), () -> command("ru.telronor.bclient.commands.CopyZp"), () -> {
+						int copies = 0;
+						for (ZpDoc d : zps.getZpFiles(true))
+							if (d.getHead().getOrganization().equals(zp.getHead().getOrganization()) && d.getRecepients().size() == 1)
+								copies++;
+						String kept = ((ZpEditor) page.getActiveEditor()).getSelectedDoc().getRecepients().get(0).getOid();
+						return (copies == 2 && kept.equals(rec.getOid()) ? "OK" : "FAIL") + "\tzp copy\t" + copies
+								+ " registers with the recipient, the source's recipient " + (kept.equals(rec.getOid()) ? "kept" : "became " + kept);
+					}, () -> {
+						page.closeEditor(page.getActiveEditor(), false); // the working salary list
+						zps.save(zp);
+						return (errors.isEmpty() ? "OK" : "FAIL") + "\tzp editor closed\ta later change reaches no closed list";
 					}));
 			step(steps);
 		} catch (Exception e) {

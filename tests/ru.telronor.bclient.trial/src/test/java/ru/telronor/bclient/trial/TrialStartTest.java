@@ -52,8 +52,9 @@ public class TrialStartTest {
 		assertFalse(res, res.contains("FAIL\t") || res.contains("ERROR\t"));
 		Matcher tree = Pattern.compile("tree\t(\\d+) groups, (\\d+) entries, visible true").matcher(res);
 		assertTrue(res, tree.find() && Integer.parseInt(tree.group(1)) > 0 && Integer.parseInt(tree.group(2)) > 0);
-		assertEquals(res, Integer.parseInt(tree.group(2)) + 2, res.split("\nOK\t", -1).length - 1);
-		assertTrue(res, res.contains("\nOK\tcopy\t") && res.contains("\nOK\turgent commitment\t"));
+		assertEquals(res, Integer.parseInt(tree.group(2)) + 4, res.split("\nOK\t", -1).length - 1);
+		assertTrue(res, res.contains("\nOK\tcopy\t") && res.contains("\nOK\turgent commitment\t") && res.contains("\nOK\tzp copy\t")
+				&& res.contains("\nOK\tzp editor closed\t"));
 		assertFalse("exception in the log:\n" + out, out.contains("Exception"));
 		assertTrue("the workbench did not close:\n" + tail, exit == 0);
 	}
