@@ -234,8 +234,8 @@ public class AddZpDialog extends Dialog {
 	
 	
 	/**
-	 * Only the text branch uses lastRecepientsNum and the chosen encoding and appends to an
-	 * existing list. The XML branch replaces the list.
+	 * Both branches append to an existing list, numbered on from lastRecepientsNum. Only the text
+	 * branch uses the chosen encoding.
 	 */
 	private void addRecepients(int lastRecepientsNum){
 		FileDialog dialog = new FileDialog(getShell(), SWT.OPEN);
@@ -246,7 +246,13 @@ public class AddZpDialog extends Dialog {
 				// This is a case-insensitive substring test on the whole path, so "a.xml.txt" and
 				// "A.XML" are read as XML.
 				if (result.toLowerCase().indexOf(".xml") >= 0) {			//Xml файл mnp
-					recepients =PaserXmlZp.parseFile(result);				
+					ArrayList<ZpRecepient> parsed = PaserXmlZp.parseFile(result);
+					for (ZpRecepient r : parsed)
+						r.setNumber(lastRecepientsNum + r.getNumber());
+					if (recepients != null)
+						recepients.addAll(parsed);
+					else
+						recepients = parsed;
 				} else {							//Простой "ЗаРПлаТа.тхт"				
 					ParserZp pz= new ParserZp();
 					pz.setLastRecepient(lastRecepientsNum);
