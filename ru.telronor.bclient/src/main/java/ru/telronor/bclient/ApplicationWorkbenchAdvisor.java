@@ -159,6 +159,7 @@ public class ApplicationWorkbenchAdvisor extends WorkbenchAdvisor
         	// регистрация обработчика импорта
         	Activator importPlugin = ru.telronor.bclient.imp.Activator.getDefault();
         	importPlugin.registerImportAction(new ImportHandler());
+        	importPlugin.registerExportAction(new ExportHandler());
         	        	
 
     		// проверяем имя БД и при необходимости инициализируем БД и заливаем

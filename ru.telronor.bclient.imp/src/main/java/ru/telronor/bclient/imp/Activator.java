@@ -29,6 +29,10 @@ public class Activator extends AbstractUIPlugin {
 		this.importAction = importAction;
 	}
 
+	public void registerExportAction(IExportHandler exportAction) {
+		this.exportAction = exportAction;
+	}
+
 	public IExportHandler getExportAction() {
 		return exportAction;
 	}
