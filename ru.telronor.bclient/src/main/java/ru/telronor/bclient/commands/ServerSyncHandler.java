@@ -591,8 +591,22 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 																										 sod.getStartDate(),
 																										 sod.getEndDate());
 										// Сообщения
-										getLettersList = exch.getLetter(authData,
+										List<Letter> letters = exch.getLetter(authData,
 												plugin.getPreferenceStore().getString("letter_files_in"));
+										// Without the message exchange below, which receives them itself, the
+										// letters are saved, acknowledged and shown at the end from here.
+										if (letters != null && !(sod.isMsgsSync() && accessMessage)) {
+											for (Letter let : letters) {
+												let.setInout(1);
+												let.setStatus("принято");
+												if (let.getBody().equals(SERVICE_MESSAGE_BODY))
+													isServiceMessage = true;
+												else
+													providerMessage.save(let);
+											}
+											exch.sendLetterIds(authData, letters);
+											getLettersList.addAll(letters);
+										}
 
 										if (extracts != null) {
 
