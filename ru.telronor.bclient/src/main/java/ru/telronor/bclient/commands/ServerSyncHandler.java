@@ -121,6 +121,22 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 	private boolean isServiceMessage = false;
 
 	/**
+	 * A received letter becomes an incoming one with status "принято" and is saved. A letter whose
+	 * body equals SERVICE_MESSAGE_BODY is not saved. It only raises isServiceMessage, which later
+	 * opens the SMS notify dialog.
+	 */
+	private void acceptLetter(Letter let) throws DatabaseException {
+		let.setInout(1);
+		let.setStatus("принято");
+		if (let.getBody().equals(SERVICE_MESSAGE_BODY)) {
+			// сервисное сообщение не сохраняется
+			isServiceMessage = true;
+		} else {
+			providerMessage.save(let);
+		}
+	}
+
+	/**
 	 * Обобщенная обработка различных исключений в разрезе сообщения
 	 * Выводит в окно ЭК описание ошибки
 	 */
@@ -596,14 +612,8 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 										// Without the message exchange below, which receives them itself, the
 										// letters are saved, acknowledged and shown at the end from here.
 										if (letters != null && !(sod.isMsgsSync() && accessMessage)) {
-											for (Letter let : letters) {
-												let.setInout(1);
-												let.setStatus("принято");
-												if (let.getBody().equals(SERVICE_MESSAGE_BODY))
-													isServiceMessage = true;
-												else
-													providerMessage.save(let);
-											}
+											for (Letter let : letters)
+												acceptLetter(let);
 											exch.sendLetterIds(authData, letters);
 											getLettersList.addAll(letters);
 										}
@@ -876,18 +886,7 @@ public class ServerSyncHandler extends AbstractHandler implements IActionListene
 							pd.addNewEntry(elem);
 
 							for (Letter let : getLettersList) {
-								let.setInout(1);
-								let.setStatus("принято");
-
-								// A letter whose body equals SERVICE_MESSAGE_BODY is not saved. It
-								// only raises isServiceMessage, which later opens the SMS notify
-								// dialog.
-								if (let.getBody().equals(SERVICE_MESSAGE_BODY)) {
-									// сервисное сообщение не сохраняется
-									isServiceMessage = true;
-								} else {
-									providerMessage.save(let);
-								}
+								acceptLetter(let);
 
 								// подтверждаем получение сообщения
 								sendLetterIds.add(let);
