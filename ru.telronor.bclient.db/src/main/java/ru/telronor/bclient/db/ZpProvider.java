@@ -54,6 +54,15 @@ public class ZpProvider extends GenericProvider {
 		return (Iterable<BaseObject>)(Iterable<?>) getDocsWithStatus(status);
 	}
 	
+	/** ERROR if any recipient of the document is ERROR, otherwise OK. */
+	private static void setVerificationStatusFromRecepients(ZpDoc zpFile) {
+		zpFile.setVerificationStatus(VerificationStatus.OK);
+		for (ZpRecepient recepient : zpFile.getRecepients()) {
+			if(recepient.getVerificationStatus() == VerificationStatus.ERROR)
+				zpFile.setVerificationStatus(VerificationStatus.ERROR);
+		}
+	}
+
 	public ArrayList<ZpDoc> getDocsWithStatus(String status)throws DatabaseException
 	{
 		checkConnection();
@@ -86,13 +95,9 @@ public class ZpProvider extends GenericProvider {
 				head.setFioSender(rs.getString(i++));
 				zpFile.setHead(head);
 				zpFile.setRecepients(getRecepients(zpFile.getOid()));
-				// As in getZpFiles, the status is ERROR if any recipient is ERROR, otherwise OK.
-				// Unlike getZpFiles, it also loads the signature.
-				zpFile.setVerificationStatus(VerificationStatus.OK);
-				for (ZpRecepient recepient : zpFile.getRecepients()) {
-					if(recepient.getVerificationStatus() == VerificationStatus.ERROR)
-						zpFile.setVerificationStatus(VerificationStatus.ERROR);
-				}
+				// As in getZpFiles, the status comes from the recipients. Unlike getZpFiles, it
+				// also loads the signature.
+				setVerificationStatusFromRecepients(zpFile);
 				populateDocSign(zpFile);
 				list.add(zpFile);
 			}
@@ -159,11 +164,7 @@ public class ZpProvider extends GenericProvider {
 				// is rebuilt from its recipients: ERROR if any recipient is ERROR, otherwise OK.
 				// Values saved in VERIFICATION_STATUS do not affect this list.
 				rs.getInt(i++);//Verification status, computed from recepients below
-				zpFile.setVerificationStatus(VerificationStatus.OK);
-				for (ZpRecepient recepient : zpFile.getRecepients()) {
-					if(recepient.getVerificationStatus() == VerificationStatus.ERROR)
-						zpFile.setVerificationStatus(VerificationStatus.ERROR);
-				}
+				setVerificationStatusFromRecepients(zpFile);
 				list.add(zpFile);
 			}
 			} finally { ps.close(); }
