@@ -245,27 +245,25 @@ public class AddZpDialog extends Dialog {
 			try {
 				// This is a case-insensitive substring test on the whole path, so "a.xml.txt" and
 				// "A.XML" are read as XML.
+				ArrayList<ZpRecepient> parsed;
 				if (result.toLowerCase().indexOf(".xml") >= 0) {			//Xml файл mnp
-					ArrayList<ZpRecepient> parsed = PaserXmlZp.parseFile(result);
+					parsed = PaserXmlZp.parseFile(result);
 					for (ZpRecepient r : parsed)
 						r.setNumber(lastRecepientsNum + r.getNumber());
-					if (recepients != null)
-						recepients.addAll(parsed);
-					else
-						recepients = parsed;
 				} else {							//Простой "ЗаРПлаТа.тхт"				
 					ParserZp pz= new ParserZp();
 					pz.setLastRecepient(lastRecepientsNum);
 					pz.parseFile(result,comboEncodingFile.getText());
-					// Appended only after parseFile returns, so a failed parse leaves the current
-					// list as it was.
-					if (recepients!=null){
-						recepients.addAll(pz.getParseResultList());
-					}
-					else{
-						recepients=pz.getParseResultList();
-					}
+					parsed = pz.getParseResultList();
 				}						
+				// Appended only after the file is parsed, so a failed parse leaves the current
+				// list as it was.
+				if (recepients!=null){
+					recepients.addAll(parsed);
+				}
+				else{
+					recepients=parsed;
+				}
 				
 				// Reached only after a successful parse, so the shown name and the saved encoding
 				// always refer to a file that loaded.
